@@ -1,0 +1,21 @@
+package com.zaldabex.cpd.helper
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import java.io.FileDescriptor
+import kotlin.math.max
+
+class ScaledBitmapDecoder(context: Context, private val maxSize: Int = 800) : BitmapLoader(context) {
+
+    override fun decodeBitmap(fd: FileDescriptor): Bitmap? {
+        val maxPixels = max(width, height)
+        val options = BitmapFactory.Options()
+        val ratio = Math.ceil(maxPixels * 1.0 / maxSize)
+        // A sample size of 8 decodes at one eighth of each dimension, so 4000x3000 becomes
+        // 500x375.
+        options.inSampleSize = 8
+        options.inJustDecodeBounds = false
+        return BitmapFactory.decodeFileDescriptor(fd,null,options)
+    }
+}

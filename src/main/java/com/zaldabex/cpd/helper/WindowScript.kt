@@ -1,0 +1,7 @@
+package com.zaldabex.cpd.helper
+
+import com.zaldabex.cpd.Configurations
+
+fun buildWindowCall(method: String): String {
+    return "window.${Configurations.windowName()}.$method"
+}

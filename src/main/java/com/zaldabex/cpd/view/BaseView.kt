@@ -1,0 +1,17 @@
+package com.zaldabex.cpd.view
+
+import android.widget.Toast
+import com.zaldabex.cpd.App
+
+/**
+ * Base view
+ */
+interface BaseView {
+
+    /**
+     * A duration of 0 is Toast.LENGTH_SHORT. Uses App.context, not the implementer's own context.
+     */
+    fun showToast(message: String?, duration: Int = 0) {
+        Toast.makeText(App.context, message, duration).show()
+    }
+}

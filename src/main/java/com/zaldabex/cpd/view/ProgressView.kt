@@ -1,0 +1,8 @@
+package com.zaldabex.cpd.view
+
+interface ProgressView : BaseView {
+    /**
+     * Range and units are left to each implementation.
+     */
+    fun setProgress(progress: Int)
+}

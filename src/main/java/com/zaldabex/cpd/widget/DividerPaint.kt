@@ -1,0 +1,16 @@
+package com.zaldabex.cpd.widget
+
+import android.graphics.Paint
+import android.support.v4.content.ContextCompat
+import com.zaldabex.cpd.App
+import com.zaldabex.cpd.R
+
+/**
+ * A single paint shared by every SettingsGroup. App.appContext must be ready before this is first
+ * used.
+ */
+val dividerPaint = Paint().apply {
+    color = ContextCompat.getColor(App.appContext, R.color.setting_divider_color)
+    strokeWidth = App.appContext.resources.getDimensionPixelSize(R.dimen.setting_divider_width).toFloat()
+    isAntiAlias = true
+}
