@@ -28,7 +28,7 @@ object AppBootstrap {
      * services wait until deferDependentInit is false.
      */
     fun start(context: Context, deferDependentInit: Boolean) {
-        if (!ProcessHelper.isMainProcess2()) return
+        if (!ProcessHelper.isMainProcess) return
         try {
             if (!configReady) {
                 // The saved ui_configs file wins over the bundled asset.
@@ -47,13 +47,13 @@ object AppBootstrap {
                 configuration?.let { Configurations.configuration = it }
                 val domains = Configurations.loadSavedDomains()
                 // Saved domains are applied only when isValid.
-                if (domains != null && domains.isValid) {
+                if (domains != null && domains.isValid()) {
                     if (FileLogger.isEnabled()) {
                         FileLogger.info("Configurations", "read default cloud configs $domains")
                     }
                     Configurations.alternateDomains = domains
                 }
-                FileLogger.init(context)
+                FileLogger.initLog(context)
                 Fresco.initialize(context)
                 LiveEventBus.config()
                     .lifecycleObserverAlwaysActive(false)
@@ -73,7 +73,7 @@ object AppBootstrap {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            ToastUtil.makeTextToast(context, "error on initializing app")
+            ToastUtil.showText(context, "error on initializing app")
         }
     }
 }

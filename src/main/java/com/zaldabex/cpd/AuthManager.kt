@@ -73,7 +73,7 @@ object AuthManager {
     }
 
     fun setToken(newToken: String) {
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.debug("AuthManager", "update token")
         }
         PrefsStore.setString("token", newToken)
@@ -109,13 +109,13 @@ object AuthManager {
     }
 
     fun logout() {
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.debug("AuthManager", "logging out")
         }
         val currentToken = token
         
         GlobalScope.launch(CoroutineExceptionHandler { _, throwable ->
-            if (FileLogger.isEnabled) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.error("AuthManager", "error on log off ${throwable.message}")
             }
         }) {

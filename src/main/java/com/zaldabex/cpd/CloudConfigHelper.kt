@@ -27,7 +27,7 @@ object CloudConfigHelper {
         if (cloudType == 0) {
             AuthManager.openLogin(context, false)
         } else {
-            val domains = Configurations.getDomains()
+            val domains = Configurations.currentDomains()
             val url = (if (domains == null) null else appendDomainParams(domains.webDomain.toString() + "/cloudset")) ?: return
 
             val intent = LoginActivity.newIntent(context, url, false)
@@ -39,16 +39,16 @@ object CloudConfigHelper {
     fun appendDomainParams(url: String?): String? {
         if (url == null) return null
         val uriBuilder = Uri.parse(url).buildUpon()
-        val domains = Configurations.getDomains() ?: return null
+        val domains = Configurations.currentDomains() ?: return null
 
         domains.webDomain?.let {
-            if (it.isValid) uriBuilder.appendQueryParameter("web", domains.webDomain.toString())
+            if (it.isValid()) uriBuilder.appendQueryParameter("web", domains.webDomain.toString())
         }
         domains.apiDomain?.let {
-            if (it.isValid) uriBuilder.appendQueryParameter("api", domains.apiDomain.toString())
+            if (it.isValid()) uriBuilder.appendQueryParameter("api", domains.apiDomain.toString())
         }
         domains.resourceDomain?.let {
-            if (it.isValid) uriBuilder.appendQueryParameter("res", domains.resourceDomain.toString())
+            if (it.isValid()) uriBuilder.appendQueryParameter("res", domains.resourceDomain.toString())
         }
 
         return uriBuilder.toString()

@@ -63,14 +63,14 @@ class MainActivity : BaseActivity(), ProgressView,
 
         // Summary and title take the configured selected and unselected icons, falling back to the
         // defaults for the tab id when the lookup is empty. Hint and tag always hold the defaults.
-        tabItems = Configurations.getConfig().tabs?.map { tab ->
+        tabItems = Configurations.configuration.tabs?.map { tab ->
             TabItem(tab).also { tabItem ->
                 tabItem.setSummary(
-                    Configurations.lookup(
+                    Configurations.getString(
                         tab.selectedIcon
                     ).ifEmpty { DvtTab.getDefaultSelectedIconById(tab.id) })
                 tabItem.setTitle(
-                    Configurations.lookup(
+                    Configurations.getString(
                         tab.unSelectedIcon
                     ).ifEmpty { DvtTab.getDefaultIconById(tab.id) })
                 tabItem.setHint(DvtTab.getDefaultSelectedIconById(tab.id))
@@ -149,7 +149,7 @@ class MainActivity : BaseActivity(), ProgressView,
 
         PushManager2.startHuaweiPush(this)
 
-        IOUtils.cacheUrl(Configurations.getCurrentUrl())
+        IOUtils.cacheUrl(Configurations.getSplashImageUrl())
     }
 
     /**

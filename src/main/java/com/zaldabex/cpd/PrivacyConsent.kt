@@ -9,7 +9,7 @@ object PrivacyConsent {
 
     /** True once the user has accepted the privacy policy. */
     val isAccepted: Boolean
-        get() = PrefsStore.getBoolean2("dvt_privacy", false)
+        get() = PrefsStore.getBoolean("dvt_privacy", false)
 
     /** Persists acceptance of the privacy policy. */
     fun accept() {

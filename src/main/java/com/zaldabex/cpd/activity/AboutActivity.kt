@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.widget.TextView
 import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.device.setVisible
 import com.zaldabex.cpd.helper.LocaleManager
 import com.zaldabex.cpd.widget.CommonTitleBar
@@ -18,31 +17,31 @@ class AboutActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        findViewById<TextView>(ViewIds.versionView).apply {
+        findViewById<TextView>(R.id.versionView).apply {
             text = Configurations.getString("version") + " 1.3.3.0"
         }
-        findViewById<CommonTitleBar>(ViewIds.titleBar).apply {
+        findViewById<CommonTitleBar>(R.id.titleBar).apply {
             title = Configurations.getString("about")
         }
-        findViewById<TextView>(ViewIds.descView0).apply {
+        findViewById<TextView>(R.id.descView0).apply {
             text = Configurations.getString("about_des_p1")
         }
-        findViewById<TextView>(ViewIds.descView1).apply {
+        findViewById<TextView>(R.id.descView1).apply {
             text = Configurations.getString("about_des_p2")
         }
-        findViewById<TextView>(ViewIds.descView2).apply {
+        findViewById<TextView>(R.id.descView2).apply {
             text = Configurations.getString("about_des_p3")
         }
         // The three description paragraphs stay visible only when the language is "zh". Every
         // other language hides all three.
         if (LocaleManager.getLanguage() != "zh") {
-            setVisible(findViewById<TextView>(ViewIds.descView0), false, true)
-            setVisible(findViewById<TextView>(ViewIds.descView1), false, true)
-            setVisible(findViewById<TextView>(ViewIds.descView2), false, true)
+            setVisible(findViewById<TextView>(R.id.descView0), false, true)
+            setVisible(findViewById<TextView>(R.id.descView1), false, true)
+            setVisible(findViewById<TextView>(R.id.descView2), false, true)
         }
         setupLink(R.id.license_view,
             Configurations.getString("copyright_info"),
-            Configurations.getConfig().copyright,
+            Configurations.configuration.copyright,
             false
         )
         setupLink(R.id.privacy_view,

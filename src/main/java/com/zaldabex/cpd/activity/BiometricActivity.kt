@@ -11,7 +11,6 @@ import com.cpd.dvt.dvtbiometric.biometric.BiometricHelper
 import com.zaldabex.cpd.App
 import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.helper.ToastUtil
 import java.util.concurrent.Executor
@@ -49,7 +48,7 @@ class BiometricActivity : BaseActivity() {
 
         // A tap on the root view cancels the pending prompt. When biometricPrompt is null, the tap
         // does nothing.
-        findViewById<FrameLayout>(ViewIds.rootView).apply {
+        findViewById<FrameLayout>(R.id.rootView).apply {
             setOnClickListener {
                 biometricPrompt?.cancel()
             }
@@ -112,7 +111,7 @@ class BiometricActivity : BaseActivity() {
             FileLogger.warn("BiometricActivity", "onAuthenticationError, $errCode, $errString")
             // Uses the application context because this activity finishes right after showing the
             // toast.
-            ToastUtil.showText(App.context, errString.toString())
+            ToastUtil.showText(App.instance, errString.toString())
             // Runs at once when already on the UI thread, otherwise posts there.
             runOnUiThread {
                 finishWithError(this@BiometricActivity, errCode == 13)

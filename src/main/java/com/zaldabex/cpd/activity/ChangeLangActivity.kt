@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.helper.LocaleManager
 import com.zaldabex.cpd.widget.ComboView
 import com.zaldabex.cpd.widget.CommonTitleBar
@@ -22,22 +21,22 @@ class ChangeLangActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_language)
 
-        findViewById<CommonTitleBar>(ViewIds.titleBar).apply {
+        findViewById<CommonTitleBar>(R.id.titleBar).apply {
             title = Configurations.getString("language_setting_title")
         }
-        findViewById<TextView>(ViewIds.cancelButton).apply {
+        findViewById<TextView>(R.id.cancelButton).apply {
             text = Configurations.getString("cancel")
         }
-        findViewById<TextView>(ViewIds.completeButton).apply {
+        findViewById<TextView>(R.id.completeButton).apply {
             text = Configurations.getString("complete")
 
             setOnClickListener(this@ChangeLangActivity)
         }
-        findViewById<TextView>(ViewIds.cancelButton).apply {
+        findViewById<TextView>(R.id.cancelButton).apply {
             setOnClickListener(this@ChangeLangActivity)
         }
 
-        val languages = Configurations.getConfig().languages
+        val languages = Configurations.configuration.languages
         // A null or empty language list closes the screen at once. The return stops the list from
         // being built.
         if ((languages?.size ?: 0) == 0) {
@@ -64,7 +63,7 @@ class ChangeLangActivity : BaseActivity(), View.OnClickListener {
 
             comboView.setOnClickListener(this@ChangeLangActivity)
 
-            findViewById<SettingsGroup>(ViewIds.langGroup).addView(comboView, layoutParams)
+            findViewById<SettingsGroup>(R.id.langGroup).addView(comboView, layoutParams)
 
             comboViews.add(comboView)
         }

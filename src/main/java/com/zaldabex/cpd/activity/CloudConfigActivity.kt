@@ -9,7 +9,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.device.setVisible
 import com.zaldabex.cpd.entity.DvtDomains
 import com.zaldabex.cpd.helper.FileLogger
@@ -40,8 +39,9 @@ class CloudConfigActivity : BaseActivity() {
     private val cloudButtons = mutableListOf<ComboView>()
     private val domainLayouts = mutableListOf<DomainInputLayout>()
 
-    override val isTranslucentStatusBar: Boolean
-        get() = true
+    override fun isTranslucentStatusBar(): Boolean {
+        return true
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -53,49 +53,49 @@ class CloudConfigActivity : BaseActivity() {
 
         // By default the public cloud is selected and HTTPS is on. Saved domains may override this
         // further down.
-        selectedButtonId = findViewById<ComboView>(ViewIds.publicCloudButton).id
-        findViewById<SettingLayout>(ViewIds.httpsSwitchLayout).toggleSwitch(true)
-        cloudButtons.add(findViewById(ViewIds.publicCloudButton))
-        cloudButtons.add(findViewById(ViewIds.privateCloudButton))
-        domainLayouts.add(findViewById(ViewIds.webDomainLayout))
-        domainLayouts.add(findViewById(ViewIds.apiDomainLayout))
-        domainLayouts.add(findViewById(ViewIds.resDomainLayout))
-        findViewById<TextView>(ViewIds.cloudConfigTitleView).text = Configurations.getString("config_cloud_services")
-        findViewById<ComboView>(ViewIds.publicCloudButton).setText(Configurations.getString("public_cloud"))
-        findViewById<ComboView>(ViewIds.privateCloudButton).setText(Configurations.getString("private_cloud"))
-        findViewById<DomainInputLayout>(ViewIds.webDomainLayout).setTitle(Configurations.getString("web_address"))
-        findViewById<DomainInputLayout>(ViewIds.apiDomainLayout).setTitle(Configurations.getString("api_address"))
-        findViewById<DomainInputLayout>(ViewIds.resDomainLayout).setTitle(Configurations.getString("resource_address"))
+        selectedButtonId = findViewById<ComboView>(R.id.publicCloudButton).id
+        findViewById<SettingLayout>(R.id.httpsSwitchLayout).toggleSwitch(true)
+        cloudButtons.add(findViewById(R.id.publicCloudButton))
+        cloudButtons.add(findViewById(R.id.privateCloudButton))
+        domainLayouts.add(findViewById(R.id.webDomainLayout))
+        domainLayouts.add(findViewById(R.id.apiDomainLayout))
+        domainLayouts.add(findViewById(R.id.resDomainLayout))
+        findViewById<TextView>(R.id.cloudConfigTitleView).text = Configurations.getString("config_cloud_services")
+        findViewById<ComboView>(R.id.publicCloudButton).setText(Configurations.getString("public_cloud"))
+        findViewById<ComboView>(R.id.privateCloudButton).setText(Configurations.getString("private_cloud"))
+        findViewById<DomainInputLayout>(R.id.webDomainLayout).setTitle(Configurations.getString("web_address"))
+        findViewById<DomainInputLayout>(R.id.apiDomainLayout).setTitle(Configurations.getString("api_address"))
+        findViewById<DomainInputLayout>(R.id.resDomainLayout).setTitle(Configurations.getString("resource_address"))
         for (layout in domainLayouts) {
             layout.setInputHint(Configurations.getString("web_address_or_ip"))
             layout.setPortHint(Configurations.getString("port"))
         }
-        findViewById<SettingLayout>(ViewIds.httpsSwitchLayout).setTitleText(Configurations.getString("enable_https"))
+        findViewById<SettingLayout>(R.id.httpsSwitchLayout).setTitleText(Configurations.getString("enable_https"))
 
         for (button in cloudButtons) {
             button.setOnClickListener { selectCloudButton(button.id) }
         }
         // Tapping the container outside the inputs cancels, the same as the cancel button.
-        findViewById<ConstraintLayout>(ViewIds.rootView).setOnClickListener { cancel() } // on container click
-        findViewById<TextView>(ViewIds.cancelButton).setOnClickListener { cancel() }
-        findViewById<TextView>(ViewIds.confirmButton).setOnClickListener { confirm() }
+        findViewById<ConstraintLayout>(R.id.rootView).setOnClickListener { cancel() } // on container click
+        findViewById<TextView>(R.id.cancelButton).setOnClickListener { cancel() }
+        findViewById<TextView>(R.id.confirmButton).setOnClickListener { confirm() }
 
         // initial states
-        findViewById<ConstraintLayout>(ViewIds.rootView).apply {
+        findViewById<ConstraintLayout>(R.id.rootView).apply {
             alpha = 0f
             animate().alpha(1f).start()
         }
 
         // Saved domains mean a private cloud was configured, so private is selected and all three
         // fields are filled in. Without saved domains the screen stays on public.
-        val domains = Configurations.getDomains()
+        val domains = Configurations.currentDomains()
         if (domains != null) {
-            selectCloudButton(findViewById<ComboView>(ViewIds.privateCloudButton).id)
-            findViewById<DomainInputLayout>(ViewIds.webDomainLayout)
+            selectCloudButton(findViewById<ComboView>(R.id.privateCloudButton).id)
+            findViewById<DomainInputLayout>(R.id.webDomainLayout)
                     .setValues(domains.webDomain?.domain, (domains.webDomain?.port).toString())
-            findViewById<DomainInputLayout>(ViewIds.apiDomainLayout)
+            findViewById<DomainInputLayout>(R.id.apiDomainLayout)
                     .setValues(domains.apiDomain?.domain, (domains.apiDomain?.port).toString())
-            findViewById<DomainInputLayout>(ViewIds.resDomainLayout)
+            findViewById<DomainInputLayout>(R.id.resDomainLayout)
                     .setValues(domains.resourceDomain?.domain, (domains.resourceDomain?.port).toString())
         }
     }
@@ -108,7 +108,7 @@ class CloudConfigActivity : BaseActivity() {
             button.isChecked = button.id == id
         }
         // The private settings are only shown while the private button is checked.
-        findViewById<ScrollView>(ViewIds.privateSettingsLayout).setVisible(id == findViewById<ComboView>(ViewIds.privateCloudButton).id, true)
+        findViewById<ScrollView>(R.id.privateSettingsLayout).setVisible(id == findViewById<ComboView>(R.id.privateCloudButton).id, true)
     }
 
     private fun cancel() {
@@ -119,7 +119,7 @@ class CloudConfigActivity : BaseActivity() {
     private fun confirm() {
 
         // Public needs no domains, so validation is skipped and only the cloud type is returned.
-        if (selectedButtonId == findViewById<ComboView>(ViewIds.publicCloudButton).id) {
+        if (selectedButtonId == findViewById<ComboView>(R.id.publicCloudButton).id) {
             // reset to public cloud and return
             val data = Intent()
             data.putExtra("key_cloud_type", 0)
@@ -152,27 +152,27 @@ class CloudConfigActivity : BaseActivity() {
         // No result is set and the activity stays open, so the highlighted fields can be
         // corrected.
         if (hasInvalidInputs) {
-            if (FileLogger.shouldLogToFile) {
-                FileLogger.logDebug("CloudConfigActivity", "configuring domains but not all inputs are valid")
+            if (FileLogger.isEnabled()) {
+                FileLogger.debug("CloudConfigActivity", "configuring domains but not all inputs are valid")
             }
             return
         }
 
         // A missing switchView counts as HTTPS off.
-        val isHttps = findViewById<SettingLayout>(ViewIds.httpsSwitchLayout).switchView?.isChecked ?: false
-        val webDomain = findViewById<DomainInputLayout>(ViewIds.webDomainLayout).buildDomain(isHttps)
-        val apiDomain = findViewById<DomainInputLayout>(ViewIds.apiDomainLayout).buildDomain(isHttps)
-        val resourceDomain = findViewById<DomainInputLayout>(ViewIds.resDomainLayout).buildDomain(isHttps)
+        val isHttps = findViewById<SettingLayout>(R.id.httpsSwitchLayout).switchView?.isChecked ?: false
+        val webDomain = findViewById<DomainInputLayout>(R.id.webDomainLayout).buildDomain(isHttps)
+        val apiDomain = findViewById<DomainInputLayout>(R.id.apiDomainLayout).buildDomain(isHttps)
+        val resourceDomain = findViewById<DomainInputLayout>(R.id.resDomainLayout).buildDomain(isHttps)
         val domains = DvtDomains(webDomain, apiDomain, resourceDomain)
 
-        if (FileLogger.shouldLogToFile) {
-            FileLogger.logDebug("CloudConfigActivity", "configuring domains: $domains")
+        if (FileLogger.isEnabled()) {
+            FileLogger.debug("CloudConfigActivity", "configuring domains: $domains")
         }
 
         val data = Intent()
         data.putExtra("key_domains", Gson().toJson(domains))
         // The public case has already returned above, so this always yields 1 here.
-        data.putExtra("key_cloud_type", if (selectedButtonId != findViewById<ComboView>(ViewIds.publicCloudButton).id) 1 else 0)
+        data.putExtra("key_cloud_type", if (selectedButtonId != findViewById<ComboView>(R.id.publicCloudButton).id) 1 else 0)
         setResult(Activity.RESULT_OK, data)
         finish()
     }

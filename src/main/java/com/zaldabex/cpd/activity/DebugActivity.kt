@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.device.startActivitySafely
 import com.zaldabex.cpd.helper.FileLogger
 import kotlinx.coroutines.CoroutineScope
@@ -68,7 +67,7 @@ class DebugActivity : BaseActivity(), CoroutineScope by MainScope() {
                     manufacturer.toTitleCase() + " " + model
                 }
             })
-            intent.putExtra(Intent.EXTRA_TEXT, activity.findViewById<TextView>(ViewIds.debugTextView).text)
+            intent.putExtra(Intent.EXTRA_TEXT, activity.findViewById<TextView>(R.id.debugTextView).text)
             startActivitySafely(activity, Intent.createChooser(intent, "feedback"))
         }
     }
@@ -92,11 +91,11 @@ class DebugActivity : BaseActivity(), CoroutineScope by MainScope() {
             // Only the file read runs inside withContext. The text is assigned back in the
             // launching scope.
             val text = withContext(az.c()) { file.readText() }
-            findViewById<TextView>(ViewIds.debugTextView).text = text
+            findViewById<TextView>(R.id.debugTextView).text = text
 
             // The listener is attached only after the log text is shown, so the email always
             // carries it.
-            findViewById<Button>(ViewIds.emailButton).setOnClickListener {
+            findViewById<Button>(R.id.emailButton).setOnClickListener {
                 sendFeedbackEmail(this@DebugActivity)
             }
         }

@@ -81,10 +81,10 @@ class GlobalFailureActivity : BaseActivity(), CoroutineScope by MainScope() {
         // Domains are kept only when continueWith is 1 and they are valid. Otherwise they are
         // cleared so stale ones are not reused. openCloudOrLogin runs in both cases.
         if (continueWith == 1 &&
-                domains != null && domains.isValid) {
-            Configurations.setDomains(domains)
+                domains != null && domains.isValid()) {
+            Configurations.updateAlternateDomains(domains)
         } else {
-            Configurations.setDomains(null)
+            Configurations.updateAlternateDomains(null)
         }
 
         CloudConfigHelper.openCloudOrLogin(this, continueWith)
@@ -101,7 +101,7 @@ class GlobalFailureActivity : BaseActivity(), CoroutineScope by MainScope() {
     private fun requestConfigs() = launch(object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
             CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            if (FileLogger.isEnabled) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.error(TAG, "error on getting ui configs: $exception")
             }
             // handle exception
@@ -114,20 +114,20 @@ class GlobalFailureActivity : BaseActivity(), CoroutineScope by MainScope() {
 
         // A config request is made only when nothing is cached. ApiClient.init runs after both
         // configurations are stored.
-        if (!Configurations.hasCachedConfiguration()) {
+        if (!Configurations.isReady()) {
             val uiConfig = AppApiClient.instance.config.await()
-            if (FileLogger.isEnabled) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.info(TAG, "got ui configs: $uiConfig")
             }
-            Configurations.setUiConfiguration(uiConfig)
-            Configurations.setAppConfiguration(uiConfig)
+            Configurations.persistConfigs(uiConfig)
+            Configurations.configure(uiConfig)
             ApiClient.init(this@GlobalFailureActivity)
         }
 
-        if (!AuthManager.isLoggedIn()) {
+        if (!AuthManager.isLoggedIn) {
             AuthManager.openLogin(this@GlobalFailureActivity, false)
         } else {
-            if (FileLogger.isEnabled) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.info(TAG, "checking token")
             }
 
@@ -137,7 +137,7 @@ class GlobalFailureActivity : BaseActivity(), CoroutineScope by MainScope() {
                 val tokenValid = requestValidateToken()
 
                 if (!tokenValid) {
-                    if (FileLogger.isEnabled) {
+                    if (FileLogger.isEnabled()) {
                         FileLogger.warn(TAG, "token invalid")
                     }
                     // The session is cleared before login opens, so the rejected token is not
@@ -145,13 +145,13 @@ class GlobalFailureActivity : BaseActivity(), CoroutineScope by MainScope() {
                     AuthManager.logout()
                     AuthManager.openLogin(this@GlobalFailureActivity, false)
                 } else {
-                    if (FileLogger.isEnabled) {
+                    if (FileLogger.isEnabled()) {
                         FileLogger.info(TAG, "token ok")
                     }
                     navigateToMain()
                 }
             } catch (e: Exception) {
-                if (FileLogger.isEnabled) {
+                if (FileLogger.isEnabled()) {
                     FileLogger.warn(TAG, "token request failed")
                 }
                 noNetworkView.setButtonEnabled(true)

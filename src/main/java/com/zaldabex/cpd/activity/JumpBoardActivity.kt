@@ -26,8 +26,8 @@ class JumpBoardActivity : BaseActivity() {
 
         FileLogger.warn(TAG, "on create, intent is $intent")
 
-        if (AuthManager.isLoggedIn()) {
-            if (FileLogger.isEnabled) {
+        if (AuthManager.isLoggedIn) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.info(TAG, "verified, finish")
             }
             // Only "alert" and "profile" start MainActivity with that tab. A missing host becomes
@@ -48,7 +48,7 @@ class JumpBoardActivity : BaseActivity() {
             return
         }
 
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.info(TAG, "not verified, go to splash")
         }
 

@@ -24,7 +24,7 @@ class LoginActivity : BaseActivity() {
         // Runs only on first creation. After recreation the fragment manager restores the
         // fragment, so adding it again would duplicate it.
         if (savedInstanceState == null) {
-            val loginPath = Configurations.getConfiguration().loginPath?.url
+            val loginPath = Configurations.configuration.getLoginPath()?.url
 
             if (loginPath.isNullOrEmpty()) {
                 FileLogger.warn(TAG, "login url not found")
@@ -37,9 +37,9 @@ class LoginActivity : BaseActivity() {
             var loginUrl: String? = if (intent.hasExtra("url_to_override"))
                 intent.getStringExtra("url_to_override")
             else {
-                var resolved = Configurations.resolveUrl(loginPath)
+                var resolved = Configurations.getWebUrl(loginPath)
                 // append domain info if there's any
-                if (Configurations.getDomains() != null) {
+                if (Configurations.currentDomains() != null) {
                     resolved = CloudConfigHelper.appendDomainParams(resolved)
                 }
                 resolved
@@ -52,7 +52,7 @@ class LoginActivity : BaseActivity() {
                 return
             }
 
-            if (FileLogger.isEnabled) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.info(TAG, "login url: $loginUrl")
             }
 

@@ -7,9 +7,8 @@ import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.widget.TextView
 import com.zaldabex.cpd.AuthManager
-import com.zaldabex.cpd.Configurations.StringLookup
+import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.device.fillNumber
 import com.zaldabex.cpd.device.isPad
 import com.zaldabex.cpd.helper.FileLogger
@@ -38,7 +37,7 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
 
         @JvmStatic
         fun onPatternDrawn(activity: PatternActivity, p: String) {
-            if (FileLogger.isEnabled) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.info(TAG, "pattern result received")
             }
             when (activity.state) {
@@ -47,9 +46,9 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
                         // Bit 0 of the step means a new pattern is drawn after verification
                         if ((activity.step and 1) == 1) {
                             activity.state = STATE_SET
-                            activity.findViewById<CommonTitleBar>(ViewIds.id.titleBar).title =
-                                    StringLookup.lookup("draw_pattern")
-                            activity.findViewById<PatternAuthView>(ViewIds.id.patternView).finishClear()
+                            activity.findViewById<CommonTitleBar>(R.id.titleBar).title =
+                                    Configurations.getString("draw_pattern")
+                            activity.findViewById<PatternAuthView>(R.id.patternView).finishClear()
                             activity.showPrompt(VALIDATE_PATTERN_HINT)
                         } else {
                             activity.finishWithResult(null)
@@ -68,7 +67,7 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
                     }
                     if (!opened) {
                         // The count left is 5 minus failures, so the second wrong pattern shows 3.
-                        activity.showError(fillNumber(StringLookup.lookup("pwd_error_prompt"), 5 - activity.failedAttempts))
+                        activity.showError(fillNumber(Configurations.getString("pwd_error_prompt"), 5 - activity.failedAttempts))
                     }
                 }
                 STATE_SET -> {
@@ -86,7 +85,7 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
                     } else {
                         FileLogger.warn(TAG, "draw first")
                         // Clears the view before the confirming drawing starts.
-                        activity.findViewById<PatternAuthView>(ViewIds.id.patternView).finishClear()
+                        activity.findViewById<PatternAuthView>(R.id.patternView).finishClear()
                         activity.pattern = p
                         activity.showPrompt(VALIDATE_PATTERN)
                     }
@@ -97,7 +96,7 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
         @JvmStatic
         fun onPatternFailed(activity: PatternActivity) {
             FileLogger.warn(TAG, "wrong count, state: ${activity.state}")
-            activity.showError(StringLookup.lookup("points_required"))
+            activity.showError(Configurations.getString("points_required"))
         }
 
         private const val TAG = "PatternActivity"
@@ -140,8 +139,8 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
         val user = AuthManager.user
         // With no signed-in user, the avatar and name keep their layout defaults.
         if (user != null) {
-            findViewById<SimpleDraweeView>(ViewIds.id.avatarView).setImageURI(user.avatar)
-            val nameView = findViewById<TextView>(ViewIds.id.userNameView)
+            findViewById<SimpleDraweeView>(R.id.avatarView).setImageURI(user.avatar)
+            val nameView = findViewById<TextView>(R.id.userNameView)
             nameView.text = user.userName
         }
         // A missing extra reads as 0, which closes the screen with no result set.
@@ -169,28 +168,28 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
             VALIDATE_FIRST
         }
         if (state == STATE_CHECK_SET) {
-            findViewById<CommonTitleBar>(ViewIds.id.titleBar).title = StringLookup.lookup("pattern_verification")
-            val hintView = findViewById<TextView>(ViewIds.id.hintView)
-            hintView.text = StringLookup.lookup("draw_original_pattern")
+            findViewById<CommonTitleBar>(R.id.titleBar).title = Configurations.getString("pattern_verification")
+            val hintView = findViewById<TextView>(R.id.hintView)
+            hintView.text = Configurations.getString("draw_original_pattern")
         } else {
-            findViewById<CommonTitleBar>(ViewIds.id.titleBar).title = StringLookup.lookup("draw_pattern")
-            val hintView = findViewById<TextView>(ViewIds.id.hintView)
-            hintView.text = StringLookup.lookup("draw_pattern_prompt")
+            findViewById<CommonTitleBar>(R.id.titleBar).title = Configurations.getString("draw_pattern")
+            val hintView = findViewById<TextView>(R.id.hintView)
+            hintView.text = Configurations.getString("draw_pattern_prompt")
         }
-        findViewById<PatternAuthView>(ViewIds.id.patternView).onCompleted = { p ->
+        findViewById<PatternAuthView>(R.id.patternView).onCompleted = { p ->
             onPatternDrawn(this, p)
         }
-        findViewById<PatternAuthView>(ViewIds.id.patternView).onError = { _, _ ->
+        findViewById<PatternAuthView>(R.id.patternView).onError = { _, _ ->
             onPatternFailed(this)
         }
     }
 
     private fun showError(error: String) {
-        val errorView = findViewById<TextView>(ViewIds.id.hintView)
+        val errorView = findViewById<TextView>(R.id.hintView)
         errorView.text = error
-        findViewById<TextView>(ViewIds.id.hintView).setTextColor(ContextCompat.getColor(this, R.color.text_alert_color))
-        findViewById<PatternAuthView>(ViewIds.id.patternView)?.markError(true)
-        findViewById<PatternAuthView>(ViewIds.id.patternView).delayToClearAndInvalidate()
+        findViewById<TextView>(R.id.hintView).setTextColor(ContextCompat.getColor(this, R.color.text_alert_color))
+        findViewById<PatternAuthView>(R.id.patternView)?.markError(true)
+        findViewById<PatternAuthView>(R.id.patternView).delayToClearAndInvalidate()
     }
 
     /**
@@ -198,31 +197,31 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
      * is set either way.
      */
     private fun finishWithResult(value: String?) {
-        findViewById<PatternAuthView>(ViewIds.id.patternView).finishClear()
+        findViewById<PatternAuthView>(R.id.patternView).finishClear()
         if (value != null) {
-            AuthManager.pattern = value
+            AuthManager.setPattern(value)
         }
         setResult(Activity.RESULT_OK)
         finish()
     }
 
     private fun showPrompt(code: Int) {
-        val messageView = findViewById<TextView>(ViewIds.id.hintView)
-        messageView.text = StringLookup.lookup(messageKeys.getValue(code))
+        val messageView = findViewById<TextView>(R.id.hintView)
+        messageView.text = Configurations.getString(messageKeys.getValue(code))
         // Error codes turn the hint red and mark the view before it clears. Every other code uses
         // the normal colour.
         when (code) {
             VALIDATE_PATTERN_ERROR -> {
-                findViewById<TextView>(ViewIds.id.hintView).setTextColor(ContextCompat.getColor(this, R.color.text_alert_color))
-                findViewById<PatternAuthView>(ViewIds.id.patternView).markError(true)
-                findViewById<PatternAuthView>(ViewIds.id.patternView).delayToClearAndInvalidate()
+                findViewById<TextView>(R.id.hintView).setTextColor(ContextCompat.getColor(this, R.color.text_alert_color))
+                findViewById<PatternAuthView>(R.id.patternView).markError(true)
+                findViewById<PatternAuthView>(R.id.patternView).delayToClearAndInvalidate()
             }
             VALIDATE_PATTERN_AGAIN -> {
-                findViewById<TextView>(ViewIds.id.hintView).setTextColor(ContextCompat.getColor(this, R.color.text_alert_color))
-                findViewById<PatternAuthView>(ViewIds.id.patternView).markError(true)
-                findViewById<PatternAuthView>(ViewIds.id.patternView).delayToClearAndInvalidate()
+                findViewById<TextView>(R.id.hintView).setTextColor(ContextCompat.getColor(this, R.color.text_alert_color))
+                findViewById<PatternAuthView>(R.id.patternView).markError(true)
+                findViewById<PatternAuthView>(R.id.patternView).delayToClearAndInvalidate()
             }
-            else -> findViewById<TextView>(ViewIds.id.hintView).setTextColor(ContextCompat.getColor(this, R.color.text_little_little_dark_color))
+            else -> findViewById<TextView>(R.id.hintView).setTextColor(ContextCompat.getColor(this, R.color.text_little_little_dark_color))
         }
     }
 }

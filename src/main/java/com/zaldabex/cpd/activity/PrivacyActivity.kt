@@ -3,7 +3,6 @@ package com.zaldabex.cpd.activity
 import android.os.Bundle
 import android.webkit.WebView
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.widget.CommonTitleBar
 
 class PrivacyActivity : BaseActivity() {
@@ -11,9 +10,9 @@ class PrivacyActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_privacy)
-        findViewById<CommonTitleBar>(ViewIds.id.titleBar).updateVisibility(true, false, false, false, false)
+        findViewById<CommonTitleBar>(R.id.titleBar).updateVisibility(true, false, false, false, false)
         // The page address is fixed here and is not taken from the intent.
-        findViewById<WebView>(ViewIds.id.privacyWebView).loadUrl("http://www.vendor.example/privacypolicy")
+        findViewById<WebView>(R.id.privacyWebView).loadUrl("http://www.vendor.example/privacypolicy")
     }
 
     companion object

@@ -108,7 +108,7 @@ class SplashActivity : BaseActivity(), CoroutineScope {
         cloudConfigButton.setOnClickListener {
             startActivityForResult(CloudConfigActivity.newIntent(this), CLOUD_CONFIG_REQUEST_CODE)
         }
-        cloudConfigButton.text = Configurations.getLocalizedString("set")
+        cloudConfigButton.text = Configurations.getString("set")
 
 
         if (FileLogger.isEnabled()) {
@@ -132,8 +132,8 @@ class SplashActivity : BaseActivity(), CoroutineScope {
     }
 
     private fun prepareSplash() {
-        val splash = Configurations.getConfiguration().splash
-        val splashUrl = Configurations.getSplashUrl()
+        val splash = Configurations.configuration.splash
+        val splashUrl = Configurations.getSplashImageUrl()
         // The ad is shown only when it has not been shown yet and its file is already cached.
         // Otherwise configs are requested.
         if (!splashShown && splash != null && !splashUrl.isNullOrEmpty()) {
@@ -220,9 +220,9 @@ class SplashActivity : BaseActivity(), CoroutineScope {
             // Domains are kept only for stackType 1 with a valid result. Any other outcome clears
             // them, and the next step still runs.
             if (stackType == 1 && result != null && result.isValid()) {
-                Configurations.setDomains(result)
+                Configurations.updateAlternateDomains(result)
             } else {
-                Configurations.setDomains(null)
+                Configurations.updateAlternateDomains(null)
             }
             CloudConfigHelper.openCloudOrLogin(this, stackType)
         }
@@ -237,17 +237,17 @@ class SplashActivity : BaseActivity(), CoroutineScope {
         delay(1000)
 
         // The configuration is fetched only once. ApiClient.init runs after it is saved and set.
-        if (!Configurations.isConfigured()) {
+        if (!Configurations.isReady()) {
             val appConfiguration = AppApiClient.config.await()
             if (FileLogger.isEnabled()) {
                 FileLogger.info(TAG, "got ui configs: $appConfiguration")
             }
-            Configurations.saveConfiguration(appConfiguration)
-            Configurations.setConfiguration(appConfiguration)
+            Configurations.persistConfigs(appConfiguration)
+            Configurations.configure(appConfiguration)
 
             ApiClient.init(this@SplashActivity)
         }
-        if (!AuthManager.isLoggedIn()) {
+        if (!AuthManager.isLoggedIn) {
             AuthManager.openLogin(this@SplashActivity, false)
         } else {
             // validate token
@@ -282,7 +282,7 @@ class SplashActivity : BaseActivity(), CoroutineScope {
     }
 
     private fun goToNextScreen() {
-        if (AuthManager.isBiometricEnabled() || AuthManager.isPatternEnabled()) {
+        if (AuthManager.biometricEnabled || AuthManager.patternEnabled) {
             navigateTo(AuthActivity::class.java)
         } else {
             navigateTo(MainActivity::class.java)
@@ -303,8 +303,9 @@ class SplashActivity : BaseActivity(), CoroutineScope {
         }
     }
 
-    override val shouldObserveGlobalEvents: Boolean
-        get() = false
+    override fun shouldObserveGlobalEvents(): Boolean {
+        return false
+    }
 
     /**
      * Internal so ConfigExceptionHandler can call it.

@@ -27,8 +27,8 @@ internal class MainPagerAdapter(manager: FragmentManager, private val items: Lis
         }
         // If the uris map is null or has no entry for this id, this falls through to an empty
         // Fragment, so every position still yields a page.
-        Configurations.getConfig().uris?.get(id)?.apply {
-            val url = Configurations.resolveUrl(this.url)
+        Configurations.configuration.uris?.get(id)?.apply {
+            val url = Configurations.getWebUrl(this.url)
             return BaseWebFragment.newInstance(url, 0, false)
         }
         return Fragment()

@@ -29,7 +29,7 @@ fun SimpleDraweeView.setImageUriOr(uri: String?, fallbackUri: String?) {
                         setImageURI(fallbackUri).also {
                             // Checking isEnabled first means the message string is built only when
                             // logging is on.
-                            if (FileLogger.isEnabled) {
+                            if (FileLogger.isEnabled()) {
                                 FileLogger.info("DraweeViewExt", "setting fallback url $fallbackUri")
                             }
                         }

@@ -16,21 +16,21 @@ suspend fun requestValidateToken(): Boolean {
     val result = AppApiClient.instance.verifyToken(token).await()
     if (!result.validity) return false
     // save user
-    AuthManager.user = DvtUser.createFrom(result)
+    AuthManager.setUser(DvtUser.createFrom(result))
     return result.token != null
 }
 
 suspend fun requestConfigsCoroutine() {
     if (FileLogger.isEnabled()) FileLogger.info("Globals", "requestConfigsGlobal")
     // ===load config===
-    if (!Configurations.isLoaded()) {
+    if (!Configurations.isReady()) {
         // A config failure is only reported; the token check below still runs.
         try {
             val result = AppApiClient.instance.getConfig().await()
             if (FileLogger.isEnabled()) FileLogger.info("Globals", "got ui configs")
-            Configurations.saveUiConfig(result)
-            Configurations.saveConfig(result)
-            ApiClient.init(App.context)
+            Configurations.persistConfigs(result)
+            Configurations.configure(result)
+            ApiClient.init(App.instance)
         } catch (e: Exception) {
             if (FileLogger.isEnabled()) FileLogger.info("Globals", "error on getting ui configs, about to logout")
             EventPoster.postShowGlobalFailed()

@@ -7,7 +7,7 @@ import com.zaldabex.cpd.App
 object PrefsStore {
 
     // default shared pref along the whole app
-    fun getPreferences(context: Context = App.applicationContext()): SharedPreferences {
+    fun getPreferences(context: Context = App.instance): SharedPreferences {
         // Every helper below uses this one file, named "default".
         return context.getSharedPreferences("default", Context.MODE_PRIVATE)
     }

@@ -10,7 +10,7 @@ object ProcessHelper {
      * Computed once, on first access, from the application context.
      */
     val isMainProcess: Boolean by lazy {
-        isRunningInMainProcess(App.applicationContext())
+        isRunningInMainProcess(App.instance)
     }
 
     /**

@@ -10,7 +10,7 @@ class UriHandler(private val callback: SdkCallback) {
         if (uri.scheme != "dvt") {
             return false
         }
-        FileLogger.info(tag = "UriHandler") { "handling uri: $uri" }
+        FileLogger.info("UriHandler", "handling uri: $uri")
 
         when (uri.host + uri.path) {
             "user/login" -> uri.getQueryParameter("token")?.let { callback.onToken(it) }
@@ -37,7 +37,7 @@ class UriHandler(private val callback: SdkCallback) {
             "web/navigate" -> {
                 val url = Uri.decode(uri.getQueryParameter("url"))?.let { url ->
                     if (Uri.parse(url).scheme.isNullOrEmpty()) {
-                        Configurations.fixUrl(url)
+                        Configurations.getWebUrl(url)
                     } else {
                         url
                     }
@@ -69,7 +69,7 @@ class UriHandler(private val callback: SdkCallback) {
                 val background = Uri.decode(uri.getQueryParameter("background") ?: "#ffffff")
                 val color = Color.parseColor(background)
                 val isDark = uri.getBooleanQueryParameter("is_dark", false)
-                FileLogger.info(tag = "UriHandler") { "change background: $background, isDark: $isDark" }
+                FileLogger.info("UriHandler", "change background: $background, isDark: $isDark")
                 callback.onStatusBar(isDark, color)
             }
 
@@ -82,7 +82,7 @@ class UriHandler(private val callback: SdkCallback) {
             "ui/setlang" -> uri.getQueryParameter("lang")?.let { locale ->
                 val lang =
                     locale.split("_").firstOrNull() ?: locale.takeIf { it == "en" || it == "zh" }
-                FileLogger.info(tag = "UriHandler") { "setLanguage, locale is $locale, lang is $lang" }
+                FileLogger.info("UriHandler", "setLanguage, locale is $locale, lang is $lang")
                 lang?.let { callback.onLanguage(it) }
             }
 

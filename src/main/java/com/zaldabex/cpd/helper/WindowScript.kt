@@ -3,5 +3,5 @@ package com.zaldabex.cpd.helper
 import com.zaldabex.cpd.Configurations
 
 fun buildWindowCall(method: String): String {
-    return "window.${Configurations.windowName()}.$method"
+    return "window.${Configurations.jsn}.$method"
 }

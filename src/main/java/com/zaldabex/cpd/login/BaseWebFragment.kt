@@ -20,8 +20,8 @@ import com.zaldabex.cpd.R
 import com.zaldabex.cpd.activity.QRScanActivity
 import com.zaldabex.cpd.activity.WebActivity
 import com.zaldabex.cpd.device.IntentFactory
-import com.zaldabex.cpd.ext.isPad
-import com.zaldabex.cpd.ext.setVisible
+import com.zaldabex.cpd.device.isPad
+import com.zaldabex.cpd.device.setVisible
 import com.zaldabex.cpd.streaming.VideoStreamingActivity
 import com.zaldabex.cpd.helper.EventPoster
 import com.zaldabex.cpd.helper.FileLogger

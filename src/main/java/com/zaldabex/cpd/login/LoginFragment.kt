@@ -30,7 +30,7 @@ class LoginFragment : BaseWebFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         titleBar?.let { it.setShowCloudConfig(true) }
-        (requireView().findViewById<TextView>(R.id.cloudConfigButton)).text = Configurations.stringLookup["set"]
+        (requireView().findViewById<TextView>(R.id.cloudConfigButton)).text = Configurations.getString("set")
     }
 
     override fun onCloudConfigClick() {
@@ -49,9 +49,9 @@ class LoginFragment : BaseWebFragment() {
             // Domains are kept only for status 1 with a valid set; any other result clears them so
             // earlier domains are not reused.
             if (status == 1 && domains != null && domains.isValid()) {
-                Configurations.stringLookup.domains = domains
+                Configurations.updateAlternateDomains(domains)
             } else {
-                Configurations.stringLookup.domains = null
+                Configurations.updateAlternateDomains(null)
             }
             // Runs for every status, including failure, so the next screen is chosen from the
             // status alone.
@@ -94,13 +94,13 @@ class LoginFragment : BaseWebFragment() {
                     // Not cancellable: the user must pick a button, and both paths end in leaving
                     // login.
                     this@LoginFragment.dialog = AlertDialog.Builder(this)
-                            .setMessage(Configurations.stringLookup["open_fingerprint_prompt", Configurations.stringLookup["touch_id"]])
+                            .setMessage(Configurations.getString("open_fingerprint_prompt", Configurations.getString("touch_id")))
                             .setCancelable(false)
-                            .setPositiveButton(Configurations.stringLookup["open_now"], DialogInterface.OnClickListener { dialog, _ ->
+                            .setPositiveButton(Configurations.getString("open_now"), DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()
                                 requestBiometric(0)
                             })
-                            .setNegativeButton(Configurations.stringLookup["cancel"], DialogInterface.OnClickListener { dialog, _ ->
+                            .setNegativeButton(Configurations.getString("cancel"), DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()
                                 goBackInWebView()
                             })

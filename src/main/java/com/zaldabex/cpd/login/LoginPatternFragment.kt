@@ -16,7 +16,7 @@ import com.zaldabex.cpd.R
 import com.zaldabex.cpd.device.fillNumber
 import com.zaldabex.cpd.device.isPad
 import com.zaldabex.cpd.device.setVisible
-import com.zaldabex.cpd.i18n.localizedString
+import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.widget.PatternAuthView
 import com.facebook.drawee.view.SimpleDraweeView
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +45,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
         savedInstanceState: Bundle?
     ): View {
         return inflater.inflate(
-            if (isPad(App.instance())) R.layout.fragment_auth_pad else R.layout.fragment_auth,
+            if (isPad(App.instance)) R.layout.fragment_auth_pad else R.layout.fragment_auth,
             container,
             false
         )
@@ -61,10 +61,10 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
         val switchAccount = view.findViewById<TextView>(R.id.switch_account)
         val loginOther = view.findViewById<TextView>(R.id.login_other)
 
-        biometricView.text = localizedString("touch_in")
-        loginOther.text = localizedString("another_account")
-        forgetPattern.text = localizedString("forget_pattern")
-        switchAccount.text = localizedString("another_account")
+        biometricView.text = Configurations.getString("touch_in")
+        loginOther.text = Configurations.getString("another_account")
+        forgetPattern.text = Configurations.getString("forget_pattern")
+        switchAccount.text = Configurations.getString("another_account")
 
         val user = AuthManager.user
         if (user != null) {
@@ -75,7 +75,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
 
         // The pattern mode offers forget/switch links. The biometric-only mode offers the
         // biometric button and another-account entry instead.
-        if (AuthManager.isPatternEnabled) {
+        if (AuthManager.patternEnabled) {
             patternView?.setVisible(true, true)
             biometricView.setVisible(false, true)
             forgetPattern.setVisible(true, true)
@@ -100,7 +100,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
                 // Failures are only counted for completed patterns; the prompt shows attempts
                 // left, e.g. the second wrong pattern gives 5 - 2 = 3.
                 errorCount++
-                val text = fillNumber(localizedString("pwd_error_prompt"), 5 - errorCount)
+                val text = fillNumber(Configurations.getString("pwd_error_prompt"), 5 - errorCount)
                 showError(text)
                 // The fifth consecutive wrong pattern triggers lockOutAfterErrors, which signs the
                 // user out.
@@ -125,7 +125,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
         super.onResume()
         // Prompts automatically at most once per fragment instance, and only when biometrics are
         // enabled.
-        if (!biometricPrompted && AuthManager.isBiometricEnabled) {
+        if (!biometricPrompted && AuthManager.biometricEnabled) {
             startBiometricForResult(100)
             biometricPrompted = true
         }
@@ -139,15 +139,15 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
     private fun switchAccount() {
         // Signs out before opening login so the login screen does not start for the current user.
         AuthManager.logout()
-        runWithActivity { AuthManager.openLogin(it, replace = false) }
+        runWithActivity { AuthManager.openLogin(it, isReset = false) }
     }
 
     private fun showForgetPatternDialog() {
         runWithActivity { activity ->
             dialog = AlertDialog.Builder(activity)
-                .setMessage(localizedString("forget_pattern_prompt"))
-                .setNegativeButton(localizedString("cancel")) { dialog, _ -> dialog.dismiss() }
-                .setPositiveButton(localizedString("pwd_login")) { dialog, _ ->
+                .setMessage(Configurations.getString("forget_pattern_prompt"))
+                .setNegativeButton(Configurations.getString("cancel")) { dialog, _ -> dialog.dismiss() }
+                .setPositiveButton(Configurations.getString("pwd_login")) { dialog, _ ->
                     dialog.dismiss()
                     switchAccount()
                 }
@@ -159,7 +159,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
         // Uses an exact match, so the lock-out runs once, when the count reaches 5.
         if (errorCount == 5) {
             AuthManager.logout()
-            AuthManager.openLogin(context, replace = true)
+            AuthManager.openLogin(context, isReset = true)
         }
     }
 

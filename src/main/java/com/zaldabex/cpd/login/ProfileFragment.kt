@@ -104,19 +104,19 @@ class ProfileFragment : StatusBarFragment(),
             }
         }
 
-        AuthManager.getUser()?.let {
+        AuthManager.user?.let {
 
             showUser(it)
         }
 
         view.findViewById<View>(R.id.account_info).setOnClickListener {
 
-            openUrl(this, Configurations.config.personalCenterPath?.url)
+            openUrl(this, Configurations.configuration.getPersonalCenterPath()?.url)
         }
 
         view.findViewById<View>(R.id.account_security_settings).setOnClickListener {
 
-            openUrl(this, Configurations.config.securityPath?.url)
+            openUrl(this, Configurations.configuration.getSecurityPath()?.url)
         }
 
         alertSwitch = view.findViewById<SettingLayout>(R.id.alert_button)?.apply {
@@ -177,7 +177,7 @@ class ProfileFragment : StatusBarFragment(),
         }
 
 
-        view.findViewById<SettingLayout>(R.id.about_button).setDescText(Configurations.translate("version") + " 1.3.3.0")
+        view.findViewById<SettingLayout>(R.id.about_button).setDescText(Configurations.getString("version") + " 1.3.3.0")
 
         view.findViewById<SettingLayout>(R.id.lang_button).setCallback(object : SettingLayout.SwitchCallbackAdapter() {
 
@@ -194,7 +194,7 @@ class ProfileFragment : StatusBarFragment(),
 
         view.findViewById<SettingLayout>(R.id.clear_cache_button).also {
 
-            it.setTitleText(Configurations.translate("clear_cache"))
+            it.setTitleText(Configurations.getString("clear_cache"))
 
             it.setCallback(object : SettingLayout.SwitchCallbackAdapter() {
 
@@ -205,7 +205,7 @@ class ProfileFragment : StatusBarFragment(),
                     guardLaunch(viewModel, ProfileViewModel.ClearCacheCoroutine(viewModel))
 
                     // The prompt is shown as soon as the clear is launched, not when it finishes.
-                    ToastUtil.showText(App.context, Configurations.translate("clear_cache_prompt"))
+                    ToastUtil.showText(App.instance, Configurations.getString("clear_cache_prompt"))
                 }
             })
         }
@@ -280,11 +280,11 @@ class ProfileFragment : StatusBarFragment(),
 
             val on = requestCode == 101
 
-            AuthManager.setBiometricEnabled(on)
+            AuthManager.biometricEnabled = on
 
             if (on) {
 
-                it.listener?.showToast(Configurations.translate("succeeded"))
+                it.listener?.showToast(Configurations.getString("succeeded"))
             }
         }
     }
@@ -381,17 +381,17 @@ class ProfileFragment : StatusBarFragment(),
 
             // Every id in these maps must exist in the layout, otherwise findViewById returns null
             // and setting the text throws.
-            view.findViewById<TextView>(it.key).text = Configurations.translate(it.value)
+            view.findViewById<TextView>(it.key).text = Configurations.getString(it.value)
         }
 
         itemTitles.forEach {
 
-            view.findViewById<SettingLayout>(it.key).setTitleText(Configurations.translate(it.value))
+            view.findViewById<SettingLayout>(it.key).setTitleText(Configurations.getString(it.value))
         }
 
-        view.findViewById<SettingLayout>(R.id.account_security_settings).setDescText(Configurations.translate("security_setting_prompt"))
+        view.findViewById<SettingLayout>(R.id.account_security_settings).setDescText(Configurations.getString("security_setting_prompt"))
 
-        view.findViewById<CommonTitleBar>(R.id.title_bar).setTitle(Configurations.translate("profile"))
+        view.findViewById<CommonTitleBar>(R.id.title_bar).setTitle(Configurations.getString("profile"))
     }
 
     companion object {
@@ -408,7 +408,7 @@ class ProfileFragment : StatusBarFragment(),
 
         fun openUrl(fragment: ProfileFragment, path: String?) {
 
-            val url = Configurations.resolveUrl(path)
+            val url = Configurations.getWebUrl(path)
 
             // An unresolved path is only logged; nothing is opened.
             if (url.isEmpty()) {
@@ -461,7 +461,7 @@ class ProfileFragment : StatusBarFragment(),
 
                 // The mode depends on whether a pattern is already enabled; with none, the same
                 // mode as setup is used.
-                val mode = if (AuthManager.isPatternEnabled()) 17 else 1
+                val mode = if (AuthManager.patternEnabled) 17 else 1
 
                 fragment.startActivityForResult(PatternActivity.createIntent(this, mode), REQUEST_CODE_PATTERN_CHANGE)
             }
@@ -471,8 +471,8 @@ class ProfileFragment : StatusBarFragment(),
 
             // Kept in a field so onDestroyView can cancel it.
             fragment.logoutDialog = AlertDialog.Builder(fragment.context)
-                    .setMessage(Configurations.translate("log_out_prompt"))
-                    .setPositiveButton(Configurations.translate("confirm")) { dialog, _ ->
+                    .setMessage(Configurations.getString("log_out_prompt"))
+                    .setPositiveButton(Configurations.getString("confirm")) { dialog, _ ->
 
                         dialog.dismiss()
 
@@ -484,7 +484,7 @@ class ProfileFragment : StatusBarFragment(),
 
                         viewModel.listener?.dismissLoading()
                     }
-                    .setNegativeButton(Configurations.translate("cancel")) { dialog, _ -> dialog.dismiss() }
+                    .setNegativeButton(Configurations.getString("cancel")) { dialog, _ -> dialog.dismiss() }
                     .show()
         }
 

@@ -29,7 +29,7 @@ import com.zaldabex.cpd.device.setVisible
 import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.helper.ScaledBitmapDecoder
 import com.zaldabex.cpd.helper.ToastUtil
-import com.zaldabex.cpd.i18n.localizedString
+import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.widget.CommonTitleBar
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -78,7 +78,7 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
 
         val titleBar = view.findViewById<CommonTitleBar>(R.id.title_bar)
         titleBar.addListener(this)
-        titleBar.setTitle(localizedString("scan_code"))
+        titleBar.setTitle(Configurations.getString("scan_code"))
 
         // With no arguments or no such key, this defaults to false, the browse or show-text path.
         _callbackWithResult = arguments?.getBoolean("callback_with_result") ?: false
@@ -93,21 +93,21 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
             _flashlightOn = if (!_flashlightOn) {
                 _scanView?.e()
                 _flashlightIcon?.setImageResource(R.drawable.ic_flashlight_on)
-                _flashlight?.text = localizedString("tap_turn_off")
+                _flashlight?.text = Configurations.getString("tap_turn_off")
                 true
             } else {
                 _scanView?.f()
                 _flashlightIcon?.setImageResource(R.drawable.ic_flashlight_off)
-                _flashlight?.text = localizedString("tap_turn_on")
+                _flashlight?.text = Configurations.getString("tap_turn_on")
                 false
             }
         }
 
-        _flashlight?.text = localizedString("tap_turn_on")
+        _flashlight?.text = Configurations.getString("tap_turn_on")
         applyStatusBar(false, Color.BLACK, applyStatusBar = true, applyNavBar = true)
 
         view.findViewById<TextView>(R.id.album_view).also {
-            it.text = localizedString("album")
+            it.text = Configurations.getString("album")
             it.setOnClickListener {
                 openAlbum()
             }
@@ -115,7 +115,7 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
 
         // Inflated without attaching. It joins _scanRoot only once camera permission is granted.
         _scanView = LayoutInflater.from(context).inflate(R.layout.layout_zxingview, _scanRoot, false) as ZXingView
-        _scanView?.scanBoxView?.setQRCodeTipText(localizedString("scan_code_prompt"))
+        _scanView?.scanBoxView?.setQRCodeTipText(Configurations.getString("scan_code_prompt"))
         _scanView?.b()
         _scanView?.setDelegate(this)
         _scanView?.a(BarcodeType.d, null)
@@ -157,9 +157,9 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
                     runWithActivity {
                         // Kept so onDestroyView can cancel it if it is still showing.
                         _dialog = AlertDialog.Builder(this)
-                                .setTitle(localizedString("failure_access_camera"))
-                                .setMessage(localizedString("use_camera_prompt"))
-                                .setPositiveButton(localizedString("ok")) { dialog, _ ->
+                                .setTitle(Configurations.getString("failure_access_camera"))
+                                .setMessage(Configurations.getString("use_camera_prompt"))
+                                .setPositiveButton(Configurations.getString("ok")) { dialog, _ ->
                                     dialog.dismiss()
                                     // Sends the user to this app's details screen, where camera
                                     // access can be turned on.
@@ -266,17 +266,17 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
                 runWithActivity {
                     AlertDialog.Builder(this)
                             .setMessage(result)
-                            .setPositiveButton(localizedString("copy")) { _, _ ->
+                            .setPositiveButton(Configurations.getString("copy")) { _, _ ->
                                 if (result != null) {
                                     (getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
                                             .primaryClip = ClipData.newPlainText("", result)
                                 }
-                                ToastUtil.showText(this, localizedString("copied"))
+                                ToastUtil.showText(this, Configurations.getString("copied"))
                                 // Every way out of this dialog (copy, close or cancel) finishes
                                 // the activity.
                                 finish()
                             }
-                            .setNegativeButton(localizedString("close")) { _, _ -> finish() }
+                            .setNegativeButton(Configurations.getString("close")) { _, _ -> finish() }
                             .setOnCancelListener {
                                 finish()
                             }

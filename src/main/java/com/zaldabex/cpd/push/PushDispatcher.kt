@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 object PushDispatcher {
 
     fun onStart(channelName: String) {
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.info("dvtpush", "on start push: $channelName")
         }
     }
@@ -32,12 +32,12 @@ object PushDispatcher {
      * is logged here and not rethrown.
      */
     fun onRegistered(channelName: String, registerId: String) = GlobalScope.launch(CoroutineExceptionHandler { _, exception ->
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.error("dvtpush", "error on register: ${Log.getStackTraceString(exception)}")
         }
     }) {
-        val brand = AuthManager.brand
-        val instanceId = AuthManager.getAppInstanceId2()
+        val brand = AuthManager.brand_
+        val instanceId = AuthManager.appInstanceId
         // The previous id is read before the new one is stored, so the server can be told which id
         // it replaces.
         val oldRegisterId = PushManager.getChannelRegisterId(channelName)
@@ -49,7 +49,7 @@ object PushDispatcher {
 
         val pushType = PushPlatforms.getPlatformTypes()[channelName]
 
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.info("dvtpush", "on register, token: ***, channelName: $channelName, pushType: $pushType, instanceId: $instanceId" +
                     ",registerId: $registerId, oldRegisterId: $oldRegisterId, brand: $brand")
         }
@@ -57,7 +57,7 @@ object PushDispatcher {
         // This check must stay ahead of updateRegisterIdToRemote, which uses !! on the same lookup
         // and would throw for an unknown name.
         if (!PushPlatforms.getPlatformTypes().containsKey(channelName)) {
-            if (FileLogger.isEnabled) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.warn("dvtpush", "unknown channel: $channelName")
             }
             return@launch
@@ -67,13 +67,13 @@ object PushDispatcher {
     }
 
     fun onPushFailed(channelName: String, message: String? = null) {
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.info("dvtpush", "on push failed: $channelName, message: $message")
         }
     }
 
     fun onPushMessage(channelName: String, payload: String) {
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.info("dvtpush", "on push message: $channelName, payload: $payload")
         }
 

@@ -31,12 +31,12 @@ object PushManager {
     fun startAll(context: Context) {
         for (c in channels) {
             if (!c.isSupported(context)) {
-                if (FileLogger.isEnabled) {
+                if (FileLogger.isEnabled()) {
                     FileLogger.warn("dvtpush", "NOT support push: ${c.channelName}")
                 }
                 continue
             }
-            if (FileLogger.isEnabled) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.info("dvtpush", "start push: ${c.channelName}")
             }
 
@@ -46,12 +46,12 @@ object PushManager {
 
     fun startHuaweiPush(activity: Activity) {
         if (!HuaweiPushChannel.isEmui) {
-            if (FileLogger.isEnabled) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.warn("dvtpush", "NOT support push: HuaweiPush")
             }
             return
         }
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.info("dvtpush", "start push: HuaweiPush")
         }
         val c = HuaweiPushChannel()
@@ -76,13 +76,13 @@ object PushManager {
     suspend fun updateRegisterIdToRemote(channelName: String, oldRegisterId: String?) {
         val token = AuthManager.token
         if (token == null) {
-            if (FileLogger.isEnabled) {
+            if (FileLogger.isEnabled()) {
                 FileLogger.warn("dvtpush", "updateRegisterIdToRemote but token invalid, $channelName")
             }
             return
         }
 
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.info("dvtpush", "updating Register id to remote, $channelName, token: ***")
         }
 
@@ -94,15 +94,15 @@ object PushManager {
         val registerId = getChannelRegisterId(channelName) ?: // no registerId found
                 return
 
-        brand = AuthManager.brand
-        instanceId = AuthManager.getAppInstanceId2()
+        brand = AuthManager.brand_
+        instanceId = AuthManager.appInstanceId
         // This throws if channelName has no platform type. onRegistered filters those names out
         // first.
         pushType = PushPlatforms.getPlatformTypes()[channelName]!!
         val api = NotificationApiClient.instance
         // The current alert preference is sent with every registration.
         val result = api.registerNotification(token, registerId, oldRegisterId, pushType!!, instanceId, AuthManager.appKey, 1, brand, PushNotificationHelper.isAlertEnabled).await()
-        if (FileLogger.isEnabled) {
+        if (FileLogger.isEnabled()) {
             FileLogger.warn("dvtpush", "register result is ${result.result}, channelName: $channelName")
         }
     }

@@ -615,7 +615,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
     private fun setupPlayer(surface: SurfaceTexture, width: Int, height: Int): Job {
         return launch {
             val token: MonitorToken? = try {
-                AppApiClient.instance.getVideoMonitorToken(positionId!!, AuthManager.getToken()).await()
+                AppApiClient.instance.getVideoMonitorToken(positionId!!, AuthManager.token).await()
             } catch (err: Exception) {
                 null
             }
@@ -635,7 +635,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                 FileLogger.info("VideoStreamingActivity", "on get monitor token: $token")
             }
 
-            EZOpenSDK.initLib(App.context, token.appKey)
+            EZOpenSDK.initLib(App.instance, token.appKey)
             channelNum = token.cameraNum
             deviceId = token.serial
             EZOpenSDK.getInstance().setAccessToken(token.accessToken)

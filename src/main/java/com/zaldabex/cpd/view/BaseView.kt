@@ -9,9 +9,9 @@ import com.zaldabex.cpd.App
 interface BaseView {
 
     /**
-     * A duration of 0 is Toast.LENGTH_SHORT. Uses App.context, not the implementer's own context.
+     * A duration of 0 is Toast.LENGTH_SHORT. Uses App.instance, not the implementer's own context.
      */
     fun showToast(message: String?, duration: Int = 0) {
-        Toast.makeText(App.context, message, duration).show()
+        Toast.makeText(App.instance, message, duration).show()
     }
 }

@@ -18,10 +18,10 @@ class ProfileViewModel(app: Application) : BaseViewModel(app), CoroutineScope by
     var listener: DataView? = null
 
     fun updateStatus(value: Boolean) {
-        AuthManager.setPatternEnabled(value)
+        AuthManager.patternEnabled = value
         if (value) {
             // Only enabling shows a toast; disabling stays silent.
-            listener?.showToast(Configurations.StringLookup.getString("succeeded"))
+            listener?.showToast(Configurations.getString("succeeded"))
         }
     }
 
@@ -35,7 +35,7 @@ class ProfileViewModel(app: Application) : BaseViewModel(app), CoroutineScope by
      * catches.
      */
     suspend fun updateProfile() {
-        val accessToken = AuthManager.getAccessToken()
+        val accessToken = AuthManager.token
         val account = AppApiClient.instance.getAccountInfo(accessToken!!).await()
         AuthManager.setUser(account)
         listener?.showUser(account)
@@ -52,11 +52,11 @@ class ProfileViewModel(app: Application) : BaseViewModel(app), CoroutineScope by
                 FileLogger.info("ProfileViewModel", "updateRemoteStatus: $value")
             }
             // A missing token throws here and lands in the handler above.
-            val accessToken = AuthManager.getAccessToken()
+            val accessToken = AuthManager.token
             NotificationApiClient.instance.setNotification(
                 accessToken!!,
                 value,
-                AuthManager.getAppInstanceId2()
+                AuthManager.appInstanceId
             ).await()
             if (FileLogger.isEnabled()) {
                 FileLogger.info("ProfileViewModel", "updateRemoteStatus ok: $value")

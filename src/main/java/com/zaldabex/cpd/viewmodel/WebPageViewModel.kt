@@ -57,9 +57,9 @@ MainScope() {
      */
     internal suspend fun getCodeById(userId: String): String? {
         try {
-            val accessToken = AuthManager.getAccessToken()
+            val accessToken = AuthManager.token
             val verCode =
-                AppApiClient.instance.getVerCode(accessToken!!, userId, AuthManager.getAppInstanceId2())
+                AppApiClient.instance.getVerCode(accessToken!!, userId, AuthManager.appInstanceId)
                     .await()
             return verCode.verCode
         } catch (e: Exception) {
@@ -95,7 +95,7 @@ MainScope() {
 
     fun verifyToken() {
         launch(VerifyTokenExceptionHandler(CoroutineExceptionHandler.Key)) {
-            val token = AuthManager.getAccessToken()
+            val token = AuthManager.token
             if (token == null) {
                 if (FileLogger.isEnabled()) {
                     FileLogger.warn("WebPageViewModel", "token is null")

@@ -23,7 +23,7 @@ class DvtWebViewClient : WebViewClient() {
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, e: WebResourceError?) {
         super.onReceivedError(view, request, e)
-        FileLogger.warn(tag = "DvtWebViewClient") {
+        FileLogger.warn("DvtWebViewClient",
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 "onReceivedError, url: ${request?.url}" +
                         ", error code: ${e?.errorCode}" +
@@ -32,8 +32,7 @@ class DvtWebViewClient : WebViewClient() {
             } else {
                 "onReceivedError, url: ${request?.url}" +
                         ", error code: $e"
-            }
-        }
+            })
         // -10: unsupported scheme
         if (e?.errorCode == -10) {
             return
@@ -44,9 +43,7 @@ class DvtWebViewClient : WebViewClient() {
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-        FileLogger.info(tag = "DvtWebViewClient") {
-            "shouldOverrideUrlLoading, url: $url"
-        }
+        FileLogger.info("DvtWebViewClient", "shouldOverrideUrlLoading, url: $url")
         val matches = url?.let { Uri.parse(it) }?.let { uriHandler?.handle(it) } ?: false
         if (matches) {
             return true

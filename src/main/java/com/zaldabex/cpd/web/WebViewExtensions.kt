@@ -6,6 +6,6 @@ import com.zaldabex.cpd.helper.LocaleManager
 
 fun WebView.loadDvtUrl(url: String?) {
     val lang = LocaleManager.getLanguageCode()
-    FileLogger.info(tag = "WebViewManager") { "load dvt url lang: $lang" }
+    FileLogger.info("WebViewManager", "load dvt url lang: $lang")
     loadUrl(url, mapOf("Accept-Language" to lang))
 }

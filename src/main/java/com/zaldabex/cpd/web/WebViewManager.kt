@@ -26,15 +26,15 @@ object WebViewManager {
         val manager = CookieManager.getInstance()
         manager.setAcceptCookie(true)
         manager.setAcceptThirdPartyCookies(view, true)
-        val domain = Configurations.config().domains?.webDomain?.domain ?: return
+        val domain = Configurations.configuration.domains?.webDomain?.domain ?: return
         val cookie = "uilanguage=${LocaleManager.getUiLanguage()}"
-        FileLogger.info(tag = "WebViewManager") { "set cookie: $cookie for domain: $domain" }
+        FileLogger.info("WebViewManager", "set cookie: $cookie for domain: $domain")
         manager.setCookie(domain, cookie)
     }
 
     private object CookieCallback : ValueCallback<Boolean> {
         override fun onReceiveValue(it: Boolean?) {
-            FileLogger.info(tag = "WebViewManager") { "removeAllCookies: $it" }
+            FileLogger.info("WebViewManager", "removeAllCookies: $it")
         }
     }
 

@@ -16,13 +16,13 @@ import com.zaldabex.cpd.device.isPad
 internal class BottomNavigationBar(context: Context?, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     companion object {
         /**
-         * Read once from App.instance() when the class loads, so App must be initialised first.
+         * Read once from App.instance when the class loads, so App must be initialised first.
          * All bars share this width and paint.
          */
-        private val dividerWidth = App.instance().resources.getDimensionPixelOffset(R.dimen.divider_width).toFloat()
+        private val dividerWidth = App.instance.resources.getDimensionPixelOffset(R.dimen.divider_width).toFloat()
 
         private val dividerPaint = Paint().apply {
-            color = ContextCompat.getColor(App.instance(), R.color.bottom_bar_divider_color)
+            color = ContextCompat.getColor(App.instance, R.color.bottom_bar_divider_color)
             strokeWidth = dividerWidth
         }
     }

@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.device.setVisible
 
 @SuppressLint("Recycle")
@@ -33,7 +32,7 @@ internal class ComboView(context: Context?, attrs: AttributeSet?) : ConstraintLa
 
         // Index 0 is read as checked, 1 as text and 2 as icon. Without an icon, iconView keeps its
         // inflated state.
-        context?.obtainStyledAttributes(attrs, ViewIds.SettingLayoutStyleable.ComboView)?.run {
+        context?.obtainStyledAttributes(attrs, R.styleable.ComboView)?.run {
             text = getString(1)
             checked = getBoolean(0, false)
 

@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.device.setVisible
 
 @SuppressLint("Recycle")
@@ -51,7 +50,7 @@ internal class CommonTitleBar(context: Context, attrs: AttributeSet?) : Constrai
         // In the layout editor preview no styled attributes are applied, so XML title, colours and
         // visibility flags are ignored there.
         if (!isInEditMode) {
-            context.obtainStyledAttributes(attrs, ViewIds.SettingLayoutStyleable.CommonTitleBar).run {
+            context.obtainStyledAttributes(attrs, R.styleable.CommonTitleBar).run {
                 getString(6)?.let {
                     // An empty title attribute leaves the layout's own text in place.
                     if (it.isNotEmpty()) {

@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.widget.EditText
 import android.widget.TextView
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.entity.DvtDomain
 
 internal class DomainInputLayout(context: Context?, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
@@ -27,7 +26,7 @@ internal class DomainInputLayout(context: Context?, attrs: AttributeSet?) : Cons
         urlEditText = findViewById(R.id.urlEditText)
         portEditText = findViewById(R.id.portEditText)
 
-        context?.obtainStyledAttributes(attrs, ViewIds.SettingLayoutStyleable.DomainInputLayout)?.run {
+        context?.obtainStyledAttributes(attrs, R.styleable.DomainInputLayout)?.run {
             titleView.text = getString(0)
 
             recycle()

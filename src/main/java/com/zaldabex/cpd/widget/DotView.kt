@@ -10,7 +10,6 @@ import android.util.AttributeSet
 import android.view.View
 import com.zaldabex.cpd.App
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 
 /**
  * Count badge drawn as a rounded pill. Its paints and radius live in the companion, so every
@@ -21,17 +20,17 @@ class DotView : View {
     companion object {
         private val textPaint = /*@formatter:off*/Paint().also {
             it.color = Color.WHITE
-            it.textSize = App.instance().resources.getDimensionPixelSize(R.dimen.notification_dot_text_size).toFloat()
+            it.textSize = App.instance.resources.getDimensionPixelSize(R.dimen.notification_dot_text_size).toFloat()
             it.isAntiAlias = true
         }!!/*@formatter:on*/
 
         private val backgroundPaint = /*@formatter:off*/Paint().also {
-            it.color = ContextCompat.getColor(App.instance(), R.color.text_alert_color)
+            it.color = ContextCompat.getColor(App.instance, R.color.text_alert_color)
             it.isAntiAlias = true
         }!!/*@formatter:on*/
 
         private val radius : Float by lazy {
-            App.instance().resources.getDimensionPixelSize(R.dimen.notification_dot_radius).toFloat()
+            App.instance.resources.getDimensionPixelSize(R.dimen.notification_dot_radius).toFloat()
         }
     }
 
@@ -46,7 +45,7 @@ class DotView : View {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         if (!isInEditMode) {
-            context.obtainStyledAttributes(attrs, ViewIds.SettingLayoutStyleable.DotView).also {
+            context.obtainStyledAttributes(attrs, R.styleable.DotView).also {
                 count = it.getInt(0, 0)
                 it.recycle()
             }

@@ -167,7 +167,7 @@ class JoystickView : View {
         ringPaint.color = Color.WHITE
         ringPaint.isAntiAlias = true
         knobPaint.isAntiAlias = true
-        knobPaint.strokeWidth = App.instance().resources.getDimensionPixelSize(R.dimen.joystick_stroke).toFloat()
+        knobPaint.strokeWidth = App.instance.resources.getDimensionPixelSize(R.dimen.joystick_stroke).toFloat()
 
         // Always returns true so the rest of the gesture keeps arriving. Actions other than down,
         // move and up are ignored.

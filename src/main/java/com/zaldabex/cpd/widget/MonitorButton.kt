@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 
 class MonitorButton : LinearLayout {
 
@@ -39,7 +38,7 @@ class MonitorButton : LinearLayout {
         titleView = findViewById(R.id.title_view)
 
         context.obtainStyledAttributes(attrs,
-            ViewIds.SettingLayoutStyleable.MonitorButton).also {
+            R.styleable.MonitorButton).also {
             // Index 0 is the icon and 1 the title, following the order of the styleable array.
             it.getResourceId(0, 0).let {
                 imageView?.apply {

@@ -35,16 +35,16 @@ class NoNetworkView : LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.layout_no_network, this, true)
         findViewById<TextView>(R.id.no_network_title).also {
-            // Texts come from Configurations.StringLookup by key, not from string resources.
-            it.text = Configurations.StringLookup["failure_access"]
+            // Texts come from Configurations.getString by key, not from string resources.
+            it.text = Configurations.getString("failure_access")
         }
         findViewById<TextView>(R.id.no_network_content).also {
-            it.text = Configurations.StringLookup["failure_access_prompt"]
+            it.text = Configurations.getString("failure_access_prompt")
         }
         // retry_button must be a TextView, or the cast throws during construction.
         retryButton = findViewById<View>(R.id.retry_button).also {
             (it as TextView).apply {
-                text = Configurations.StringLookup["reload"]
+                text = Configurations.getString("reload")
             }
             it.setOnClickListener {
                 // callback is read at click time, so one set after construction is used. With none

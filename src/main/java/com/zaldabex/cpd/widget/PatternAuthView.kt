@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.config.stringLookup
+import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.helper.distance
 import kotlinx.coroutines.CoroutineScope
@@ -136,7 +136,7 @@ class PatternAuthView(context: Context, attrs: AttributeSet?)
                 } else {
                     // No redraw here because invalidate() runs below.
                     markError(false)
-                    onError?.invoke(result, stringLookup("points_required"))
+                    onError?.invoke(result, Configurations.getString("points_required"))
                 }
             }
 

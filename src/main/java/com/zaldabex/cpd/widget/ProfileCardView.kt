@@ -25,8 +25,8 @@ class ProfileCardView(context: Context?, attrs: AttributeSet?): FrameLayout(cont
         fillPaint.style = Paint.Style.FILL
         fillPaint.isAntiAlias = true
 
-        dividerPaint.color = ContextCompat.getColor(App.context, R.color.setting_divider_color)
-        dividerPaint.strokeWidth = App.context.resources.getDimensionPixelSize(R.dimen.setting_divider_width).toFloat()
+        dividerPaint.color = ContextCompat.getColor(App.instance, R.color.setting_divider_color)
+        dividerPaint.strokeWidth = App.instance.resources.getDimensionPixelSize(R.dimen.setting_divider_width).toFloat()
         dividerPaint.isAntiAlias = true
         dividerPaint.style = Paint.Style.STROKE
     }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.config.stringLookup
+import com.zaldabex.cpd.Configurations
 
 class ScanHintView(context: Context?, attrs: AttributeSet?): LinearLayout(context, attrs) {
     interface Callback {
@@ -28,13 +28,13 @@ class ScanHintView(context: Context?, attrs: AttributeSet?): LinearLayout(contex
         LayoutInflater.from(context).inflate(R.layout.layout_scan_hint, this, true)
 
         val title: TextView = findViewById(R.id.scan_hint_title)
-        title.text = stringLookup("access_console")
+        title.text = Configurations.getString("access_console")
 
         val text: TextView = findViewById(R.id.scan_hint_content)
-        text.text = stringLookup("access_console_prompt")
+        text.text = Configurations.getString("access_console_prompt")
 
         val button: TextView = findViewById(R.id.scan_button)
-        button.text = stringLookup("scan_code")
+        button.text = Configurations.getString("scan_code")
         button.setOnClickListener {
             // A click does nothing while no callback is set.
             callback?.onScanRequested()

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.ViewIds
 import com.zaldabex.cpd.device.setVisible
 import com.zaldabex.cpd.helper.FileLogger
 
@@ -56,7 +55,7 @@ class SettingLayout(context: Context, attrs: AttributeSet) : ConstraintLayout(co
         descView = findViewById(R.id.desc_view)
         enterIcon = findViewById(R.id.enter_icon)
 
-        context.obtainStyledAttributes(attrs, ViewIds.SettingLayoutStyleable.SettingLayout).apply {
+        context.obtainStyledAttributes(attrs, R.styleable.SettingLayout).apply {
             // styleable indices: 0 desc, 1 icon, 2 title, 3 accessory
             titleView.text = getString(2)
             descView.text = getString(0)

@@ -24,7 +24,7 @@ class TabItem(val tabData: DvtTab) {
      * Looked up from tabData on every read, independent of title.
      */
     val localizedTitle: String
-        get() = Configurations.STRING_LOOKUP.lookup(tabData.titleRes)
+        get() = Configurations.getString(tabData.titleRes)
 
     companion object {
         fun setSummary(tabItem: TabItem, summary: String) {
