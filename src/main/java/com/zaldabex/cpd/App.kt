@@ -3,7 +3,7 @@ package com.zaldabex.cpd
 import android.app.Application
 import com.zaldabex.cpd.helper.LocaleManager
 
-class App : Application() {
+open class App : Application() {
 
     companion object {
         lateinit var instance: App
