@@ -2,6 +2,8 @@
 // with only the members the app calls.
 package com.jeremyliao.liveeventbus
 
+import android.arch.lifecycle.GenericLifecycleObserver
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.LifecycleOwner
 import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.Observer
@@ -16,15 +18,22 @@ object LiveEventBus {
     @Suppress("UNCHECKED_CAST")
     @Synchronized
     fun <T> get(key: String, type: Class<T>): Channel<T> =
-        channels.getOrPut(key) { Channel() } as Channel<T>
+        channels.getOrPut(key) { Channel(key) } as Channel<T>
 
     fun get(key: String): Channel<Any> = get(key, Any::class.java)
 
     fun config() = config
 
+    @Synchronized
+    private fun remove(key: String, channel: Channel<*>) {
+        if (channels[key] === channel) channels.remove(key)
+    }
+
     class Config {
+        /** Observers also get events while their owner is created but not started. */
         var alwaysActive = false
             private set
+        /** A channel whose last observer goes away is dropped, with its last value. */
         var autoClear = false
             private set
 
@@ -33,8 +42,13 @@ object LiveEventBus {
         fun autoClear(clear: Boolean) = apply { autoClear = clear }
     }
 
-    class Channel<T> {
-        private val liveData = MutableLiveData<T>()
+    class Channel<T>(private val key: String) {
+        private val liveData = object : MutableLiveData<T>() {
+            override fun removeObserver(observer: Observer<T>) {
+                super.removeObserver(observer)
+                if (config.autoClear && !hasObservers()) remove(key, this@Channel)
+            }
+        }
         private var version = 0
 
         fun post(value: T) {
@@ -50,18 +64,24 @@ object LiveEventBus {
         /** Only values posted after this call reach the observer. */
         fun observe(owner: LifecycleOwner, observer: Observer<T>) {
             val start = version
-            var seen = start
-            liveData.observe(owner, Observer { value ->
-                if (version > start && version != seen) {
-                    seen = version
-                    observer.onChanged(value)
-                }
+            attach(owner, Observer { value ->
+                if (version > start) observer.onChanged(value)
             })
         }
 
         /** Also hands the last value posted before this call to the observer. */
         fun observeSticky(owner: LifecycleOwner, observer: Observer<T>) {
-            liveData.observe(owner, observer)
+            attach(owner, observer)
+        }
+
+        private fun attach(owner: LifecycleOwner, observer: Observer<T>) {
+            if (!config.alwaysActive) return liveData.observe(owner, observer)
+            liveData.observeForever(observer)
+            owner.lifecycle.addObserver(object : GenericLifecycleObserver {
+                override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                    if (event == Lifecycle.Event.ON_DESTROY) liveData.removeObserver(observer)
+                }
+            })
         }
     }
 }

@@ -6,7 +6,7 @@ import com.zaldabex.cpd.network.ApiClient
 import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.helper.ProcessHelper
 import com.zaldabex.cpd.helper.ToastUtil
-import com.zaldabex.cpd.push.PushManager2
+import com.zaldabex.cpd.push.PushManager
 import com.zaldabex.cpd.push.PushNotificationHelper
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -65,7 +65,7 @@ object AppBootstrap {
             if (!deferDependentInit && !servicesReady) {
                 ApiClient.init(context)
                 PushNotificationHelper.createNotificationChannel2(context)
-                PushManager2.startAll(context)
+                PushManager.startAll(context)
                 val app = context.applicationContext as Application
                 AppCenter.start(app, "YOUR_APP_CENTER_SECRET", Analytics::class.java, Crashes::class.java)
                 // As above, a failure leaves this false and services are retried on the next call.

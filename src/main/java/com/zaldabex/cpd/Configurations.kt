@@ -72,13 +72,13 @@ object Configurations {
     // Replaces {n} placeholders with the n-th argument, or with "" when it is missing.
     fun getString(key: String?, vararg args: String): String {
         if (key == null) return ""
-        val language = LocaleManager.getLanguage()
+        val language = LocaleManager.language
         // Any language other than "en" uses cnStrings.
         val map = if (language == "en") configuration.strings?.enStrings else configuration.strings?.cnStrings
         val str = map?.get(key) ?: ""
         // The pattern matches one digit only, so {10} stays literal. For example, "{0}-{1}" with
         // args ("a") gives "a-".
-        return Regex(pattern).replace(str) { result ->
+        return pattern.toRegex().replace(str) { result ->
             val index = result.groupValues.getOrNull(1)?.toIntOrNull()
             if (index != null && index < args.size) args[index] else ""
         }

@@ -16,8 +16,7 @@ import com.zaldabex.cpd.helper.IOUtils
 import com.zaldabex.cpd.helper.NotificationEvent
 import com.zaldabex.cpd.login.BaseBiometricFragment
 import com.zaldabex.cpd.login.LaunchRequest
-import com.zaldabex.cpd.push.PushManager2
-import com.zaldabex.cpd.view.BaseView
+import com.zaldabex.cpd.push.PushManager
 import com.zaldabex.cpd.view.ProgressView
 import com.zaldabex.cpd.viewmodel.MainViewModel
 import com.zaldabex.cpd.widget.BottomNavigationBar
@@ -59,22 +58,22 @@ class MainActivity : BaseActivity(), ProgressView,
         setContentView(R.layout.activity_main)
 
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
-        viewModel.callback = this
+        viewModel.listener = this
 
         // Summary and title take the configured selected and unselected icons, falling back to the
         // defaults for the tab id when the lookup is empty. Hint and tag always hold the defaults.
         tabItems = Configurations.configuration.tabs?.map { tab ->
             TabItem(tab).also { tabItem ->
-                tabItem.setSummary(
+                TabItem.setSummary(tabItem,
                     Configurations.getString(
                         tab.selectedIcon
                     ).ifEmpty { DvtTab.getDefaultSelectedIconById(tab.id) })
-                tabItem.setTitle(
+                TabItem.setTitle(tabItem,
                     Configurations.getString(
                         tab.unSelectedIcon
                     ).ifEmpty { DvtTab.getDefaultIconById(tab.id) })
-                tabItem.setHint(DvtTab.getDefaultSelectedIconById(tab.id))
-                tabItem.setTag(DvtTab.getDefaultIconById(tab.id))
+                TabItem.setHint(tabItem, DvtTab.getDefaultSelectedIconById(tab.id))
+                TabItem.setTag(tabItem, DvtTab.getDefaultIconById(tab.id))
             }
         } ?: emptyList()
 
@@ -91,7 +90,7 @@ class MainActivity : BaseActivity(), ProgressView,
 
         viewPager.adapter = adapter
 
-        navigationBar.setCallback(this)
+        navigationBar.callback = this
 
         navigationBar.setItems(tabItems!!)
 
@@ -100,7 +99,7 @@ class MainActivity : BaseActivity(), ProgressView,
             val value = savedInstanceState.getInt("selected_tab", -1)
             if (FileLogger.isEnabled()) FileLogger.info("MainActivity", "on restore index, value is $value")
             if (value >= 0) {
-                navigationBar.setSelectedIndex(value)
+                navigationBar.selectedIndex = value
                 onItemSelected(value)
             }
         } else if (intent != null) {
@@ -147,7 +146,7 @@ class MainActivity : BaseActivity(), ProgressView,
                     selectTabById(tabId)
                 })
 
-        PushManager2.startHuaweiPush(this)
+        PushManager.startHuaweiPush(this)
 
         IOUtils.cacheUrl(Configurations.getSplashImageUrl())
     }
@@ -185,7 +184,7 @@ class MainActivity : BaseActivity(), ProgressView,
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putInt("selected_tab", navigationBar.getSelectedIndex())
+        outState.putInt("selected_tab", navigationBar.selectedIndex)
     }
 
     /**
@@ -193,7 +192,7 @@ class MainActivity : BaseActivity(), ProgressView,
      * the current tab removes its overlay fragments. Switching tabs hides the old tab's stack and
      * shows the new one's.
      */
-    override fun setProgress(position: Int) {
+    override fun updateProgress(position: Int) {
         if (position == scanIndex) {
             startActivity(Intent(this, QRScanActivity::class.java))
             return
@@ -207,6 +206,7 @@ class MainActivity : BaseActivity(), ProgressView,
                     }
                     transaction.commit()
                 }
+            fragmentStacks.remove(oldPosition)
             adapter?.currentFragment?.applyStatusBarColor()
         } else {
             // false hides the old tab's stack and true shows the new tab's, matching
@@ -223,7 +223,7 @@ class MainActivity : BaseActivity(), ProgressView,
         // The scan tab is never highlighted, so the bar keeps showing the previous tab as
         // selected.
         if (position != scanIndex) {
-            navigationBar.setSelectedIndex(position)
+            navigationBar.selectedIndex = position
         }
     }
 
@@ -290,8 +290,8 @@ class MainActivity : BaseActivity(), ProgressView,
         }
     }
 
-    override fun showToast(message: String, duration: Int) {
-        BaseView.ToastHelper.showToast(message, duration)
+    override fun showToast(message: String?, duration: Int) {
+        super.showToast(message, duration)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

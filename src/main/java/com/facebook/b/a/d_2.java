@@ -1,29 +1,31 @@
 package com.facebook.b.a;
 
+import com.facebook.cache.common.CacheKey;
+import com.facebook.cache.common.MultiCacheKey;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hashes {@link c_2} keys.
+ * Hashes {@link CacheKey} keys.
  *
- * <p> For an {@link e_2} this gives one hash for each contained key. For any other key
+ * <p> For an {@link MultiCacheKey} this gives one hash for each contained key. For any other key
  * it gives a single hash of the key itself.
  */
 public final class d_2 {
 
   /**
-   * Hashes come back in sub-key order. An e_2 with no sub-keys gives an empty list.
+   * Hashes come back in sub-key order. A MultiCacheKey with no sub-keys gives an empty list.
    */
-  public static List<String> a(c_2 key) {
+  public static List<String> a(CacheKey key) {
     try {
       List<String> retVal;
 
-      if (key instanceof e_2) {
-        e_2 mcKey = (e_2) key;
-        retVal = new ArrayList<>(mcKey.a.size());
-        for (int i = 0; i < mcKey.a.size(); ++i) {
-          c_2 subKey = mcKey.a.get(i);
+      if (key instanceof MultiCacheKey) {
+        MultiCacheKey mcKey = (MultiCacheKey) key;
+        retVal = new ArrayList<>(mcKey.getCacheKeys().size());
+        for (int i = 0; i < mcKey.getCacheKeys().size(); ++i) {
+          CacheKey subKey = mcKey.getCacheKeys().get(i);
           retVal.add(c(subKey));
         }
       } else {
@@ -38,14 +40,14 @@ public final class d_2 {
     }
   }
 
-  public static String b(c_2 key) {
+  public static String b(CacheKey key) {
     try {
       String retVal;
 
-      if (key instanceof e_2) {
-        e_2 mcKey = (e_2) key;
-        // Only the first sub-key is hashed, so an e_2 needs at least one sub-key.
-        retVal = c(mcKey.a.get(0));
+      if (key instanceof MultiCacheKey) {
+        MultiCacheKey mcKey = (MultiCacheKey) key;
+        // Only the first sub-key is hashed, so a MultiCacheKey needs at least one sub-key.
+        retVal = c(mcKey.getCacheKeys().get(0));
       } else {
         retVal = c(key);
       }
@@ -56,9 +58,9 @@ public final class d_2 {
     }
   }
 
-  private static String c(final c_2 key) throws UnsupportedEncodingException {
-    // Hashes the UTF-8 bytes of key.a().
-    return com.facebook.common.k.c_2.a(key.a().getBytes("UTF-8"));
+  private static String c(final CacheKey key) throws UnsupportedEncodingException {
+    // Hashes the UTF-8 bytes of key.getUriString().
+    return com.facebook.common.util.SecureHashUtil.makeSHA1HashBase64(key.getUriString().getBytes("UTF-8"));
   }
 
 }

@@ -16,14 +16,14 @@ public interface d_2 {
   }
 
   interface b_2 {
-    void a(com.facebook.b.a.i writer) throws IOException;
-    com.facebook.a.a_2 a() throws IOException;
+    void a(com.facebook.cache.common.WriterCallback writer) throws IOException;
+    com.facebook.binaryresource.BinaryResource a() throws IOException;
     boolean b();
   }
 
   boolean a();
   b_2 a(String resourceId, Object debugInfo) throws IOException;
-  com.facebook.a.a_2 b(String resourceId, Object debugInfo) throws IOException;
+  com.facebook.binaryresource.BinaryResource b(String resourceId, Object debugInfo) throws IOException;
   boolean c(String resourceId, Object debugInfo) throws IOException;
   long b(String resourceId) throws IOException;
   void b();

@@ -34,10 +34,10 @@ class AboutActivity : BaseActivity() {
         }
         // The three description paragraphs stay visible only when the language is "zh". Every
         // other language hides all three.
-        if (LocaleManager.getLanguage() != "zh") {
-            setVisible(findViewById<TextView>(R.id.descView0), false, true)
-            setVisible(findViewById<TextView>(R.id.descView1), false, true)
-            setVisible(findViewById<TextView>(R.id.descView2), false, true)
+        if (LocaleManager.language != "zh") {
+            findViewById<TextView>(R.id.descView0).setVisible(false, true)
+            findViewById<TextView>(R.id.descView1).setVisible(false, true)
+            findViewById<TextView>(R.id.descView2).setVisible(false, true)
         }
         setupLink(R.id.license_view,
             Configurations.getString("copyright_info"),

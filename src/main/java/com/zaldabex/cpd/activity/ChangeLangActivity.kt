@@ -68,7 +68,7 @@ class ChangeLangActivity : BaseActivity(), View.OnClickListener {
             comboViews.add(comboView)
         }
 
-        currentLang = LocaleManager.getLanguage()
+        currentLang = LocaleManager.language
         // Preselects the first item whose tag contains the current language as a substring, e.g.
         // "zh" matches a tag "zh_CN".
         checkLanguage(comboViews.find {

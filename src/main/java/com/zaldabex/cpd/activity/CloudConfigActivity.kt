@@ -61,16 +61,16 @@ class CloudConfigActivity : BaseActivity() {
         domainLayouts.add(findViewById(R.id.apiDomainLayout))
         domainLayouts.add(findViewById(R.id.resDomainLayout))
         findViewById<TextView>(R.id.cloudConfigTitleView).text = Configurations.getString("config_cloud_services")
-        findViewById<ComboView>(R.id.publicCloudButton).setText(Configurations.getString("public_cloud"))
-        findViewById<ComboView>(R.id.privateCloudButton).setText(Configurations.getString("private_cloud"))
-        findViewById<DomainInputLayout>(R.id.webDomainLayout).setTitle(Configurations.getString("web_address"))
-        findViewById<DomainInputLayout>(R.id.apiDomainLayout).setTitle(Configurations.getString("api_address"))
-        findViewById<DomainInputLayout>(R.id.resDomainLayout).setTitle(Configurations.getString("resource_address"))
+        findViewById<ComboView>(R.id.publicCloudButton).text = Configurations.getString("public_cloud")
+        findViewById<ComboView>(R.id.privateCloudButton).text = Configurations.getString("private_cloud")
+        findViewById<DomainInputLayout>(R.id.webDomainLayout).title = Configurations.getString("web_address")
+        findViewById<DomainInputLayout>(R.id.apiDomainLayout).title = Configurations.getString("api_address")
+        findViewById<DomainInputLayout>(R.id.resDomainLayout).title = Configurations.getString("resource_address")
         for (layout in domainLayouts) {
-            layout.setInputHint(Configurations.getString("web_address_or_ip"))
-            layout.setPortHint(Configurations.getString("port"))
+            layout.inputHint = Configurations.getString("web_address_or_ip")
+            layout.portHint = Configurations.getString("port")
         }
-        findViewById<SettingLayout>(R.id.httpsSwitchLayout).setTitleText(Configurations.getString("enable_https"))
+        findViewById<SettingLayout>(R.id.httpsSwitchLayout).titleText = Configurations.getString("enable_https")
 
         for (button in cloudButtons) {
             button.setOnClickListener { selectCloudButton(button.id) }
@@ -105,7 +105,7 @@ class CloudConfigActivity : BaseActivity() {
         selectedButtonId = id
 
         for (button in cloudButtons) {
-            button.isChecked = button.id == id
+            button.checked = button.id == id
         }
         // The private settings are only shown while the private button is checked.
         findViewById<ScrollView>(R.id.privateSettingsLayout).setVisible(id == findViewById<ComboView>(R.id.privateCloudButton).id, true)
@@ -132,20 +132,20 @@ class CloudConfigActivity : BaseActivity() {
         // The loop does not stop at the first bad field, so every invalid field gets its error
         // background at once.
         for (layout in domainLayouts) {
-            if (!layout.isValidUrl) {
+            if (!layout.isValidUrl()) {
                 hasInvalidInputs = true
             }
 
-            if (layout.isValidUrl) {
-                layout.urlEditText.setBackgroundResource(R.drawable.input_background)
+            if (layout.isValidUrl()) {
+                layout.getUrlEditText().setBackgroundResource(R.drawable.input_background)
             } else {
-                layout.urlEditText.setBackgroundResource(R.drawable.input_background_error)
+                layout.getUrlEditText().setBackgroundResource(R.drawable.input_background_error)
             }
 
-            if (layout.port.isNullOrEmpty()) {
-                layout.portEditText.setBackgroundResource(R.drawable.input_background_error)
+            if (layout.getPort().isNullOrEmpty()) {
+                layout.getPortEditText().setBackgroundResource(R.drawable.input_background_error)
             } else {
-                layout.portEditText.setBackgroundResource(R.drawable.input_background)
+                layout.getPortEditText().setBackgroundResource(R.drawable.input_background)
             }
         }
 

@@ -19,6 +19,6 @@ class ConfigExceptionHandler(
             FileLogger.error(SplashActivity.TAG, "error on getting ui configs: $exception")
         }
         activity.showFailedLayout()
-        activity.noNetworkView.setButtonEnabled(true)
+        activity.noNetworkView.buttonEnabled = true
     }
 }

@@ -12,7 +12,7 @@ import com.zaldabex.cpd.device.startActivitySafely
 import com.zaldabex.cpd.helper.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.az
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,14 +61,14 @@ class DebugActivity : BaseActivity(), CoroutineScope by MainScope() {
 
                 // When this check passes only the model is used, otherwise the manufacturer is put
                 // before it.
-                if (c.i.m.a(model, manufacturer, false)) {
+                if (model.startsWith(manufacturer, false)) {
                     model.toTitleCase()
                 } else {
                     manufacturer.toTitleCase() + " " + model
                 }
             })
             intent.putExtra(Intent.EXTRA_TEXT, activity.findViewById<TextView>(R.id.debugTextView).text)
-            startActivitySafely(activity, Intent.createChooser(intent, "feedback"))
+            activity.startActivitySafely(Intent.createChooser(intent, "feedback"))
         }
     }
 
@@ -90,7 +90,7 @@ class DebugActivity : BaseActivity(), CoroutineScope by MainScope() {
 
             // Only the file read runs inside withContext. The text is assigned back in the
             // launching scope.
-            val text = withContext(az.c()) { file.readText() }
+            val text = withContext(Dispatchers.IO) { file.readText() }
             findViewById<TextView>(R.id.debugTextView).text = text
 
             // The listener is attached only after the log text is shown, so the email always

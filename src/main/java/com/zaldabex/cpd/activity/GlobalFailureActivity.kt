@@ -40,19 +40,19 @@ class GlobalFailureActivity : BaseActivity(), CoroutineScope by MainScope() {
 
         // initialize views
         failedLayout.setVisible(true, true)
-        scanHintView.setCallback(object : ScanHintView.Callback {
+        scanHintView.callback = object : ScanHintView.Callback {
             override fun onScanRequested() {
                 startActivity(Intent(this@GlobalFailureActivity, QRScanActivity::class.java))
             }
-        })
-        noNetworkView.setCallback(object : NoNetworkView.RetryCallback {
+        }
+        noNetworkView.callback = object : NoNetworkView.RetryCallback {
             override fun onRetry() {
                 // Kept so that the exception handler, the end of requestConfigs and onDestroy can
                 // all close it.
                 dialog = showProgressDialog()
                 requestConfigs()
             }
-        })
+        }
         cloudConfigButton.setOnClickListener {
             startActivityForResult(CloudConfigActivity.newIntent(this), REQUEST_CODE_SET_CLOUD_CONFIG)
         }
@@ -105,17 +105,17 @@ class GlobalFailureActivity : BaseActivity(), CoroutineScope by MainScope() {
                 FileLogger.error(TAG, "error on getting ui configs: $exception")
             }
             // handle exception
-            noNetworkView.setButtonEnabled(true)
+            noNetworkView.buttonEnabled = true
             dialog?.cancel()
         }
     }) {
         // ui initialization
-        noNetworkView.setButtonEnabled(false)
+        noNetworkView.buttonEnabled = false
 
         // A config request is made only when nothing is cached. ApiClient.init runs after both
         // configurations are stored.
         if (!Configurations.isReady()) {
-            val uiConfig = AppApiClient.instance.config.await()
+            val uiConfig = AppApiClient.getConfig().await()
             if (FileLogger.isEnabled()) {
                 FileLogger.info(TAG, "got ui configs: $uiConfig")
             }
@@ -154,7 +154,7 @@ class GlobalFailureActivity : BaseActivity(), CoroutineScope by MainScope() {
                 if (FileLogger.isEnabled()) {
                     FileLogger.warn(TAG, "token request failed")
                 }
-                noNetworkView.setButtonEnabled(true)
+                noNetworkView.buttonEnabled = true
             }
         }
 

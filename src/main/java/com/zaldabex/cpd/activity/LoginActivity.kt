@@ -37,7 +37,7 @@ class LoginActivity : BaseActivity() {
             var loginUrl: String? = if (intent.hasExtra("url_to_override"))
                 intent.getStringExtra("url_to_override")
             else {
-                var resolved = Configurations.getWebUrl(loginPath)
+                var resolved: String? = Configurations.getWebUrl(loginPath)
                 // append domain info if there's any
                 if (Configurations.currentDomains() != null) {
                     resolved = CloudConfigHelper.appendDomainParams(resolved)

@@ -67,7 +67,7 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
                     }
                     if (!opened) {
                         // The count left is 5 minus failures, so the second wrong pattern shows 3.
-                        activity.showError(fillNumber(Configurations.getString("pwd_error_prompt"), 5 - activity.failedAttempts))
+                        activity.showError(Configurations.getString("pwd_error_prompt").fillNumber(5 - activity.failedAttempts))
                     }
                 }
                 STATE_SET -> {

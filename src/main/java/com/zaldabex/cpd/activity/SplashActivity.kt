@@ -26,7 +26,7 @@ import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.MainActivity
 import com.zaldabex.cpd.PrivacyConsent
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.api.ApiClient
+import com.zaldabex.cpd.network.ApiClient
 import com.zaldabex.cpd.api.AppApiClient
 import com.zaldabex.cpd.device.isPad
 import com.zaldabex.cpd.device.setVisible
@@ -174,7 +174,7 @@ class SplashActivity : BaseActivity(), CoroutineScope {
 
     override fun onResume() {
         super.onResume()
-        if(PrivacyConsent.isAccepted()) {
+        if(PrivacyConsent.isAccepted) {
             prepareSplash()
         } else {
             // The dialog == null check stops a second consent dialog from stacking on repeated
@@ -233,12 +233,12 @@ class SplashActivity : BaseActivity(), CoroutineScope {
      * until a failure path enables it again.
      */
     private fun requestConfigs() = launch(ConfigExceptionHandler(this)) {
-        noNetworkView.setButtonEnabled(false)
+        noNetworkView.buttonEnabled = false
         delay(1000)
 
         // The configuration is fetched only once. ApiClient.init runs after it is saved and set.
         if (!Configurations.isReady()) {
-            val appConfiguration = AppApiClient.config.await()
+            val appConfiguration = AppApiClient.getConfig().await()
             if (FileLogger.isEnabled()) {
                 FileLogger.info(TAG, "got ui configs: $appConfiguration")
             }
@@ -274,7 +274,7 @@ class SplashActivity : BaseActivity(), CoroutineScope {
                     FileLogger.warn(TAG, "token request failed")
                 }
                 showFailedLayout()
-                noNetworkView.setButtonEnabled(true)
+                noNetworkView.buttonEnabled = true
             }
         }
         // Reached on every path that does not throw, including a failed token check.
@@ -359,7 +359,7 @@ class SplashActivity : BaseActivity(), CoroutineScope {
             dialog.dismiss()
             activity.dialog = null
             PrivacyConsent.accept()
-            AppBootstrap.init(activity, false)
+            AppBootstrap.start(activity, false)
             activity.prepareSplash()
         }
     }

@@ -2,6 +2,7 @@ package com.zaldabex.cpd.adapter
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
 import android.view.ViewGroup
 import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.helper.FileLogger
@@ -10,7 +11,7 @@ import com.zaldabex.cpd.login.ProfileFragment
 import com.zaldabex.cpd.login.StatusBarFragment
 import com.zaldabex.cpd.widget.TabItem
 
-internal class MainPagerAdapter(manager: FragmentManager, private val items: List<TabItem>) : BasePagerAdapter(manager) {
+internal class MainPagerAdapter(manager: FragmentManager, private val items: List<TabItem>) : FragmentPagerAdapter(manager) {
 
     @JvmField
     var currentFragment: StatusBarFragment? = null

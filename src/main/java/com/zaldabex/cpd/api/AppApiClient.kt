@@ -13,9 +13,10 @@ import retrofit2.http.Query
 object AppApiClient : AppApi {
 
     /**
-     * Built once, on first use of this object. Every override below only forwards to this proxy.
+     * Built on each use from the current client, so domains applied by ApiClient.init take effect.
+     * Every override below only forwards to this proxy.
      */
-    private val api: AppApi = ApiClient.create<AppApi>()
+    private val api: AppApi get() = ApiClient.create<AppApi>()
 
     /**
      * Retrofit reads these annotations from AppApi through api, not from this object, so a path

@@ -11,10 +11,11 @@ import retrofit2.http.POST
 object NotificationApiClient : NotificationApi {
 
     /**
-     * Built once, on first use of this object. Retrofit reads the requests from NotificationApi,
+     * Built on each use from the current client, so domains applied by ApiClient.init take effect.
+     * Retrofit reads the requests from NotificationApi,
      * not from the annotations on these overrides.
      */
-    private val api: NotificationApi = ApiClient.create<NotificationApi>()
+    private val api: NotificationApi get() = ApiClient.create<NotificationApi>()
 
     /**
      * Arguments are passed by position, so their order must follow the interface. brand is sent

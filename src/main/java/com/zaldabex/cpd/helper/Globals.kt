@@ -3,7 +3,7 @@ package com.zaldabex.cpd.helper
 import com.zaldabex.cpd.App
 import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.Configurations
-import com.zaldabex.cpd.api.ApiClient
+import com.zaldabex.cpd.network.ApiClient
 import com.zaldabex.cpd.api.AppApiClient
 import com.zaldabex.cpd.entity.DvtUser
 
@@ -13,7 +13,7 @@ import com.zaldabex.cpd.entity.DvtUser
  */
 suspend fun requestValidateToken(): Boolean {
     val token = AuthManager.token ?: return false
-    val result = AppApiClient.instance.verifyToken(token).await()
+    val result = AppApiClient.verifyToken(token).await()
     if (!result.validity) return false
     // save user
     AuthManager.setUser(DvtUser.createFrom(result))
@@ -26,7 +26,7 @@ suspend fun requestConfigsCoroutine() {
     if (!Configurations.isReady()) {
         // A config failure is only reported; the token check below still runs.
         try {
-            val result = AppApiClient.instance.getConfig().await()
+            val result = AppApiClient.getConfig().await()
             if (FileLogger.isEnabled()) FileLogger.info("Globals", "got ui configs")
             Configurations.persistConfigs(result)
             Configurations.configure(result)

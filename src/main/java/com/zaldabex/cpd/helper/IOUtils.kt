@@ -13,6 +13,7 @@ import com.facebook.datasource.DataSource
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.common.Priority
 import com.facebook.imagepipeline.request.ImageRequest
+import com.facebook.imagepipeline.request.ImageRequestBuilder
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
@@ -25,11 +26,12 @@ object IOUtils {
     /**
      * Zero in any field means that value could not be read; duration is in milliseconds.
      */
-    data class VideoInfo(val width: Int, val height: Int, val duration: Long)
+    data class VideoInfo(@JvmField val width: Int, @JvmField val height: Int, @JvmField val duration: Long)
 
     /**
      * Treats uri.path as a local file path, so it only suits file uris.
      */
+    @JvmStatic
     fun getVideoInfo(uri: Uri): VideoInfo {
         val path = File(uri.path).path
         if (FileLogger.isEnabled()) FileLogger.info("IOUtils", "getting video info: "+path)
@@ -72,6 +74,7 @@ object IOUtils {
      * "w" mode.
      */
     @Throws(Exception::class)
+    @JvmStatic
     fun copyUri(contentResolver: ContentResolver, inUri: Uri, outUri: Uri) {
         // Descriptor object for the given output Uri.
         val outDesc: ParcelFileDescriptor? = contentResolver.openFileDescriptor(outUri, "w")
@@ -125,7 +128,7 @@ object IOUtils {
     fun cacheUrl(url: String?) {
         if (null == url) return
         if (FileLogger.isEnabled()) FileLogger.info("IOUtils", "caching url: $url")
-        Fresco.getImagePipeline().prefetchToBitmapCache(ImageRequest.fromUri(url), null, Priority.HIGH)
+        Fresco.getImagePipeline().prefetchToBitmapCache(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setRequestPriority(Priority.HIGH).build(), null)
             .subscribe(object: BaseDataSubscriber<Void>() {
                 override fun onNewResultImpl(dataSource: DataSource<Void>?) {
                 }

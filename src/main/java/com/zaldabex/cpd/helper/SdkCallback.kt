@@ -20,7 +20,7 @@ interface SdkCallback {
 
     fun onEnabledChanged(enabled: Boolean)
 
-    fun onMessage(message: String?)
+    fun onStateChanged(url: String?)
 
     fun onIdWithCode(id: String, code: Int)
 
@@ -34,13 +34,13 @@ interface SdkCallback {
 
     fun onId(id: String)
 
-    fun onEventI()
+    fun onGoBack()
 
-    fun onEventJ()
+    fun onClose()
 
-    fun onEventK()
+    fun onLogout()
 
-    fun onEventL()
+    fun onLoadFailed()
 
 
 }

@@ -20,7 +20,7 @@ abstract class SdkCallbackAdapter: SdkCallback {
 
     final override fun onEnabledChanged(enabled: Boolean) {}
 
-    final override fun onMessage(message: String?) {}
+    final override fun onStateChanged(url: String?) {}
 
     final override fun onIdWithCode(id: String, code: Int) {}
 
@@ -34,11 +34,11 @@ abstract class SdkCallbackAdapter: SdkCallback {
 
     final override fun onId(id: String) {}
 
-    final override fun onEventI() {}
+    final override fun onGoBack() {}
 
-    final override fun onEventJ() {}
+    final override fun onClose() {}
 
-    final override fun onEventK() {}
+    final override fun onLogout() {}
 
-    final override fun onEventL() {}
+    final override fun onLoadFailed() {}
 }

@@ -25,7 +25,7 @@ class UriHandler(private val callback: SdkCallback) {
                 }
             )
 
-            "web/back" -> callback.onBack()
+            "web/back" -> callback.onGoBack()
             "web/close" -> callback.onClose()
             "web/browse" -> {
                 Uri.decode(uri.getQueryParameter("url"))?.let { callback.onUrl(it) } ?: FileLogger.warn(
@@ -52,7 +52,7 @@ class UriHandler(private val callback: SdkCallback) {
                 // header_flags: header 的按钮状态
                 val headerFlags = uri.getQueryParameter("header_flags")?.toIntOrNull() ?: 0
 
-                callback.onNavigate(url, headerFlags)
+                callback.onUrlWithCode(url, headerFlags)
             }
 
             "video/streaming" -> {
@@ -70,13 +70,13 @@ class UriHandler(private val callback: SdkCallback) {
                 val color = Color.parseColor(background)
                 val isDark = uri.getBooleanQueryParameter("is_dark", false)
                 FileLogger.info("UriHandler", "change background: $background, isDark: $isDark")
-                callback.onStatusBar(isDark, color)
+                callback.onStateChangedWithCode(isDark, color)
             }
 
-            "ui/tabs" -> uri.getBooleanQueryParameter("display", false).also { callback.onTabsVisibility(it) }
+            "ui/tabs" -> uri.getBooleanQueryParameter("display", false).also { callback.onEnabledChanged(it) }
 
             "ui/scr_ori" -> uri.getQueryParameter("ori")?.let { ori ->
-                callback.onOrientation(ori == "portrait")
+                callback.onVisibilityChanged(ori == "portrait")
             }
 
             "ui/setlang" -> uri.getQueryParameter("lang")?.let { locale ->
@@ -88,7 +88,7 @@ class UriHandler(private val callback: SdkCallback) {
 
             "setnotifaction" -> uri.getQueryParameter("id")?.let { id ->
                 uri.getQueryParameter("count")?.toIntOrNull()?.takeIf { it != 0 }?.let { count ->
-                    callback.onNotificationCount(id, count)
+                    callback.onIdWithCode(id, count)
                 }
             }
 
@@ -98,7 +98,7 @@ class UriHandler(private val callback: SdkCallback) {
                 } else {
                     flags.toIntOrNull()
                 } ?: 0
-                callback.onHeaderFlags(num)
+                callback.onCountChanged(num)
             }
 
             "qrdemand" -> callback.onStateChanged(true)

@@ -15,8 +15,8 @@ import com.zaldabex.cpd.device.startActivitySafely
  * 描述：Fragment 基类，封装状态栏、界面线程和生物识别相关方法
  */
 abstract class BaseBiometricFragment : Fragment() {
-    private var statusBarColor: Int? = null
-    private var statusBarDarkText: Boolean? = null
+    protected var statusBarColor: Int? = null
+    protected var statusBarDarkText: Boolean? = null
     /**
      * Int.MIN_VALUE means no biometric request is pending.
      */
@@ -58,18 +58,18 @@ abstract class BaseBiometricFragment : Fragment() {
         }
     }
 
-    fun runWithActivity(r: (BaseActivity) -> Unit) {
+    fun runWithActivity(r: BaseActivity.(BaseActivity) -> Unit) {
         runSafelyOnUiThread(Runnable {
             (activity as? BaseActivity)?.let {
-                r(it)
+                r(it, it)
             }
         })
     }
 
-    fun runWithMainActivity(r: (MainActivity) -> Unit) {
+    fun runWithMainActivity(r: MainActivity.(MainActivity) -> Unit) {
         runSafelyOnUiThread(Runnable {
             (activity as? MainActivity)?.let {
-                r(it)
+                r(it, it)
             }
         })
     }
@@ -78,7 +78,7 @@ abstract class BaseBiometricFragment : Fragment() {
         // Routes every startActivity call through the attachment checks and startActivitySafely.
         runSafelyOnUiThread(Runnable {
             context?.let { context ->
-                startActivitySafely(context, intent)
+                context.startActivitySafely(intent)
             }
         })
     }
@@ -103,7 +103,7 @@ abstract class BaseBiometricFragment : Fragment() {
         runWithActivity {
             // Recorded before launching so onActivityResult can match the result.
             pendingRequestCode = requestCode
-            startActivityForResult(Intent(it, BiometricActivity::class.java), requestCode)
+            this@BaseBiometricFragment.startActivityForResult(Intent(it, BiometricActivity::class.java), requestCode)
         }
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

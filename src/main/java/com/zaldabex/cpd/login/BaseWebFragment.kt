@@ -28,9 +28,8 @@ import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.helper.LocaleManager
 import com.zaldabex.cpd.helper.SdkCallback
 import com.zaldabex.cpd.helper.UriHandler
-import com.zaldabex.cpd.helper.WindowScript
+import com.zaldabex.cpd.helper.buildWindowCall
 import com.zaldabex.cpd.view.DialogView
-import com.zaldabex.cpd.view.Toaster
 import com.zaldabex.cpd.viewmodel.WebPageViewModel
 import com.zaldabex.cpd.web.DvtWebView
 import com.zaldabex.cpd.web.DvtWebViewClient
@@ -72,11 +71,11 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         }
     }
 
-    private var viewModel: WebPageViewModel? = null
+    protected var viewModel: WebPageViewModel? = null
     private var webView: WebView? = null
     private var progressBar: ProgressBar? = null
 
-    private var titleBar: CommonTitleBar? = null
+    internal var titleBar: CommonTitleBar? = null
 
     private var failureLayout: View? = null
 
@@ -122,7 +121,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         webViewContainer = view.findViewById(R.id.webview_container)
 
         webViewClient = DvtWebViewClient().apply {
-            listener = this@BaseWebFragment
+            pageListener = this@BaseWebFragment
             uriHandler = UriHandler(this@BaseWebFragment)
         }
         webChromeClient = FileChooserChromeClient().apply {
@@ -131,7 +130,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
 
         WebView.setWebContentsDebuggingEnabled(true)
 
-        webView = DvtWebView(context, null).apply {
+        webView = DvtWebView(context!!, null).apply {
             setWebViewClient(this@BaseWebFragment.webViewClient)
             setWebChromeClient(this@BaseWebFragment.webChromeClient)
         }
@@ -230,7 +229,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
     }
 
     override fun onCodeId(codeId: String) {
-        viewModel?.handleCodeId(codeId)
+        viewModel?.handleBiometricAuthCoroutine(codeId)
     }
 
     /**
@@ -261,7 +260,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
     override fun onClose() {
         // Inside MainActivity, closing goes through its back handling. In any other activity,
         // closing finishes it.
-        withActivity {
+        runWithActivity {
             if (this is MainActivity) {
                 onBackPressed()
             } else {
@@ -275,13 +274,13 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
      ***********************/
 
     override fun onId(id: String) {
-        withMainActivity {
+        runWithMainActivity {
             EventPoster.postTabSelect(id)
         }
     }
 
     override fun onUrl(url: String) {
-        withActivity {
+        runWithActivity {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
             // NEW_TASK is set so the view intent can start from any activity context.
@@ -291,18 +290,18 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
     }
 
     override fun onUrlAndPosition(url: String, positionId: String) {
-        withActivity {
+        runWithActivity {
             val intent = VideoStreamingActivity.createIntent(this, url, positionId)
             startActivity(intent)
         }
     }
 
     override fun onUrlWithCode(url: String, code: Int) {
-        withActivity {
+        runWithActivity {
             // On a tablet inside MainActivity, the page opens as a new isolated fragment, with the
             // code passed as its header flags. Otherwise it opens in a separate WebActivity.
             if (isPad() && this is MainActivity) {
-                val f = FragmentInfo(BaseWebFragment::class.java.name, createArguments(url, code, true))
+                val f = LaunchRequest(BaseWebFragment::class.java.name, createArguments(url, code, true))
                 pushFragment(f)
             } else {
                 val intent = WebActivity.createIntent(this, code)
@@ -312,8 +311,8 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         }
     }
 
-    override fun onScanQrCode(withResult: Boolean) {
-        withActivity {
+    override fun onStateChanged(withResult: Boolean) {
+        runWithActivity {
             val intent = Intent(this, QRScanActivity::class.java)
             intent.putExtra("callback_with_result", withResult)
             if (withResult) {
@@ -325,13 +324,13 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
     }
 
     override fun onIdWithCode(id: String, code: Int) {
-        withMainActivity {
+        runWithMainActivity {
             EventPoster.postNotification(id, code)
         }
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
-        withMainActivity {
+        runWithMainActivity {
             EventPoster.postTabsDisplay(enabled)
         }
     }
@@ -347,17 +346,17 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         // 200 ms after the load callback rather than at once.
         launch {
             delay(200)
-            titleBar?.setTitle(webView?.title)
+            titleBar?.title = webView?.title
         }
 
-        confirm(WindowScript.wrap("changeLang(\"${LocaleManager.getLanguageCode()}\")")) { }
+        confirm(buildWindowCall("changeLang(\"${LocaleManager.getLanguageCode()}\")")) { }
     }
 
     override fun onToken(token: String) {
     }
 
     override fun onVisibilityChanged(visible: Boolean) {
-        withActivity {
+        runWithActivity {
             // A visible state maps to portrait, and anything else maps to landscape.
             val newOrientation = if (visible) {
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -376,11 +375,11 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         }
     }
 
-    override fun onIdle() {
+    fun onIdle() {
     }
 
     override fun onLogout() {
-        withActivity {
+        runWithActivity {
             AuthManager.logout()
             AuthManager.openLogin(this, false)
         }
@@ -391,11 +390,11 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
     }
 
     override fun onStateChangedWithCode(change: Boolean, color: Int) {
-        withActivity {
-            this@BaseWebFragment.setStatusBarColor(change, color, true,
-                    this@BaseWebFragment.isMainPage || this@BaseWebFragment.isolate)
+        runWithActivity {
+            this@BaseWebFragment.applyStatusBar(change, color, true,
+                    this@BaseWebFragment.transparent || this@BaseWebFragment.isolate)
 
-            val titleBar = this@BaseWebFragment.titleBar ?: return@withActivity
+            val titleBar = this@BaseWebFragment.titleBar ?: return@runWithActivity
             titleBar.setBackgroundColor(color)
 
             // A change value of true gives black title and icons, and false gives white. The title
@@ -409,7 +408,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
     }
 
     override fun onLanguage(language: String) {
-        withActivity {
+        runWithActivity {
             LocaleManager.saveLanguage(language)
             LocaleManager.updateLanguage(this, language)
             // The language is always saved and applied, but only MainActivity is recreated to show
@@ -425,7 +424,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         progressBar?.progress = (percent * 100).toInt()
     }
 
-    override fun onFileChooser(filePathCallback: ValueCallback<Array<Uri>>) {
+    override fun onFileChooser(filePathCallback: ValueCallback<Array<Uri>>?) {
         this.filePathCallback = filePathCallback
 
         val intent = IntentFactory.create()
@@ -462,7 +461,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         if (resultCode == Activity.RESULT_OK && data != null) {
             viewModel?.let { vm ->
                 val r = data.getStringExtra("result")
-                val js = WindowScript.wrap("responsedQRDemand(\"${escapeJsString(r.toString())}\")")
+                val js = buildWindowCall("responsedQRDemand(\"${escapeJsString(r.toString())}\")")
                 // The view model's listener is this fragment, set in onCreate, so this runs the
                 // script in this fragment's web view.
                 vm.listener?.confirm(js) { }
@@ -504,7 +503,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
 
     // asks the page first whether it allows going back
     private fun goBackInWebView() {
-        confirm(WindowScript.wrap("canGoBack()")) { result ->
+        confirm(buildWindowCall("canGoBack()")) { result ->
             val webView = this.webView ?: return@confirm
             // The result arrives JSON-encoded, so only a boolean true (in any case) passes. Any
             // other answer leaves the page where it is.
@@ -516,8 +515,8 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         }
     }
 
-    override fun onMessage(message: String?, duration: Int) {
-        Toaster.showToast(message, duration)
+    fun onMessage(message: String?, duration: Int) {
+        showToast(message, duration)
     }
 
     /***********************

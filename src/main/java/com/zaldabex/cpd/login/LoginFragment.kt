@@ -15,7 +15,7 @@ import com.zaldabex.cpd.MainActivity
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.activity.CloudConfigActivity
 import com.zaldabex.cpd.helper.FileLogger
-import com.zaldabex.cpd.push.PushManager2
+import com.zaldabex.cpd.push.PushManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -30,7 +30,7 @@ class LoginFragment : BaseWebFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         titleBar?.let { it.setShowCloudConfig(true) }
-        (requireView().findViewById<TextView>(R.id.cloudConfigButton)).text = Configurations.getString("set")
+        (view.findViewById<TextView>(R.id.cloudConfigButton)).text = Configurations.getString("set")
     }
 
     override fun onCloudConfigClick() {
@@ -87,7 +87,7 @@ class LoginFragment : BaseWebFragment() {
 
             // Started in GlobalScope, so push startup is not cancelled with this fragment's own
             // coroutine scope.
-            GlobalScope.launch { PushManager2.startAll() }
+            GlobalScope.launch { PushManager.updateAllChannelRegisterId() }
 
             runWithActivity {
                 if (AuthManager.isFingerprintSupported(this)) {
@@ -98,7 +98,7 @@ class LoginFragment : BaseWebFragment() {
                             .setCancelable(false)
                             .setPositiveButton(Configurations.getString("open_now"), DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()
-                                requestBiometric(0)
+                                startBiometricForResult(0)
                             })
                             .setNegativeButton(Configurations.getString("cancel"), DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()

@@ -45,7 +45,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
         savedInstanceState: Bundle?
     ): View {
         return inflater.inflate(
-            if (isPad(App.instance)) R.layout.fragment_auth_pad else R.layout.fragment_auth,
+            if (App.instance.isPad()) R.layout.fragment_auth_pad else R.layout.fragment_auth,
             container,
             false
         )
@@ -92,7 +92,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
         forgetPattern.setOnClickListener { showForgetPatternDialog() }
         switchAccount.setOnClickListener { switchAccount() }
 
-        patternView?.setOnCompleted { pwd ->
+        patternView?.onCompleted = { pwd ->
             if (AuthManager.checkPattern(pwd)) {
                 patternView?.finishClear()
                 launchMainActivity()
@@ -100,7 +100,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
                 // Failures are only counted for completed patterns; the prompt shows attempts
                 // left, e.g. the second wrong pattern gives 5 - 2 = 3.
                 errorCount++
-                val text = fillNumber(Configurations.getString("pwd_error_prompt"), 5 - errorCount)
+                val text = Configurations.getString("pwd_error_prompt").fillNumber(5 - errorCount)
                 showError(text)
                 // The fifth consecutive wrong pattern triggers lockOutAfterErrors, which signs the
                 // user out.
@@ -109,9 +109,9 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
         }
         // Errors reported by the pattern view itself share the error display but do not add to
         // errorCount.
-        patternView?.setOnError { _, text -> showError(text) }
+        patternView?.onError = { _, text -> showError(text) }
         // Clearing the drawn pattern also clears any error message.
-        patternView?.setOnClear { errorView?.text = "" }
+        patternView?.onClear = { errorView?.text = "" }
         biometricView.setOnClickListener {
             startBiometricForResult(100)
             // Set after a manual prompt so that onResume, which runs again on return from the
@@ -165,7 +165,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
 
     private fun showError(text: String) {
         errorView?.text = text
-        patternView?.markError(restore = true)
+        patternView?.markError(redraw = true)
         patternView?.delayToClearAndInvalidate()
     }
 

@@ -65,18 +65,18 @@ class ProfileFragment : StatusBarFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<SettingLayout>(R.id.about_button).setCallback(object : SettingLayout.SwitchCallbackAdapter() {
+        view.findViewById<SettingLayout>(R.id.about_button).callback = object : SettingLayout.SwitchCallbackAdapter() {
 
             override fun onRowClick() {
 
                 val intent = Intent(context, AboutActivity::class.java)
                 startActivity(intent)
             }
-        })
+        }
 
         context?.let { context ->
 
-            if (isPad(context)) {
+            if (context.isPad()) {
 
                 val background = view.findViewById<SimpleDraweeView>(R.id.profile_hero_view)
 
@@ -121,36 +121,35 @@ class ProfileFragment : StatusBarFragment(),
 
         alertSwitch = view.findViewById<SettingLayout>(R.id.alert_button)?.apply {
 
-            setCallback(object : SettingLayout.SwitchCallbackAdapter() {
+            callback = object : SettingLayout.SwitchCallbackAdapter() {
                 override fun onSwitchChanged(on: Boolean) {
 
                     val viewModel = getViewModel(this@ProfileFragment)
                     PushNotificationHelper.setAlertEnabled(on)
                     // The local preference is written before the remote update starts, so it holds
-                    // even if that coroutine fails; the handler is given the requested value.
-                    viewModel.launch(ProfileViewModel.ProfileExceptionHandler(CoroutineExceptionHandler.Key, on),
-                            block = ProfileViewModel.UpdateRemoteStatusCoroutine(on))
+                    // even if that coroutine fails; the handler logs the requested value.
+                    viewModel.updateRemoteStatus(on)
                 }
-            })
+            }
         }
 
 
 
         bioSwitch = view.findViewById<SettingLayout>(R.id.bio_button)?.apply {
 
-            setCallback(object : SettingLayout.SwitchCallbackAdapter() {
+            callback = object : SettingLayout.SwitchCallbackAdapter() {
                 override fun onSwitchChanged(on: Boolean) {
 
                     // 101 asks to turn biometrics on and 100 to turn it off; the result callbacks
                     // read the code back to know which was attempted.
                     startBiometricForResult(if (on) 101 else 100)
                 }
-            })
+            }
         }
 
         patternSwitch = view.findViewById<SettingLayout>(R.id.pattern_button)?.apply {
 
-            setCallback(object : SettingLayout.SwitchCallbackAdapter() {
+            callback = object : SettingLayout.SwitchCallbackAdapter() {
                 override fun onSwitchChanged(on: Boolean) {
 
                     if (!on) {
@@ -163,23 +162,23 @@ class ProfileFragment : StatusBarFragment(),
                         startPatternSetup(this@ProfileFragment)
                     }
                 }
-            })
+            }
         }
 
         patternSettingsButton = view.findViewById<SettingLayout>(R.id.pattern_settings_button)?.apply {
 
-            setCallback(object : SettingLayout.SwitchCallbackAdapter() {
+            callback = object : SettingLayout.SwitchCallbackAdapter() {
                 override fun onRowClick() {
 
                     startPatternChange(this@ProfileFragment)
                 }
-            })
+            }
         }
 
 
-        view.findViewById<SettingLayout>(R.id.about_button).setDescText(Configurations.getString("version") + " 1.3.3.0")
+        view.findViewById<SettingLayout>(R.id.about_button).descText = Configurations.getString("version") + " 1.3.3.0"
 
-        view.findViewById<SettingLayout>(R.id.lang_button).setCallback(object : SettingLayout.SwitchCallbackAdapter() {
+        view.findViewById<SettingLayout>(R.id.lang_button).callback = object : SettingLayout.SwitchCallbackAdapter() {
 
             override fun onRowClick() {
 
@@ -190,24 +189,24 @@ class ProfileFragment : StatusBarFragment(),
                     this.startActivityForResult(Intent(this@ProfileFragment.context, ChangeLangActivity::class.java), 200)
                 }
             }
-        })
+        }
 
         view.findViewById<SettingLayout>(R.id.clear_cache_button).also {
 
-            it.setTitleText(Configurations.getString("clear_cache"))
+            it.titleText = Configurations.getString("clear_cache")
 
-            it.setCallback(object : SettingLayout.SwitchCallbackAdapter() {
+            it.callback = object : SettingLayout.SwitchCallbackAdapter() {
 
                 override fun onRowClick() {
 
                     val viewModel = getViewModel(this@ProfileFragment)
 
-                    guardLaunch(viewModel, ProfileViewModel.ClearCacheCoroutine(viewModel))
+                    viewModel.guardLaunch { viewModel.clearCache() }
 
                     // The prompt is shown as soon as the clear is launched, not when it finishes.
                     ToastUtil.showText(App.instance, Configurations.getString("clear_cache_prompt"))
                 }
-            })
+            }
         }
 
         view.findViewById<View>(R.id.logout_layout).setOnClickListener {
@@ -219,16 +218,16 @@ class ProfileFragment : StatusBarFragment(),
         // it is non-null here.
         viewModel.also {
 
-            it.listener?.setLoading(PushNotificationHelper.isAlertEnabled())
+            it.listener?.setLoading(PushNotificationHelper.isAlertEnabled)
 
             AuthManager.apply {
 
                 val supportsFingerprint = isFingerprintSupported(it.getApplication<Application>())
                 // When fingerprint is unsupported the biometric row is hidden rather than shown
                 // switched off.
-                it.listener?.setLoadingState(isBiometricEnabled(), supportsFingerprint)
+                it.listener?.setLoadingState(biometricEnabled, supportsFingerprint)
 
-                it.listener?.setEnabled(isPatternEnabled())
+                it.listener?.setEnabled(patternEnabled)
 
             }
         }
@@ -303,7 +302,7 @@ class ProfileFragment : StatusBarFragment(),
 
         // Runs on every onStart, so the alert status is re-fetched each time the fragment becomes
         // visible.
-        guardLaunch(viewModel, ProfileViewModel.GetRemoteStatusUpdateCoroutine(viewModel))
+        viewModel.guardLaunch { viewModel.updateProfile() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -386,12 +385,12 @@ class ProfileFragment : StatusBarFragment(),
 
         itemTitles.forEach {
 
-            view.findViewById<SettingLayout>(it.key).setTitleText(Configurations.getString(it.value))
+            view.findViewById<SettingLayout>(it.key).titleText = Configurations.getString(it.value)
         }
 
-        view.findViewById<SettingLayout>(R.id.account_security_settings).setDescText(Configurations.getString("security_setting_prompt"))
+        view.findViewById<SettingLayout>(R.id.account_security_settings).descText = Configurations.getString("security_setting_prompt")
 
-        view.findViewById<CommonTitleBar>(R.id.title_bar).setTitle(Configurations.getString("profile"))
+        view.findViewById<CommonTitleBar>(R.id.title_bar).title = Configurations.getString("profile")
     }
 
     companion object {
@@ -422,7 +421,7 @@ class ProfileFragment : StatusBarFragment(),
 
                 // On a pad inside MainActivity the page is pushed as a fragment in place; anywhere
                 // else it opens a separate WebActivity with the URL as intent data.
-                if (isPad(this) && this is MainActivity) {
+                if (this.isPad() && this is MainActivity) {
 
                     this.pushFragment(LaunchRequest(BaseWebFragment::class.java.name, BaseWebFragment.createArguments(url, 0, true)))
                 }

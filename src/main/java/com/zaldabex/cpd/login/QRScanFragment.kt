@@ -78,7 +78,7 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
 
         val titleBar = view.findViewById<CommonTitleBar>(R.id.title_bar)
         titleBar.addListener(this)
-        titleBar.setTitle(Configurations.getString("scan_code"))
+        titleBar.title = Configurations.getString("scan_code")
 
         // With no arguments or no such key, this defaults to false, the browse or show-text path.
         _callbackWithResult = arguments?.getBoolean("callback_with_result") ?: false
@@ -104,7 +104,7 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
         }
 
         _flashlight?.text = Configurations.getString("tap_turn_on")
-        applyStatusBar(false, Color.BLACK, applyStatusBar = true, applyNavBar = true)
+        applyStatusBar(false, Color.BLACK, force = true, updateSystemUI = true)
 
         view.findViewById<TextView>(R.id.album_view).also {
             it.text = Configurations.getString("album")
@@ -122,11 +122,11 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
     }
 
     override fun onBackClick() {
-        close()
+        finishHostActivity()
     }
 
     override fun onCloseClick() {
-        close()
+        finishHostActivity()
     }
 
     override fun onStart() {
@@ -289,7 +289,7 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
     override fun onCameraAmbientBrightnessChanged(isDark: Boolean) {
         // The flashlight control is only ever made visible here and never hidden again.
         if (isDark) {
-            _flashlightRoot?.setVisible(true, animated = true)
+            _flashlightRoot?.setVisible(true, true)
         }
     }
 

@@ -28,7 +28,7 @@ final class MediaPreQInserter extends MediaStoreAbstract {
         // after the insert.
         if (isFileUri(uriIn)) {
             String path = uriIn.getPath();
-            FileLogger.debug("MediaPreQImpl", "inserting data column: " + path);
+            FileLogger.INSTANCE.debug("MediaPreQImpl", "inserting data column: " + path);
             values.put(MediaStore.MediaColumns.DATA, path);
         }
     }
@@ -49,7 +49,7 @@ final class MediaPreQInserter extends MediaStoreAbstract {
         final Uri outUri = super.insert(context, uriIn, uriOut, mediaStoreInfo);
 
         if (outUri == null) {
-            FileLogger.warn("MediaPreQImpl", "Failed to insert media: " + uriIn);
+            FileLogger.INSTANCE.warn("MediaPreQImpl", "Failed to insert media: " + uriIn);
             return null;
         }
 
@@ -58,12 +58,12 @@ final class MediaPreQInserter extends MediaStoreAbstract {
             try {
                 IOUtils.copyUri(context.getContentResolver(), uriIn, outUri);
             } catch (Exception e) {
-                FileLogger.error("MediaPreQImpl", e.getMessage());
+                FileLogger.INSTANCE.error("MediaPreQImpl", e.getMessage());
                 // A failed copy gives the same null result as a failed insert.
                 return null;
             }
 
-            FileLogger.debug("MediaPreQImpl", "inserted: " + outUri);
+            FileLogger.INSTANCE.debug("MediaPreQImpl", "inserted: " + outUri);
             return outUri;
 
         }

@@ -22,7 +22,7 @@ abstract class MediaStoreAbstract implements MediaInserter {
     public Uri insert(Context context, Uri uriIn, Uri uriOut, MediaStoreInfo mediaStoreInfo) {
         final String TAG = "MediaStoreAbstract";
 
-        FileLogger.debug(TAG, String.format(Locale.ENGLISH,
+        FileLogger.INSTANCE.debug(TAG, String.format(Locale.ENGLISH,
                 "Insert image, in-uri: %s, info: %s", uriIn, mediaStoreInfo.toString()));
 
         final ContentResolver resolver = context.getContentResolver();

@@ -10,7 +10,7 @@ import android.util.Log
 import com.zaldabex.cpd.App
 import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.api.PushPlatforms
+import com.zaldabex.cpd.api.platformTypes
 import com.zaldabex.cpd.helper.EventPoster
 import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.helper.PrefsStore
@@ -47,7 +47,7 @@ object PushDispatcher {
             PrefsStore.setString(PushManager.preferenceKeyFor(channelName), registerId)
         }
 
-        val pushType = PushPlatforms.getPlatformTypes()[channelName]
+        val pushType = platformTypes[channelName]
 
         if (FileLogger.isEnabled()) {
             FileLogger.info("dvtpush", "on register, token: ***, channelName: $channelName, pushType: $pushType, instanceId: $instanceId" +
@@ -56,7 +56,7 @@ object PushDispatcher {
 
         // This check must stay ahead of updateRegisterIdToRemote, which uses !! on the same lookup
         // and would throw for an unknown name.
-        if (!PushPlatforms.getPlatformTypes().containsKey(channelName)) {
+        if (!platformTypes.containsKey(channelName)) {
             if (FileLogger.isEnabled()) {
                 FileLogger.warn("dvtpush", "unknown channel: $channelName")
             }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.api.NotificationApiClient
-import com.zaldabex.cpd.api.PushPlatforms
+import com.zaldabex.cpd.api.platformTypes
 import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.helper.PrefsStore
 import com.zaldabex.cpd.push.getui.GetuiPushChannel
@@ -98,12 +98,12 @@ object PushManager {
         instanceId = AuthManager.appInstanceId
         // This throws if channelName has no platform type. onRegistered filters those names out
         // first.
-        pushType = PushPlatforms.getPlatformTypes()[channelName]!!
-        val api = NotificationApiClient.instance
+        pushType = platformTypes[channelName]!!
+        val api = NotificationApiClient
         // The current alert preference is sent with every registration.
         val result = api.registerNotification(token, registerId, oldRegisterId, pushType!!, instanceId, AuthManager.appKey, 1, brand, PushNotificationHelper.isAlertEnabled).await()
         if (FileLogger.isEnabled()) {
-            FileLogger.warn("dvtpush", "register result is ${result.result}, channelName: $channelName")
+            FileLogger.warn("dvtpush", "register result is ${result?.result}, channelName: $channelName")
         }
     }
 

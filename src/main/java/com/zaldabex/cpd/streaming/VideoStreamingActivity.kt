@@ -22,8 +22,9 @@ import com.zaldabex.cpd.helper.IOUtils
 import com.zaldabex.cpd.helper.ToastUtil
 import com.zaldabex.cpd.mediastore.MediaStoreHelper
 import com.zaldabex.cpd.widget.JoystickView
-import com.zaldabex.cpd.widget.PtzDirections
 import com.zaldabex.cpd.widget.TalkingView
+import com.zaldabex.cpd.widget.toDirectionName
+import com.zaldabex.cpd.widget.toPtzCommand
 import com.videogo.exception.BaseException
 import com.videogo.openapi.EZConstants
 import com.videogo.openapi.EZOpenSDK
@@ -149,7 +150,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
             hideControls()
         }
 
-        stickView.setCallback(object : JoystickView.Callback {
+        stickView.callback = object : JoystickView.Callback {
             private var job: Job? = null
             private var direction: Int = 0
 
@@ -157,7 +158,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                 if (FileLogger.isEnabled()) {
                     FileLogger.info(
                         "VideoStreamingActivity",
-                        "stickView on moving, new direction: ${PtzDirections.toDirectionName(newDirection)}, old direction: ${PtzDirections.toDirectionName(
+                        "stickView on moving, new direction: ${toDirectionName(newDirection)}, old direction: ${toDirectionName(
                             direction
                         )}"
                     )
@@ -172,7 +173,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
 
                     launchJob {
                         sendPtzStop(oldDirection)
-                        runPtzCommand(PtzDirections.toPtzCommand(newDirection), start = true)
+                        runPtzCommand(toPtzCommand(newDirection), start = true)
                     }
                 }
             }
@@ -181,7 +182,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                 if (FileLogger.isEnabled()) {
                     FileLogger.info(
                         "VideoStreamingActivity",
-                        "stickView onMovingNotTriggered, moving direction ${PtzDirections.toDirectionName(
+                        "stickView onMovingNotTriggered, moving direction ${toDirectionName(
                             direction
                         )}"
                     )
@@ -193,7 +194,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                 if (FileLogger.isEnabled()) {
                     FileLogger.info(
                         "VideoStreamingActivity",
-                        "stickView onActionUp, moving direction ${PtzDirections.toDirectionName(
+                        "stickView onActionUp, moving direction ${toDirectionName(
                             direction
                         )}"
                     )
@@ -215,7 +216,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
             private fun sendPtzStop(oldDirection: Int) {
                 if (oldDirection > 0) {
                     runPtzCommand(
-                        PtzDirections.toPtzCommand(oldDirection),
+                        toPtzCommand(oldDirection),
                         start = false
                     )
                 }
@@ -233,12 +234,12 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                     block()
                 }
             }
-        })
+        }
 
-        talkingView.setCallback(object : TalkingView.TalkingCallback {
+        talkingView.callback = object : TalkingView.TalkingCallback {
             override fun onCloseClick() {
-                talkingHint.setVisible(false, animate = true)
-                talkingView.setVisible(false, animate = true)
+                talkingHint.setVisible(false, true)
+                talkingView.setVisible(false, true)
                 buttonsLayout.setMiniMode(false)
                 // startTalk closed the video sound, so applyMuted must follow to restore the
                 // user's mute choice.
@@ -263,11 +264,11 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                     talkingPlayer?.setVoiceTalkStatus(triggering)
 
                     withContext(Dispatchers.Main) {
-                        talkingHint2.setVisible(triggering, animate = true)
+                        talkingHint2.setVisible(triggering, true)
                     }
                 }
             }
-        })
+        }
     }
 
     /**
@@ -277,16 +278,16 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
         when {
             stickView.visibility == View.VISIBLE -> hideControls()
             talkingView.visibility == View.VISIBLE -> {
-                talkingView.close()
+                talkingView.notifyClose()
             }
             else -> super.onBackPressed()
         }
     }
 
     private fun hideControls() {
-        stickView.setVisible(false, animate = true)
+        stickView.setVisible(false, true)
         buttonsLayout.setMiniMode(false)
-        movingCloseButton.setVisible(false, animate = true)
+        movingCloseButton.setVisible(false, true)
     }
 
     override fun onClick(view: View) {
@@ -305,15 +306,15 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
             if (!playState) {
                 player.stopRealPlay()
                 withContext(Dispatchers.Main) {
-                    playButton.setVisible(true, animate = true)
-                    buttonsLayout.setVisible(false, animate = true)
+                    playButton.setVisible(true, true)
+                    buttonsLayout.setVisible(false, true)
                 }
                 playState = true
             } else {
                 player.startRealPlay()
                 withContext(Dispatchers.Main) {
-                    playButton.setVisible(false, animate = true)
-                    buttonsLayout.setVisible(true, animate = true)
+                    playButton.setVisible(false, true)
+                    buttonsLayout.setVisible(true, true)
                 }
                 playState = false
             }
@@ -333,8 +334,8 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                         android.Manifest.permission.RECORD_AUDIO
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    talkingHint.setVisible(true, animate = true)
-                    talkingView.setVisible(true, animate = true)
+                    talkingHint.setVisible(true, true)
+                    talkingView.setVisible(true, true)
                     buttonsLayout.setMiniMode(true)
                     videoPlayer?.closeSound()
                     // The talk player is created lazily, once, from the serial and channel taken
@@ -384,14 +385,14 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                 }
                 if (player.capturePicture(path) == 0) {
                     MediaStoreHelper.insertImage(this@VideoStreamingActivity, file, null)
-                    ToastUtil.makeTextToast(
+                    ToastUtil.showText(
                         this@VideoStreamingActivity,
                         getString(R.string.monitor_screen_saved, path)
                     )
                 } else {
-                    ToastUtil.makeResourceToast(
+                    ToastUtil.postResource(
                         this@VideoStreamingActivity,
-                        R.string.monitor_screen_failed
+                        R.string.monitor_screen_failed, 0
                     )
                 }
             } else {
@@ -423,9 +424,9 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                 // saved file.
                 if (recordFile == null) {
                     if (!player.startLocalRecordWithFile(videoFile.path)) {
-                        ToastUtil.makeResourceToast(
+                        ToastUtil.postResource(
                             this@VideoStreamingActivity,
-                            R.string.monitor_record_failed
+                            R.string.monitor_record_failed, 0
                         )
                     } else {
                         recordFile = videoFile
@@ -467,7 +468,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
         recordingHint.stop()
         if (!player.stopLocalRecord()) {
             recordFile?.delete() // Delete record file because the file is not valid
-            ToastUtil.makeResourceToast(this, R.string.monitor_record_failed)
+            ToastUtil.postResource(this, R.string.monitor_record_failed, 0)
         }
     }
 
@@ -500,8 +501,8 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
         // result re-runs the matching action, which checks the permission again.
         if (grantResults.size == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             if (errorMessages.containsKey(requestCode)) {
-                ToastUtil.makeResourceToast(
-                    this, errorMessages[requestCode] ?: 0
+                ToastUtil.postResource(
+                    this, errorMessages[requestCode] ?: 0, 0
                 )
             }
             return
@@ -553,7 +554,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
             recordingHint.lastDuration
         )
 
-        ToastUtil.makeTextToast(this, getString(R.string.monitor_record_saved, path))
+        ToastUtil.showText(this, getString(R.string.monitor_record_saved, path))
 
         if (FileLogger.isEnabled()) {
             FileLogger.info("VideoStreamingActivity", "Record is saved to $path")
@@ -602,8 +603,8 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
     fun showError() {
         streamRetryButton.isEnabled = true
         surfaceReady = false
-        progressBar.setVisible(false, animate = true)
-        errorLayout.setVisible(true, animate = true)
+        progressBar.setVisible(false, true)
+        errorLayout.setVisible(true, true)
     }
 
     /**
@@ -615,7 +616,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
     private fun setupPlayer(surface: SurfaceTexture, width: Int, height: Int): Job {
         return launch {
             val token: MonitorToken? = try {
-                AppApiClient.instance.getVideoMonitorToken(positionId!!, AuthManager.token).await()
+                AppApiClient.getVideoMonitorToken(positionId!!, AuthManager.token).await()
             } catch (err: Exception) {
                 null
             }
@@ -681,7 +682,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                 it.setStreamDownloadCallback(this@VideoStreamingActivity)
             }
 
-            progressBar.setVisible(true, animate = true)
+            progressBar.setVisible(true, true)
             if (FileLogger.isEnabled()) {
                 FileLogger.info(
                     "VideoStreamingActivity",
@@ -694,8 +695,8 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
     private fun moveStart() {
         runOnRunning {
             withContext(Dispatchers.Main) {
-                stickView.setVisible(true, animate = true)
-                movingCloseButton.setVisible(true, animate = true)
+                stickView.setVisible(true, true)
+                movingCloseButton.setVisible(true, true)
                 buttonsLayout.setMiniMode(true)
             }
         }
@@ -721,7 +722,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
             if (FileLogger.isEnabled()) {
                 FileLogger.warn("VideoStreamingActivity", "error on getting device info: $err")
             }
-            ToastUtil.makeTextToast(this, err.message ?: "")
+            ToastUtil.showText(this, err.message ?: "")
             return null
         }
     }
@@ -787,7 +788,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                 )
             }
             if (exception is BaseException) {
-                ToastUtil.makeTextToast(activity, exception.message)
+                ToastUtil.showText(activity, exception.message)
             }
         }
     }
@@ -803,7 +804,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
             exception: Throwable
         ) {
             if (exception is BaseException) {
-                ToastUtil.makeTextToast(activity, exception.message)
+                ToastUtil.showText(activity, exception.message)
             }
         }
     }

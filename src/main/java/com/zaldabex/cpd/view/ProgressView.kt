@@ -4,5 +4,5 @@ interface ProgressView : BaseView {
     /**
      * Range and units are left to each implementation.
      */
-    fun setProgress(progress: Int)
+    fun updateProgress(progress: Int)
 }

@@ -36,7 +36,7 @@ class ProfileViewModel(app: Application) : BaseViewModel(app), CoroutineScope by
      */
     suspend fun updateProfile() {
         val accessToken = AuthManager.token
-        val account = AppApiClient.instance.getAccountInfo(accessToken!!).await()
+        val account = AppApiClient.getAccountInfo(accessToken!!).await()
         AuthManager.setUser(account)
         listener?.showUser(account)
     }
@@ -53,7 +53,7 @@ class ProfileViewModel(app: Application) : BaseViewModel(app), CoroutineScope by
             }
             // A missing token throws here and lands in the handler above.
             val accessToken = AuthManager.token
-            NotificationApiClient.instance.setNotification(
+            NotificationApiClient.setNotification(
                 accessToken!!,
                 value,
                 AuthManager.appInstanceId

@@ -5,7 +5,7 @@ import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.api.AppApiClient
 import com.zaldabex.cpd.entity.DvtUser
 import com.zaldabex.cpd.helper.FileLogger
-import com.zaldabex.cpd.helper.WindowScript
+import com.zaldabex.cpd.helper.buildWindowCall
 import com.zaldabex.cpd.view.DialogView
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -40,7 +40,7 @@ MainScope() {
     private fun sendAuthResult(token: String?) {
         // Token "abc" gives biometricAuthResult(true, "abc"); null gives
         // biometricAuthResult(false, "null"), since string concatenation prints null as "null".
-        val script = WindowScript.buildWindowCall(
+        val script = buildWindowCall(
             "biometricAuthResult(" + (if (token == null) "false" else "true") + ", \"" + token + "\")"
         )
         listener?.confirm(script) { result ->
@@ -59,7 +59,7 @@ MainScope() {
         try {
             val accessToken = AuthManager.token
             val verCode =
-                AppApiClient.instance.getVerCode(accessToken!!, userId, AuthManager.appInstanceId)
+                AppApiClient.getVerCode(accessToken!!, userId, AuthManager.appInstanceId)
                     .await()
             return verCode.verCode
         } catch (e: Exception) {
@@ -107,7 +107,7 @@ MainScope() {
             if (FileLogger.isEnabled()) {
                 FileLogger.info("WebPageViewModel", "verifying token")
             }
-            val result = AppApiClient.instance.verifyToken(token).await()
+            val result = AppApiClient.verifyToken(token).await()
             AuthManager.setUser(DvtUser.createFrom(result))
             if (FileLogger.isEnabled()) {
                 FileLogger.info("WebPageViewModel", "verifying token, result: $result")

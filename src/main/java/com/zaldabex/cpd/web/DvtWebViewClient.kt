@@ -18,7 +18,7 @@ class DvtWebViewClient : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         FileLogger.warn("DvtWebViewClient", "onPageFinished, url: $url")
-        pageListener?.onMessage(view?.title)
+        pageListener?.onStateChanged(view?.title)
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, e: WebResourceError?) {
@@ -38,7 +38,7 @@ class DvtWebViewClient : WebViewClient() {
             return
         }
         request?.takeIf { it.isForMainFrame }?.let {
-            pageListener?.onError()
+            pageListener?.onLoadFailed()
         }
     }
 

@@ -21,13 +21,13 @@ object WebViewManager {
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
         webSettings.userAgentString = "${webSettings.userAgentString} " +
-                "dvtapp-android" + (if (App.instance.isPad) "Pad" else "") + "/1.3.3.0"
+                "dvtapp-android" + (if (App.instance.isPad()) "Pad" else "") + "/1.3.3.0"
 
         val manager = CookieManager.getInstance()
         manager.setAcceptCookie(true)
         manager.setAcceptThirdPartyCookies(view, true)
         val domain = Configurations.configuration.domains?.webDomain?.domain ?: return
-        val cookie = "uilanguage=${LocaleManager.getUiLanguage()}"
+        val cookie = "uilanguage=${LocaleManager.getLocaleTag()}"
         FileLogger.info("WebViewManager", "set cookie: $cookie for domain: $domain")
         manager.setCookie(domain, cookie)
     }

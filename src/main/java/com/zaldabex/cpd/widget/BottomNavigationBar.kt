@@ -52,9 +52,9 @@ internal class BottomNavigationBar(context: Context?, attrs: AttributeSet?) : Li
         // width keeps it inside the top edge: a 2px divider is drawn at y=1.
         canvas.drawLine(
             0f,
-            dividerWidth / 2,
+            Companion.dividerWidth / 2,
             this.width.toFloat(),
-            dividerWidth / 2,
+            Companion.dividerWidth / 2,
             dividerPaint
         )
     }

@@ -146,8 +146,8 @@ internal class CommonTitleBar(context: Context, attrs: AttributeSet?) : Constrai
 
         fun onCloseClick()
 
-        fun onRefreshClick()
+        fun onRefreshClick() {}
 
-        fun onCloudConfigClick()
+        fun onCloudConfigClick() {}
     }
 }

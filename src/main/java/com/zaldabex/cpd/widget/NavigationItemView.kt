@@ -72,7 +72,7 @@ class NavigationItemView(context: Context, attrs: AttributeSet?) : ConstraintLay
         iconView?.setImageUriOr(if (itemSelected) item.summary else item.title, if (itemSelected) item.hint else item.tag)
 
         contentView?.let {
-            it.text = item.getLocalizedTitle()
+            it.text = item.localizedTitle
         }
 
         // Only a positive position shows the badge with that count. Zero or negative hides it.

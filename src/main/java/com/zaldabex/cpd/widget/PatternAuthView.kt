@@ -11,7 +11,7 @@ import android.view.View
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.helper.FileLogger
-import com.zaldabex.cpd.helper.distance
+import com.zaldabex.cpd.helper.MathUtils.distance
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope

@@ -5,8 +5,10 @@ import android.util.AttributeSet
 import android.widget.TextView
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.device.setVisible
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class RecordingHint(context: Context?, attrs: AttributeSet?): TextView(context, attrs) {
     private var timerJob: Job? = null
@@ -29,7 +31,7 @@ class RecordingHint(context: Context?, attrs: AttributeSet?): TextView(context, 
      * wall-clock time, and the loop ends only when its coroutine is cancelled.
      */
     private suspend fun updateLoop() {
-        setVisible(true, fade = true)
+        setVisible(true, true)
 
         elapsedMillis = 0
         updateText()
@@ -40,6 +42,24 @@ class RecordingHint(context: Context?, attrs: AttributeSet?): TextView(context, 
             updateText()
             delay(1000)
         }
+    }
+
+    /**
+     * Shows the hint and counts from 00:00:00 in scope until stop().
+     */
+    fun start(scope: CoroutineScope) {
+        timerJob?.cancel()
+        timerJob = scope.launch { updateLoop() }
+    }
+
+    /**
+     * Ends the count, keeps the counted time as lastDuration and hides the hint.
+     */
+    fun stop() {
+        timerJob?.cancel()
+        timerJob = null
+        lastDuration = elapsedMillis
+        setVisible(false, true)
     }
 
     companion object

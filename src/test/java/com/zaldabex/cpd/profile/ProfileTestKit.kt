@@ -1,0 +1,34 @@
+package com.zaldabex.cpd.profile
+
+import android.app.Activity
+import android.content.Intent
+import android.view.MotionEvent
+import com.zaldabex.cpd.widget.PatternAuthView
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Drags a finger across grid points 0..8 (row by row) of a laid-out pattern view, then lifts it. */
+fun PatternAuthView.draw(vararg points: Int) {
+    val cell = minOf(measuredWidth, measuredHeight) / 3f
+    fun touch(action: Int, p: Int) = dispatchTouchEvent(MotionEvent.obtain(0, 0, action, cell * (p % 3 + .5f), cell * (p / 3 + .5f), 0))
+    touch(MotionEvent.ACTION_DOWN, points[0])
+    points.forEach { touch(MotionEvent.ACTION_MOVE, it) }
+    touch(MotionEvent.ACTION_UP, points.last())
+}
+
+/** Idles the main looper until the condition holds (network answers come back on it). */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(5)
+    }
+    assertTrue(condition())
+}
+
+/** The last activity this one started since the previous call. */
+fun Activity.lastStarted(): Intent? {
+    var last: Intent? = null
+    while (true) last = shadowOf(this).nextStartedActivity ?: return last
+}

@@ -1,0 +1,145 @@
+package com.zaldabex.cpd.video
+
+import android.Manifest
+import android.graphics.SurfaceTexture
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import com.videogo.openapi.EZConstants
+import com.videogo.openapi.EZOpenSDK
+import com.zaldabex.cpd.App
+import com.zaldabex.cpd.AuthManager
+import com.zaldabex.cpd.R
+import com.zaldabex.cpd.config.Backend
+import com.zaldabex.cpd.streaming.VideoStreamingActivity
+import kotlinx.android.synthetic.main.activity_video_streaming.*
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stub.backend.BackendServer
+import java.io.File
+import java.time.Duration
+
+/** Job 14 / issue 10: the video monitor against the backend and camera cloud stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class VideoStreamingTest {
+    private lateinit var server: BackendServer
+
+    @Before
+    fun setUp() {
+        server = Backend.start()
+        AuthManager.setToken(Backend.loginToken())
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(5)
+        }
+        assertTrue(done())
+    }
+
+    /** Opens the monitor as the page command does and hands it its texture, as the system would. */
+    private fun openMonitor(): VideoStreamingActivity {
+        val intent = VideoStreamingActivity.createIntent(App.instance, "ezopen://open/D12345678/1.live", "1001")
+        val activity = Robolectric.buildActivity(VideoStreamingActivity::class.java, intent).setup().get()
+        val texture = SurfaceTexture(0)
+        activity.streamingTextureView.setSurfaceTexture(texture)
+        activity.onSurfaceTextureAvailable(texture, 1280, 720)
+        return activity
+    }
+
+    private fun monitorTokenRequests() = server.requests.count { it.startsWith("GET /v1/app/getvideomonitortoken") }
+
+    @Test
+    fun streamStartsPausesAndRetriesAfterTokenError() {
+        AuthManager.setToken("not-a-token")
+        val activity = openMonitor()
+        waitFor { activity.errorLayout.visibility == View.VISIBLE }
+        assertFalse(activity.surfaceReady)
+        assertEquals(1, monitorTokenRequests())
+
+        AuthManager.setToken(Backend.loginToken())
+        activity.streamRetryButton.performClick()
+        waitFor { activity.surfaceReady }
+        assertEquals(2, monitorTokenRequests())
+        assertEquals(View.GONE, activity.errorLayout.visibility)
+        assertEquals(View.GONE, activity.progressBar.visibility)
+
+        activity.buttonsLayout.findViewById<View>(R.id.pauseButton).performClick()
+        waitFor { activity.playButton.visibility == View.VISIBLE && activity.buttonsLayout.visibility != View.VISIBLE }
+        activity.playButton.performClick()
+        waitFor { activity.playButton.visibility != View.VISIBLE && activity.buttonsLayout.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun screenshotAndRecordingGoIntoMediaStore() {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = openMonitor()
+        waitFor { activity.surfaceReady }
+        val inserts = shadowOf(activity.contentResolver).insertStatements
+
+        activity.buttonsLayout.findViewById<View>(R.id.screenButton).performClick()
+        waitFor { inserts.size == 1 }
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts[0].uri)
+        val picture = File(inserts[0].contentValues.getAsString(MediaStore.MediaColumns.DATA))
+        assertTrue(picture.length() > 0)
+        assertEquals("image/jpeg", inserts[0].contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+
+        val recordButton = activity.buttonsLayout.findViewById<View>(R.id.recordButton)
+        recordButton.performClick()
+        waitFor { activity.recordingHint.visibility == View.VISIBLE }
+        assertTrue(activity.recordFile!!.length() > 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        recordButton.performClick()
+        waitFor { inserts.size == 2 && activity.recordFile == null }
+        val video = inserts[1].contentValues
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, inserts[1].uri)
+        assertEquals("video/mp4", video.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertEquals(3000L, video.getAsLong(MediaStore.Video.Media.DURATION))
+        assertTrue(File(video.getAsString(MediaStore.MediaColumns.DATA)).length() > picture.length())
+        assertEquals(View.GONE, activity.recordingHint.visibility)
+    }
+
+    @Test
+    fun joystickMovesTheCameraAndTalkAsksForTheMicrophone() {
+        val activity = openMonitor()
+        waitFor { activity.surfaceReady }
+        activity.buttonsLayout.findViewById<View>(R.id.moveButton).performClick()
+        waitFor { activity.stickView.visibility == View.VISIBLE }
+        activity.stickView.layout(0, 0, 200, 200)
+        val moves = EZOpenSDK.getInstance().ptzMoves
+        touch(activity.stickView, MotionEvent.ACTION_DOWN, 100f, 100f)
+        touch(activity.stickView, MotionEvent.ACTION_MOVE, 110f, 0f)
+        waitFor { moves["D12345678"] == EZConstants.EZPTZCommand.EZPTZCommandUp }
+        touch(activity.stickView, MotionEvent.ACTION_UP, 110f, 0f)
+        waitFor { moves.isEmpty() }
+
+        activity.buttonsLayout.findViewById<View>(R.id.talkButton).performClick()
+        waitFor { shadowOf(activity).lastRequestedPermission?.requestCode == 402 }
+        shadowOf(App.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.onRequestPermissionsResult(402, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(0))
+        waitFor { activity.talkingView.visibility == View.VISIBLE }
+    }
+
+    private fun touch(view: View, action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+}
