@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.device.fillNumber
 import com.zaldabex.cpd.device.isPad
 import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.widget.CommonTitleBar
@@ -67,7 +66,7 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
                     }
                     if (!opened) {
                         // The count left is 5 minus failures, so the second wrong pattern shows 3.
-                        activity.showError(Configurations.getString("pwd_error_prompt").fillNumber(5 - activity.failedAttempts))
+                        activity.showError(Configurations.getString("pwd_error_prompt", (5 - activity.failedAttempts).toString()))
                     }
                 }
                 STATE_SET -> {

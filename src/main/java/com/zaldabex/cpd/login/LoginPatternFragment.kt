@@ -13,7 +13,6 @@ import com.zaldabex.cpd.App
 import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.MainActivity
 import com.zaldabex.cpd.R
-import com.zaldabex.cpd.device.fillNumber
 import com.zaldabex.cpd.device.isPad
 import com.zaldabex.cpd.device.setVisible
 import com.zaldabex.cpd.Configurations
@@ -100,7 +99,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
                 // Failures are only counted for completed patterns; the prompt shows attempts
                 // left, e.g. the second wrong pattern gives 5 - 2 = 3.
                 errorCount++
-                val text = Configurations.getString("pwd_error_prompt").fillNumber(5 - errorCount)
+                val text = Configurations.getString("pwd_error_prompt", (5 - errorCount).toString())
                 showError(text)
                 // The fifth consecutive wrong pattern triggers lockOutAfterErrors, which signs the
                 // user out.

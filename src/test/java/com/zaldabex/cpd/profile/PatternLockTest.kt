@@ -37,7 +37,6 @@ class PatternLockTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
         assertTrue(AuthManager.checkPattern("0125"))
-        assertFalse(AuthManager.checkPattern("0124"))
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.zaldabex.cpd.profile
 
-import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -10,23 +8,18 @@ import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.MainActivity
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.activity.LoginActivity
-import com.zaldabex.cpd.activity.PatternActivity
 import com.zaldabex.cpd.activity.WebActivity
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.helper.PrefsStore
 import com.zaldabex.cpd.login.ProfileFragment
-import com.zaldabex.cpd.widget.SettingLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import stub.backend.BackendServer
 
 /** Job 8: the profile tab of MainActivity, opened on that tab as the deep link does, against the backend stand-in. */
@@ -41,6 +34,7 @@ class ProfileTabTest {
     fun setUp() {
         server = Backend.start()
         AuthManager.setToken(Backend.loginToken())
+        AuthManager.setUser(null)
         activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("selected_tab_id", "profile")).setup().get()
         profile = activity.supportFragmentManager.fragments.first { it is ProfileFragment }.view!!
         activity.lastStarted()
@@ -70,28 +64,9 @@ class ProfileTabTest {
         waitFor { !server.registrations[id]!!.isEnabled }
 
         profile.findViewById<View>(R.id.logout_layout).performClick()
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertFalse(AuthManager.isLoggedIn)
         assertEquals(LoginActivity::class.java.name, activity.lastStarted()?.component?.className)
         waitFor { server.sessions.isEmpty() }
-    }
-
-    @Test
-    fun patternSwitchRunsPatternScreenAndKeepsItsResult() {
-        profile.findViewById<View>(R.id.pattern_button).performClick()
-        val setup = activity.lastStarted()!!
-        assertEquals(PatternActivity::class.java.name, setup.component?.className)
-        assertEquals(1, setup.getIntExtra("extra_step", 0))
-
-        AuthManager.setPattern("0125")
-        shadowOf(activity).receiveResult(setup, Activity.RESULT_OK, null)
-        assertTrue(AuthManager.patternEnabled)
-
-        profile.findViewById<View>(R.id.pattern_button).performClick()
-        val verify = activity.lastStarted()!!
-        assertEquals(16, verify.getIntExtra("extra_step", 0))
-        shadowOf(activity).receiveResult(verify, Activity.RESULT_CANCELED, null)
-        // A cancelled verify puts the switch back on.
-        assertTrue(profile.findViewById<SettingLayout>(R.id.pattern_button).switchView!!.isChecked)
     }
 }

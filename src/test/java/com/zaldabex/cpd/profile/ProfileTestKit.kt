@@ -1,11 +1,13 @@
 package com.zaldabex.cpd.profile
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.view.MotionEvent
 import com.zaldabex.cpd.widget.PatternAuthView
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** Drags a finger across grid points 0..8 (row by row) of a laid-out pattern view, then lifts it. */
@@ -31,4 +33,10 @@ fun waitFor(condition: () -> Boolean) {
 fun Activity.lastStarted(): Intent? {
     var last: Intent? = null
     while (true) last = shadowOf(this).nextStartedActivity ?: return last
+}
+
+/** Presses a button of the dialog shown last; AlertDialog delivers the click through the main looper. */
+fun clickDialogButton(which: Int) {
+    (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    ShadowLooper.idleMainLooper()
 }

@@ -1,6 +1,5 @@
 package com.zaldabex.cpd.profile
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.TextView
 import com.zaldabex.cpd.AuthManager
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
 import stub.backend.BackendServer
 
 /** Job 10: AuthActivity (LoginPatternFragment) as the splash opens it for a user with a pattern lock. */
@@ -74,7 +72,7 @@ class UnlockTest {
     fun forgetPatternAndSwitchAccountLogOutToLogin() {
         val forget = open()
         forget.findViewById<TextView>(R.id.forget_pattern).performClick()
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertFalse(AuthManager.isLoggedIn)
         assertFalse(forget.login()!!.hasExtra("EXTRA_KEY_SHOW_ERROR_TIP"))
 

@@ -6,6 +6,9 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Rect
 import android.net.Uri
 import android.provider.Settings
 import android.view.ViewGroup
@@ -25,11 +28,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLooper
 import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 
 /** Job 7 / issue 9: QR scan through QRScanActivity with the camera view stand-in. */
@@ -76,6 +87,7 @@ class QRScanTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("SN-0042 serial", shadowOf(dialog).message.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals("SN-0042 serial", clip.getItemAt(0).text.toString())
         assertTrue(activity.isFinishing)
@@ -105,6 +117,7 @@ class QRScanTest {
     }
 
     @Test
+    @Config(shadows = [OffsetKeepingBitmapFactory::class])
     fun albumImageIsDecoded() {
         val m = qr("https://example.com/album")
         val image = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
@@ -131,8 +144,28 @@ class QRScanTest {
         assertEquals(0, activity.findViewById<ViewGroup>(R.id.scan_root).childCount - 2)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
         assertEquals("package:" + app.packageName, started.dataString)
+    }
+}
+
+/**
+ * The platform's BitmapFactory leaves a descriptor's offset where it was, so BitmapLoader can read the bounds
+ * and then the pixels from one descriptor; Robolectric's legacy one moves it. This reads without moving it.
+ */
+@Suppress("ACCIDENTAL_OVERRIDE")
+@Implements(BitmapFactory::class)
+class OffsetKeepingBitmapFactory : ShadowBitmapFactory() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun decodeFileDescriptor(fd: FileDescriptor, padding: Rect?, opts: BitmapFactory.Options?): Bitmap? {
+            val channel = FileInputStream(fd).channel
+            val bytes = ByteBuffer.allocate((channel.size() - channel.position()).toInt())
+            channel.read(bytes, channel.position())
+            return BitmapFactory.decodeStream(ByteArrayInputStream(bytes.array()), padding, opts)
+        }
     }
 }

@@ -175,8 +175,8 @@ class StartTest {
 
         launchBackgroundRequest()
 
-        assertEquals(GlobalFailureActivity::class.java.name, nextStarted(screen))
-        // With no session the refresh also posts the logout event.
-        assertEquals(LoginActivity::class.java.name, nextStarted(screen))
+        // The failed config request posts the failure event; with no session it also posts the logout event.
+        assertEquals(setOf(GlobalFailureActivity::class.java.name, LoginActivity::class.java.name),
+                setOf(nextStarted(screen), nextStarted(screen)))
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
 import com.videogo.openapi.EZConstants
 import com.videogo.openapi.EZOpenSDK
@@ -14,7 +15,6 @@ import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.streaming.VideoStreamingActivity
-import kotlinx.android.synthetic.main.activity_video_streaming.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,7 +60,7 @@ class VideoStreamingTest {
         val intent = VideoStreamingActivity.createIntent(App.instance, "ezopen://open/D12345678/1.live", "1001")
         val activity = Robolectric.buildActivity(VideoStreamingActivity::class.java, intent).setup().get()
         val texture = SurfaceTexture(0)
-        activity.streamingTextureView.setSurfaceTexture(texture)
+        activity.findViewById<TextureView>(R.id.streamingTextureView).setSurfaceTexture(texture)
         activity.onSurfaceTextureAvailable(texture, 1280, 720)
         return activity
     }
@@ -71,21 +71,21 @@ class VideoStreamingTest {
     fun streamStartsPausesAndRetriesAfterTokenError() {
         AuthManager.setToken("not-a-token")
         val activity = openMonitor()
-        waitFor { activity.errorLayout.visibility == View.VISIBLE }
+        waitFor { activity.view(R.id.errorLayout).visibility == View.VISIBLE }
         assertFalse(activity.surfaceReady)
         assertEquals(1, monitorTokenRequests())
 
         AuthManager.setToken(Backend.loginToken())
-        activity.streamRetryButton.performClick()
+        activity.view(R.id.streamRetryButton).performClick()
         waitFor { activity.surfaceReady }
         assertEquals(2, monitorTokenRequests())
-        assertEquals(View.GONE, activity.errorLayout.visibility)
-        assertEquals(View.GONE, activity.progressBar.visibility)
+        assertEquals(View.GONE, activity.view(R.id.errorLayout).visibility)
+        assertEquals(View.GONE, activity.view(R.id.progressBar).visibility)
 
-        activity.buttonsLayout.findViewById<View>(R.id.pauseButton).performClick()
-        waitFor { activity.playButton.visibility == View.VISIBLE && activity.buttonsLayout.visibility != View.VISIBLE }
-        activity.playButton.performClick()
-        waitFor { activity.playButton.visibility != View.VISIBLE && activity.buttonsLayout.visibility == View.VISIBLE }
+        activity.view(R.id.pauseButton).performClick()
+        waitFor { activity.view(R.id.playButton).visibility == View.VISIBLE && activity.view(R.id.buttonsLayout).visibility != View.VISIBLE }
+        activity.view(R.id.playButton).performClick()
+        waitFor { activity.view(R.id.playButton).visibility != View.VISIBLE && activity.view(R.id.buttonsLayout).visibility == View.VISIBLE }
     }
 
     @Test
@@ -95,16 +95,16 @@ class VideoStreamingTest {
         waitFor { activity.surfaceReady }
         val inserts = shadowOf(activity.contentResolver).insertStatements
 
-        activity.buttonsLayout.findViewById<View>(R.id.screenButton).performClick()
+        activity.view(R.id.screenButton).performClick()
         waitFor { inserts.size == 1 }
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts[0].uri)
         val picture = File(inserts[0].contentValues.getAsString(MediaStore.MediaColumns.DATA))
         assertTrue(picture.length() > 0)
         assertEquals("image/jpeg", inserts[0].contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
 
-        val recordButton = activity.buttonsLayout.findViewById<View>(R.id.recordButton)
+        val recordButton = activity.view(R.id.recordButton)
         recordButton.performClick()
-        waitFor { activity.recordingHint.visibility == View.VISIBLE }
+        waitFor { activity.view(R.id.recordingHint).visibility == View.VISIBLE }
         assertTrue(activity.recordFile!!.length() > 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         recordButton.performClick()
@@ -114,29 +114,31 @@ class VideoStreamingTest {
         assertEquals("video/mp4", video.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertEquals(3000L, video.getAsLong(MediaStore.Video.Media.DURATION))
         assertTrue(File(video.getAsString(MediaStore.MediaColumns.DATA)).length() > picture.length())
-        assertEquals(View.GONE, activity.recordingHint.visibility)
+        assertEquals(View.GONE, activity.view(R.id.recordingHint).visibility)
     }
 
     @Test
     fun joystickMovesTheCameraAndTalkAsksForTheMicrophone() {
         val activity = openMonitor()
         waitFor { activity.surfaceReady }
-        activity.buttonsLayout.findViewById<View>(R.id.moveButton).performClick()
-        waitFor { activity.stickView.visibility == View.VISIBLE }
-        activity.stickView.layout(0, 0, 200, 200)
+        activity.view(R.id.moveButton).performClick()
+        waitFor { activity.view(R.id.stickView).visibility == View.VISIBLE }
+        val stick = activity.view(R.id.stickView).apply { layout(0, 0, 200, 200) }
         val moves = EZOpenSDK.getInstance().ptzMoves
-        touch(activity.stickView, MotionEvent.ACTION_DOWN, 100f, 100f)
-        touch(activity.stickView, MotionEvent.ACTION_MOVE, 110f, 0f)
+        touch(stick, MotionEvent.ACTION_DOWN, 100f, 100f)
+        touch(stick, MotionEvent.ACTION_MOVE, 110f, 0f)
         waitFor { moves["D12345678"] == EZConstants.EZPTZCommand.EZPTZCommandUp }
-        touch(activity.stickView, MotionEvent.ACTION_UP, 110f, 0f)
+        touch(stick, MotionEvent.ACTION_UP, 110f, 0f)
         waitFor { moves.isEmpty() }
 
-        activity.buttonsLayout.findViewById<View>(R.id.talkButton).performClick()
+        activity.view(R.id.talkButton).performClick()
         waitFor { shadowOf(activity).lastRequestedPermission?.requestCode == 402 }
         shadowOf(App.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
         activity.onRequestPermissionsResult(402, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(0))
-        waitFor { activity.talkingView.visibility == View.VISIBLE }
+        waitFor { activity.view(R.id.talkingView).visibility == View.VISIBLE }
     }
+
+    private fun VideoStreamingActivity.view(id: Int): View = findViewById(id)
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()

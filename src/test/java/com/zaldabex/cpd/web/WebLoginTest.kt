@@ -1,6 +1,11 @@
 package com.zaldabex.cpd.web
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
 import android.support.v4.app.FragmentActivity
 import android.view.ViewGroup
@@ -10,6 +15,7 @@ import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.MainActivity
 import com.zaldabex.cpd.R
+import com.zaldabex.cpd.activity.BiometricActivity
 import com.zaldabex.cpd.activity.LoginActivity
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.helper.PrefsStore
@@ -23,7 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowLooper
 import stub.backend.BackendServer
 
@@ -64,7 +72,10 @@ class WebLoginTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun loginRedirectStoresVerifiesRegistersPushAndOpensMain() {
+    fun loginRedirectStoresVerifiesRegistersPushOffersFingerprintAndOpensMain() {
+        shadowOf(App.instance.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        Shadow.extract<ShadowFingerprintManager>(App.instance.getSystemService(FingerprintManager::class.java))
+            .apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
         AuthManager.setUser(null)
         PrefsStore.setString(PushManager.preferenceKeyFor("LeanCloudPush"), "reg-login")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -86,7 +97,14 @@ class WebLoginTest {
         assertEquals("admin", AuthManager.user?.userName)
         assertEquals(token, server.registrations[AuthManager.appInstanceId]!!.token)
         assertEquals("reg-login", server.registrations[AuthManager.appInstanceId]!!.registerId)
-        // No fingerprint hardware here: straight to the main screen.
+
+        // An enrolled finger: the user is offered fingerprint unlock, and accepting runs the prompt.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val prompt = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(BiometricActivity::class.java.name, prompt.component!!.className)
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent())
+        assertTrue(AuthManager.biometricEnabled)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
     }
