@@ -16,10 +16,12 @@ import com.zaldabex.cpd.R
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.streaming.VideoStreamingActivity
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +36,24 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class VideoStreamingTest {
     private lateinit var server: BackendServer
+
+    companion object {
+        /**
+         * The app targets API 28, where MediaStore rows carry the file path (_data); Robolectric's
+         * fake MediaProvider refuses _data as scoped storage does, so the resolver records rows instead.
+         */
+        @BeforeClass
+        @JvmStatic
+        fun legacyMediaStore() {
+            System.setProperty("robolectric.installFakeMediaProvider", "false")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun restoreMediaStore() {
+            System.clearProperty("robolectric.installFakeMediaProvider")
+        }
+    }
 
     @Before
     fun setUp() {
