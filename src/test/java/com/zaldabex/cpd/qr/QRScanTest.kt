@@ -22,6 +22,7 @@ import com.zaldabex.cpd.R
 import com.zaldabex.cpd.activity.QRScanActivity
 import com.zaldabex.cpd.activity.WebActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,9 +63,9 @@ class QRScanTest {
     }
 
     /** The camera's NV21 preview frame showing the given luminance matrix (black modules on white). */
-    private fun ZXingView.show(m: BitMatrix?, w: Int = 240, h: Int = 240) {
-        val data = ByteArray(w * h * 3 / 2) { i -> if (i >= w * h) 128.toByte() else if (m == null || m[i % w, i / w]) 0 else 255.toByte() }
-        onPreviewFrame(data, w, h)
+    private fun ZXingView.show(m: BitMatrix?) {
+        val data = ByteArray(240 * 360) { i -> if (i >= 240 * 240) 128.toByte() else if (m == null || m[i % 240, i / 240]) 0 else 255.toByte() }
+        onPreviewFrame(data, 240, 240)
     }
 
     private fun scanView(activity: Activity): ZXingView {
@@ -141,7 +142,7 @@ class QRScanTest {
     @Test
     fun deniedCameraOffersSettings() {
         val activity = start(withResult = false, grant = false)
-        assertEquals(0, activity.findViewById<ViewGroup>(R.id.scan_root).childCount - 2)
+        assertFalse(activity.findViewById<ViewGroup>(R.id.scan_root).getChildAt(0) is ZXingView)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()

@@ -126,7 +126,7 @@ class VideoStreamingTest {
         recordButton.performClick()
         waitFor { activity.view(R.id.recordingHint).visibility == View.VISIBLE }
         assertTrue(activity.recordFile!!.length() > 0)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
         recordButton.performClick()
         waitFor { inserts.size == 2 && activity.recordFile == null }
         val video = inserts[1].contentValues
