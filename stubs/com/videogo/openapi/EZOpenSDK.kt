@@ -44,10 +44,14 @@ class EZOpenSDK private constructor(private val appKey: String) {
     fun createPlayer(deviceSerial: String?, cameraNo: Int): EZPlayer? =
         if (deviceSerial.isNullOrEmpty()) null else EZPlayer(this, "$deviceSerial/$cameraNo")
 
-    internal fun checkSession(deviceSerial: String? = null): String {
+    internal fun checkToken() {
         if (accessToken.isNullOrEmpty()) throw BaseException("access token missing for app $appKey", 10002)
-        if (deviceSerial != null && deviceSerial.isEmpty()) throw BaseException("device serial missing", 20002)
-        return deviceSerial ?: ""
+    }
+
+    private fun checkSession(deviceSerial: String?): String {
+        checkToken()
+        if (deviceSerial.isNullOrEmpty()) throw BaseException("device serial missing", 20002)
+        return deviceSerial
     }
 
     companion object {

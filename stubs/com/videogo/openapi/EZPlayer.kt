@@ -43,7 +43,7 @@ class EZPlayer internal constructor(private val sdk: EZOpenSDK, private val sour
     /** Sends MSG_PLAY_SUCCESS, or MSG_PLAY_FAIL with the BaseException, to the handler. */
     fun startRealPlay(): Boolean {
         val failure = if (surface == null) BaseException("no surface to play on", 400001)
-        else runCatching { sdk.checkSession() }.exceptionOrNull()
+        else runCatching { sdk.checkToken() }.exceptionOrNull()
         playing = failure == null
         EZOpenSDK.log("play $source: $playing")
         handler?.obtainMessage(if (playing) EZConstants.MSG_PLAY_SUCCESS else EZConstants.MSG_PLAY_FAIL, failure)
@@ -67,7 +67,7 @@ class EZPlayer internal constructor(private val sdk: EZOpenSDK, private val sour
     }
 
     fun startVoiceTalk(): Boolean {
-        talking = runCatching { sdk.checkSession() }.isSuccess
+        talking = runCatching { sdk.checkToken() }.isSuccess
         return talking
     }
 
