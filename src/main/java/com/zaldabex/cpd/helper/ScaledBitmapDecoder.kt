@@ -12,9 +12,9 @@ class ScaledBitmapDecoder(context: Context, private val maxSize: Int = 800) : Bi
         val maxPixels = max(width, height)
         val options = BitmapFactory.Options()
         val ratio = Math.ceil(maxPixels * 1.0 / maxSize)
-        // A sample size of 8 decodes at one eighth of each dimension, so 4000x3000 becomes
-        // 500x375.
-        options.inSampleSize = 8
+        // The sample size shrinks the longer side to at most maxSize, so 4000x3000 becomes
+        // 800x600.
+        options.inSampleSize = ratio.toInt()
         options.inJustDecodeBounds = false
         return BitmapFactory.decodeFileDescriptor(fd,null,options)
     }
