@@ -12,8 +12,8 @@ class ScaledBitmapDecoder(context: Context, private val maxSize: Int = 800) : Bi
         val maxPixels = max(width, height)
         val options = BitmapFactory.Options()
         val ratio = Math.ceil(maxPixels * 1.0 / maxSize)
-        // The sample size shrinks the longer side to at most maxSize, so 4000x3000 becomes
-        // 800x600.
+        // The sample size is the longer side over maxSize, rounded up; the decoder may round it
+        // down to a power of two.
         options.inSampleSize = ratio.toInt()
         options.inJustDecodeBounds = false
         return BitmapFactory.decodeFileDescriptor(fd,null,options)
