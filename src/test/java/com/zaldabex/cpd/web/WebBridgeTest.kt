@@ -124,7 +124,8 @@ class WebBridgeTest {
     @Test
     fun tabPageCommandsDriveMainScreenAndLogout() {
         AuthManager.setToken("token-web")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val screen = MainScreen(activity)
         val webView = activity.pageWebView()
 
@@ -138,6 +139,8 @@ class WebBridgeTest {
         webView.follow("dvt://user/logout")
         assertNull(AuthManager.token)
         assertEquals(LoginActivity::class.java.name, activity.started().component!!.className)
+        // Its sticky tab events end with the screen, as in the app.
+        controller.destroy()
     }
 
     @Test
