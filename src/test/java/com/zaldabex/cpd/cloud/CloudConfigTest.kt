@@ -12,6 +12,8 @@ import com.zaldabex.cpd.activity.GlobalFailureActivity
 import com.zaldabex.cpd.activity.LoginActivity
 import com.zaldabex.cpd.api.AppApiClient
 import com.zaldabex.cpd.config.Backend
+import com.zaldabex.cpd.onMain
+import com.zaldabex.cpd.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

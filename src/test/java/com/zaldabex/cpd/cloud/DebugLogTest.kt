@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.activity.DebugActivity
 import com.zaldabex.cpd.helper.FileLogger
+import com.zaldabex.cpd.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

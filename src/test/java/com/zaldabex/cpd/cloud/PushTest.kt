@@ -15,6 +15,7 @@ import com.zaldabex.cpd.helper.NotificationEvent
 import com.zaldabex.cpd.push.PushDispatcher
 import com.zaldabex.cpd.push.PushManager
 import com.zaldabex.cpd.push.PushNotificationHelper
+import com.zaldabex.cpd.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

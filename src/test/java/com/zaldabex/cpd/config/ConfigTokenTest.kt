@@ -9,9 +9,7 @@ import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.api.AppApiClient
 import com.zaldabex.cpd.helper.requestConfigsCoroutine
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
+import com.zaldabex.cpd.onMain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import stub.backend.BackendServer
 
 /** Job 19 / issue 3: configs and token through Retrofit against the backend stand-in. */
@@ -50,17 +47,6 @@ class ConfigTokenTest : LifecycleOwner {
         server.stop()
     }
 
-    /** Runs on the main dispatcher and idles the main looper until the result is back. */
-    private fun <T> onMain(block: suspend () -> T): T {
-        val deferred = GlobalScope.async(Dispatchers.Main) { block() }
-        val end = System.currentTimeMillis() + 10_000
-        while (!deferred.isCompleted && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(5)
-        }
-        @Suppress("EXPERIMENTAL_API_USAGE")
-        return deferred.getCompleted()
-    }
 
     @Test
     fun configsFetchedTokenVerifiedAndAccountRead() {

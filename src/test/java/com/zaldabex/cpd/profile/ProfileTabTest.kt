@@ -12,6 +12,7 @@ import com.zaldabex.cpd.activity.WebActivity
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.helper.PrefsStore
 import com.zaldabex.cpd.login.ProfileFragment
+import com.zaldabex.cpd.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

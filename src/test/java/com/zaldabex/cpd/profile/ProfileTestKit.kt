@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.view.MotionEvent
 import com.zaldabex.cpd.widget.PatternAuthView
-import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -19,15 +18,6 @@ fun PatternAuthView.draw(vararg points: Int) {
     touch(MotionEvent.ACTION_UP, points.last())
 }
 
-/** Idles the main looper until the condition holds (network answers come back on it). */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition() && System.currentTimeMillis() < end) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(5)
-    }
-    assertTrue(condition())
-}
 
 /** The last activity this one started since the previous call. */
 fun Activity.lastStarted(): Intent? {

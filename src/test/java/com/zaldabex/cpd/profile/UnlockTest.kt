@@ -8,6 +8,7 @@ import com.zaldabex.cpd.R
 import com.zaldabex.cpd.activity.AuthActivity
 import com.zaldabex.cpd.activity.LoginActivity
 import com.zaldabex.cpd.config.Backend
+import com.zaldabex.cpd.waitFor
 import com.zaldabex.cpd.widget.PatternAuthView
 import org.junit.After
 import org.junit.Assert.assertEquals

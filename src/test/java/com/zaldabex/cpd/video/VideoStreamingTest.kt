@@ -15,6 +15,7 @@ import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.streaming.VideoStreamingActivity
+import com.zaldabex.cpd.waitFor
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import stub.backend.BackendServer
 import java.io.File
 import java.time.Duration
@@ -66,14 +66,6 @@ class VideoStreamingTest {
         server.stop()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(5)
-        }
-        assertTrue(done())
-    }
 
     /** Opens the monitor as the page command does and hands it its texture, as the system would. */
     private fun openMonitor(): VideoStreamingActivity {

@@ -27,6 +27,7 @@ import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.helper.LocaleManager
 import com.zaldabex.cpd.main.MainScreen
 import com.zaldabex.cpd.streaming.VideoStreamingActivity
+import com.zaldabex.cpd.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -151,7 +152,7 @@ class WebBridgeTest {
             val activity = web()
             val webView = activity.pageWebView()
             webView.follow("dvt://user/bioauth?code_id=bio-1")
-            waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+            waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
             val prompt = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(BiometricActivity::class.java.name, prompt.component!!.className)
             shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent())

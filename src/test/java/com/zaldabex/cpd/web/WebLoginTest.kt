@@ -20,6 +20,7 @@ import com.zaldabex.cpd.activity.LoginActivity
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.helper.PrefsStore
 import com.zaldabex.cpd.push.PushManager
+import com.zaldabex.cpd.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,15 +48,6 @@ fun WebView.follow(url: String): Boolean {
     return handled
 }
 
-/** Idles the main looper until [done] holds (API answers come back on it). */
-fun waitUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < end) {
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(5)
-    }
-    assertTrue(done())
-}
 
 /** Job 4 / issue 6: the login page, its dvt://user/login redirect and the pattern-expired dialog. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +83,7 @@ class WebLoginTest {
         val token = Backend.loginToken()
         assertTrue(webView.follow("dvt://user/login?token=$token"))
 
-        waitUntil { AuthManager.user != null && server.registrations[AuthManager.appInstanceId] != null }
+        waitFor { AuthManager.user != null && server.registrations[AuthManager.appInstanceId] != null }
         assertEquals(token, AuthManager.token)
         assertEquals(token, PrefsStore.getString("token", null))
         assertEquals("admin", AuthManager.user?.userName)

@@ -1,4 +1,4 @@
-package com.zaldabex.cpd.cloud
+package com.zaldabex.cpd
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
