@@ -175,6 +175,10 @@ class BackendServer(port: Int = 0, configsJson: String = File("src/main/assets/c
         val result = configs.deepCopy()
         val own = mapOf("scheme" to "http", "domain" to "127.0.0.1", "port" to port.toString())
         result.add("domains", gson.toJsonTree(mapOf("web" to own, "api" to own, "resource" to own)))
+        // An http(s) ad action moves to the own web address too.
+        result.getAsJsonObject("splash")?.get("action")?.asString?.let { URI(it) }?.takeIf { it.scheme != null }?.let {
+            result.getAsJsonObject("splash").addProperty("action", "http://127.0.0.1:$port${it.path}")
+        }
         return result
     }
 

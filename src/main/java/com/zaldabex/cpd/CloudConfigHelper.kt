@@ -27,7 +27,7 @@ object CloudConfigHelper {
         if (cloudType == 0) {
             AuthManager.openLogin(context, false)
         } else {
-            val domains = Configurations.currentDomains()
+            val domains = Configurations.alternateDomains
             val url = (if (domains == null) null else appendDomainParams(domains.webDomain.toString() + "/cloudset")) ?: return
 
             val intent = LoginActivity.newIntent(context, url, false)
@@ -39,7 +39,7 @@ object CloudConfigHelper {
     fun appendDomainParams(url: String?): String? {
         if (url == null) return null
         val uriBuilder = Uri.parse(url).buildUpon()
-        val domains = Configurations.currentDomains() ?: return null
+        val domains = Configurations.alternateDomains ?: return null
 
         domains.webDomain?.let {
             if (it.isValid()) uriBuilder.appendQueryParameter("web", domains.webDomain.toString())

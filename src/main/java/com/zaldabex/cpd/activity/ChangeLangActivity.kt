@@ -74,7 +74,7 @@ class ChangeLangActivity : BaseActivity(), View.OnClickListener {
         checkLanguage(comboViews.find {
             val tag = it.tag as? String
             tag?.contains(currentLang!!) ?: false
-        }?.tag as String)
+        }?.tag as String?)
 
     }
 
@@ -113,7 +113,7 @@ class ChangeLangActivity : BaseActivity(), View.OnClickListener {
      * Checks every item whose tag equals lang exactly and unchecks the rest. A lang that matches
      * no tag leaves all items unchecked.
      */
-    private fun checkLanguage(lang: String) {
+    private fun checkLanguage(lang: String?) {
 
         comboViews.forEach {
             it.checked = it.tag == lang

@@ -88,7 +88,7 @@ class CloudConfigActivity : BaseActivity() {
 
         // Saved domains mean a private cloud was configured, so private is selected and all three
         // fields are filled in. Without saved domains the screen stays on public.
-        val domains = Configurations.currentDomains()
+        val domains = Configurations.alternateDomains
         if (domains != null) {
             selectCloudButton(findViewById<ComboView>(R.id.privateCloudButton).id)
             findViewById<DomainInputLayout>(R.id.webDomainLayout)
@@ -143,6 +143,7 @@ class CloudConfigActivity : BaseActivity() {
             }
 
             if (layout.getPort().isNullOrEmpty()) {
+                hasInvalidInputs = true
                 layout.getPortEditText().setBackgroundResource(R.drawable.input_background_error)
             } else {
                 layout.getPortEditText().setBackgroundResource(R.drawable.input_background)

@@ -39,7 +39,7 @@ class LoginActivity : BaseActivity() {
             else {
                 var resolved: String? = Configurations.getWebUrl(loginPath)
                 // append domain info if there's any
-                if (Configurations.currentDomains() != null) {
+                if (Configurations.alternateDomains != null) {
                     resolved = CloudConfigHelper.appendDomainParams(resolved)
                 }
                 resolved

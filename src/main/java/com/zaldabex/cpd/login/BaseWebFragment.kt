@@ -258,11 +258,11 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
     }
 
     override fun onClose() {
-        // Inside MainActivity, closing goes through its back handling. In any other activity,
-        // closing finishes it.
+        // Inside MainActivity, closing an overlay page goes through its back handling, which pops
+        // it, and closing a tab page sends the task back. In any other activity, closing finishes it.
         runWithActivity {
             if (this is MainActivity) {
-                onBackPressed()
+                if (isolate) onBackPressed() else moveTaskToBack(true)
             } else {
                 finish()
             }

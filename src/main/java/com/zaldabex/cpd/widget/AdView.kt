@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.device.getStatusBarHeight
 import com.zaldabex.cpd.device.setVisible
@@ -49,7 +50,7 @@ internal class AdView(
     suspend fun displayAd(splash: DvtSplash) {
         setVisible(true, true)
 
-        imageView.setImageURI(splash.imageUrl)
+        imageView.setImageURI(Configurations.getSplashImageUrl())
         imageView.setOnClickListener {
             splash.actionUrl?.run { handleUrl(this) }
         }

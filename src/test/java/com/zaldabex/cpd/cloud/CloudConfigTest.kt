@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.activity.CloudConfigActivity
 import com.zaldabex.cpd.activity.GlobalFailureActivity
@@ -72,7 +73,10 @@ class CloudConfigTest {
 
     @Test
     fun privateCloudIsSavedAppliedAndOpensItsPage() {
+        // With no saved domains the screen opens on the public cloud.
+        Configurations.updateAlternateDomains(null)
         openCloudSettings()
+        assertEquals(View.GONE, cloud.findViewById<View>(R.id.privateSettingsLayout).visibility)
         click(R.id.privateCloudButton)
         assertEquals(View.VISIBLE, cloud.findViewById<View>(R.id.privateSettingsLayout).visibility)
         for (layout in listOf(R.id.webDomainLayout, R.id.apiDomainLayout, R.id.resDomainLayout)) {
@@ -116,6 +120,11 @@ class CloudConfigTest {
         assertEquals(R.drawable.input_background_error, background(R.id.apiDomainLayout, R.id.urlEditText))
         assertEquals(R.drawable.input_background, background(R.id.resDomainLayout, R.id.urlEditText))
         assertEquals(R.drawable.input_background_error, background(R.id.resDomainLayout, R.id.portEditText))
+        // An empty port alone keeps the screen open too.
+        enter(R.id.webDomainLayout, "127.0.0.1", port)
+        enter(R.id.apiDomainLayout, "127.0.0.1", port)
+        click(R.id.confirmButton)
+        assertFalse(cloud.isFinishing)
 
         click(R.id.publicCloudButton)
         assertEquals(View.GONE, cloud.findViewById<View>(R.id.privateSettingsLayout).visibility)

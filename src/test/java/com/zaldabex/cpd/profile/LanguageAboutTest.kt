@@ -10,6 +10,7 @@ import com.zaldabex.cpd.activity.AboutActivity
 import com.zaldabex.cpd.activity.ChangeLangActivity
 import com.zaldabex.cpd.activity.WebActivity
 import com.zaldabex.cpd.helper.LocaleManager
+import com.zaldabex.cpd.widget.ComboView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Jobs 12 and 13: the language and about screens behind the profile tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,14 @@ class LanguageAboutTest {
         assertEquals("zh", LocaleManager.getCurrentLanguage(activity))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    fun phoneLanguageWithNoRowPreselectsNone() {
+        val activity = Robolectric.buildActivity(ChangeLangActivity::class.java).setup().get()
+        val group = activity.findViewById<ViewGroup>(R.id.langGroup)
+        assertTrue((0 until group.childCount).none { (group.getChildAt(it) as ComboView).checked })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zaldabex.cpd.start
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.os.Process
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -17,9 +18,18 @@ import com.zaldabex.cpd.activity.GlobalFailureActivity
 import com.zaldabex.cpd.activity.LoginActivity
 import com.zaldabex.cpd.activity.PrivacyActivity
 import com.zaldabex.cpd.activity.SplashActivity
+import com.zaldabex.cpd.activity.WebActivity
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.helper.EventPoster
 import com.zaldabex.cpd.helper.launchBackgroundRequest
+import com.facebook.common.references.CloseableReference
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.bitmaps.SimpleBitmapReleaser
+import com.facebook.imagepipeline.image.CloseableImage
+import com.facebook.imagepipeline.image.CloseableStaticBitmap
+import com.facebook.imagepipeline.image.ImmutableQualityInfo
+import com.facebook.imagepipeline.request.ImageRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +95,27 @@ class StartTest {
         assertTrue(PrivacyConsent.isAccepted)
         assertTrue(server!!.requests.contains("GET /v1/app/getconfig"))
         assertTrue(Configurations.isReady())
+    }
+
+    @Test
+    fun cachedSplashAdShowsResolvedImageAndTapOpensItsPage() {
+        server = Backend.start()
+        PrivacyConsent.accept()
+        val url = Configurations.getSplashImageUrl()!!
+        // The pipeline can't decode here, so the image it would have cached is put in its bitmap cache.
+        val pipeline = Fresco.getImagePipeline()
+        pipeline.bitmapMemoryCache.cache(pipeline.getCacheKey(ImageRequest.fromUri(url), null), CloseableReference.of<CloseableImage>(
+                CloseableStaticBitmap(Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888), SimpleBitmapReleaser.getInstance(), ImmutableQualityInfo.FULL_QUALITY, 0)))
+        val splash = startSplash()
+        val image = splash.findViewById<SimpleDraweeView>(R.id.adImageView)
+
+        waitFor { image.controller != null }
+        assertTrue(image.controller.toString().contains(url))
+        image.performClick()
+
+        val page = shadowOf(splash).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, page.component?.className)
+        assertTrue(page.dataString!!.startsWith("http"))
     }
 
     @Test

@@ -130,6 +130,12 @@ class WebBridgeTest {
         val screen = MainScreen(activity)
         val webView = activity.pageWebView()
 
+        // Back on a loaded tab page with no history: the page allows it, so the task goes back.
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        activity.onBackPressed()
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
+
         webView.follow("dvt://ui/tabs?display=false")
         assertEquals(View.GONE, screen.bar.visibility)
         webView.follow("dvt://setnotifaction?id=alert&count=5")
