@@ -160,7 +160,9 @@ class BackendServer(port: Int = 0, configsJson: String = File("src/main/assets/c
                 "<button type=\"submit\">Login</button></form></body></html>")
     }
 
-    private fun avatarUrl(user: User) = "http://127.0.0.1:$port${user.avatar}"
+    private fun ownUrl(path: String) = "http://127.0.0.1:$port$path"
+
+    private fun avatarUrl(user: User) = ownUrl(user.avatar)
 
     private fun sendImage(exchange: HttpExchange, width: Int, height: Int, rgb: Int) {
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
@@ -176,9 +178,9 @@ class BackendServer(port: Int = 0, configsJson: String = File("src/main/assets/c
         val own = mapOf("scheme" to "http", "domain" to "127.0.0.1", "port" to port.toString())
         result.add("domains", gson.toJsonTree(mapOf("web" to own, "api" to own, "resource" to own)))
         // An http(s) ad action moves to the own web address too.
-        result.getAsJsonObject("splash")?.get("action")?.asString?.let { URI(it) }?.takeIf { it.scheme != null }?.let {
-            result.getAsJsonObject("splash").addProperty("action", "http://127.0.0.1:$port${it.path}")
-        }
+        val splash = result.getAsJsonObject("splash")
+        val action = splash?.get("action")?.asString?.let { URI(it) }
+        if (action?.scheme != null) splash.addProperty("action", ownUrl(action.path))
         return result
     }
 
