@@ -15,6 +15,7 @@ import com.zaldabex.cpd.api.AppApiClient
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.onMain
 import com.zaldabex.cpd.waitFor
+import com.zaldabex.cpd.widget.ComboView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +78,7 @@ class CloudConfigTest {
         Configurations.updateAlternateDomains(null)
         openCloudSettings()
         assertEquals(View.GONE, cloud.findViewById<View>(R.id.privateSettingsLayout).visibility)
+        assertEquals(listOf(true, false), listOf(R.id.publicCloudButton, R.id.privateCloudButton).map { cloud.findViewById<ComboView>(it).checked })
         click(R.id.privateCloudButton)
         assertEquals(View.VISIBLE, cloud.findViewById<View>(R.id.privateSettingsLayout).visibility)
         for (layout in listOf(R.id.webDomainLayout, R.id.apiDomainLayout, R.id.resDomainLayout)) {
