@@ -52,6 +52,11 @@ object AuthManager {
         get() = PrefsStore.getBoolean("pattern_enabled", false) && !PrefsStore.getString("pattern_value", null).isNullOrEmpty()
         set(value) = PrefsStore.setBoolean("pattern_enabled", value)
 
+    // Wrong patterns in a row, kept across screens and restarts so the five-attempt limit holds.
+    var patternFailures: Int
+        get() = PrefsStore.getPreferences().getInt("pattern_failures", 0)
+        set(value) = PrefsStore.getPreferences().edit().putInt("pattern_failures", value).apply()
+
     val isLoggedIn: Boolean
         get() = !token.isNullOrEmpty()
     val brand_: String
@@ -127,6 +132,8 @@ object AuthManager {
 
         val keysToRemove = listOf(
             "token",
+            "dvtuser",
+            "pattern_failures",
             "pattern_enabled",
             "biometric_enabled",
             "pattern_value"

@@ -28,7 +28,7 @@ object CloudConfigHelper {
             AuthManager.openLogin(context, false)
         } else {
             val domains = Configurations.alternateDomains
-            val url = (if (domains == null) null else appendDomainParams(domains.webDomain.toString() + "/cloudset")) ?: return
+            val url = domains?.webDomain?.let { appendDomainParams("$it/cloudset") } ?: return
 
             val intent = LoginActivity.newIntent(context, url, false)
             context.startActivity(intent)

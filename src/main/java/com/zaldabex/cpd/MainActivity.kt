@@ -207,6 +207,7 @@ class MainActivity : BaseActivity(), ProgressView,
                     transaction.commit()
                 }
             fragmentStacks.remove(oldPosition)
+            navigationBar.setVisible(true, true)
             adapter?.currentFragment?.applyStatusBarColor()
         } else {
             // false hides the old tab's stack and true shows the new tab's, matching

@@ -13,6 +13,7 @@ import com.zaldabex.cpd.helper.FileLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -99,5 +100,10 @@ class DebugActivity : BaseActivity(), CoroutineScope by MainScope() {
                 sendFeedbackEmail(this@DebugActivity)
             }
         }
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
     }
 }

@@ -23,6 +23,7 @@ import kotlinx.android.synthetic.main.activity_global_failure.*
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -62,6 +63,7 @@ class GlobalFailureActivity : BaseActivity(), CoroutineScope by MainScope() {
 
     override fun onDestroy() {
         dialog?.cancel()
+        cancel()
         super.onDestroy()
     }
 

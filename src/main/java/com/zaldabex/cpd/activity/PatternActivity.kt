@@ -42,6 +42,7 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
             when (activity.state) {
                 STATE_CHECK_SET -> {
                     if (AuthManager.checkPattern(p)) {
+                        activity.failedAttempts = 0
                         // Bit 0 of the step means a new pattern is drawn after verification
                         if ((activity.step and 1) == 1) {
                             activity.state = STATE_SET
@@ -128,7 +129,7 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
      */
     private var state: Int = -1
     private var pattern: String? = null
-    private var failedAttempts = 0
+    private var failedAttempts by AuthManager::patternFailures
     private var step = 0
     private var promptCode = -1
 

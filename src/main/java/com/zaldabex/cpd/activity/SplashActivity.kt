@@ -44,6 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -210,6 +211,7 @@ class SplashActivity : BaseActivity(), CoroutineScope {
         // Cancelling here keeps an open dialog from outliving the activity window.
         dialog?.cancel()
         webView.destroy()
+        job.cancel()
         super.onDestroy()
     }
 

@@ -33,6 +33,7 @@ abstract class BaseBiometricFragment : Fragment() {
             if (savedInstanceState.containsKey("status_bar_dark_text")) {
                 statusBarDarkText = savedInstanceState.getBoolean("status_bar_dark_text")
             }
+            pendingRequestCode = savedInstanceState.getInt("pending_request_code", Int.MIN_VALUE)
         }
 
         statusBarDarkText?.let {
@@ -122,6 +123,7 @@ abstract class BaseBiometricFragment : Fragment() {
     }
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        outState.putInt("pending_request_code", pendingRequestCode)
         if (statusBarColor != null && statusBarDarkText != null) {
             outState.putInt("status_bar_color", statusBarColor!!)
             outState.putBoolean("status_bar_dark_text", statusBarDarkText!!)

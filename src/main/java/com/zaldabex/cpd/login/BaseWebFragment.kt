@@ -4,6 +4,7 @@ import android.app.Activity
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.net.Uri
@@ -128,8 +129,11 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
             listener = this@BaseWebFragment
         }
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Remote inspection of page content is open only in debuggable builds.
+        WebView.setWebContentsDebuggingEnabled(context!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
+        // A view created again (back from the back stack) replaces the old web view, which is released.
+        webView?.destroy()
         webView = DvtWebView(context!!, null).apply {
             setWebViewClient(this@BaseWebFragment.webViewClient)
             setWebChromeClient(this@BaseWebFragment.webChromeClient)
@@ -177,11 +181,11 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
             webView?.loadDvtUrl(it)
         }
 
-        // A non-null saved bundle without the key yields 0 from getInt, not null, so the arguments
-        // are read only when there is no saved bundle.
-        headerFlags = savedInstanceState?.getInt(ARGUMENT_HEADER_FLAG) ?: arguments?.getInt(ARGUMENT_HEADER_FLAG) ?: 0
-        // Unlike the header flags, this checks for the key, so a saved bundle without it falls
-        // back to the arguments.
+        // Saved state wins only when it holds the key; onSaveInstanceState skips it when the web
+        // view had no URL, and the arguments are read then.
+        headerFlags = savedInstanceState?.takeIf { it.containsKey(ARGUMENT_HEADER_FLAG) }?.getInt(ARGUMENT_HEADER_FLAG)
+                ?: arguments?.getInt(ARGUMENT_HEADER_FLAG) ?: 0
+        // Like the header flags, a saved bundle without the key falls back to the arguments.
         isolate = if (savedInstanceState?.containsKey(ARGUMENT_ISOLATE_FLAG) == true) {
             savedInstanceState.getBoolean(ARGUMENT_ISOLATE_FLAG, false)
         } else {
@@ -431,6 +435,9 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         try {
             startActivityForResult(intent, 300)
         } catch (e: Exception) {
+            // No chooser: the page is answered with nothing so it can open the chooser again.
+            filePathCallback?.onReceiveValue(null)
+            this.filePathCallback = null
         }
     }
 

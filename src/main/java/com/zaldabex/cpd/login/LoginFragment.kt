@@ -122,6 +122,7 @@ class LoginFragment : BaseWebFragment() {
     }
 
     override fun onDestroyView() {
+        dialog?.dismiss()
         super.onDestroyView()
     }
 

@@ -29,7 +29,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
     companion object
 
     private var dialog: Dialog? = null
-    private var errorCount = 0
+    private var errorCount by AuthManager::patternFailures
     private var patternView: PatternAuthView? = null
     private var errorView: TextView? = null
     private var biometricPrompted = false
@@ -93,6 +93,7 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
 
         patternView?.onCompleted = { pwd ->
             if (AuthManager.checkPattern(pwd)) {
+                errorCount = 0
                 patternView?.finishClear()
                 launchMainActivity()
             } else {

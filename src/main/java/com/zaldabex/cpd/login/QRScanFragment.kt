@@ -215,8 +215,12 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
         } catch(e: Exception) {
         } finally {
             // Cleared in finally so that even if stopping or removing the view throws, the next
-            // onStart will attach it again.
+            // onStart will attach it again. The light went off with the camera, and so do its flag
+            // and icon.
             _cameraAttached = false
+            _flashlightOn = false
+            _flashlightIcon?.setImageResource(R.drawable.ic_flashlight_off)
+            _flashlight?.text = Configurations.getString("tap_turn_on")
         }
     }
 

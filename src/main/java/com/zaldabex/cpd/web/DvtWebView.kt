@@ -6,7 +6,7 @@ import android.webkit.WebView
 
 class DvtWebView(
     context: Context, attrs: AttributeSet?,
-) : WebView(context, null) {
+) : WebView(context, attrs) {
 
     companion object
 }

@@ -4,14 +4,19 @@ import android.content.Intent
 import android.view.View
 import com.zaldabex.cpd.App
 import com.zaldabex.cpd.AuthManager
+import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.MainActivity
+import com.zaldabex.cpd.R
 import com.zaldabex.cpd.helper.EventPoster
+import com.zaldabex.cpd.login.BaseWebFragment
+import com.zaldabex.cpd.login.LaunchRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 
 /** Job 5 / issue 7: badge, tab display and tab select events, and the selected_tab_id extra. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +50,21 @@ class MainEventsTest {
         EventPoster.postTabsDisplay(false)
         assertEquals(View.GONE, screen.bar.visibility)
         EventPoster.postTabsDisplay(true)
+        assertEquals(View.VISIBLE, screen.bar.visibility)
+    }
+
+    @Test
+    fun reselectingTabDropsItsOverlaysAndShowsBar() = main { screen ->
+        val overlays = { screen.activity.supportFragmentManager.fragments.count { it.id == R.id.padFragmentContainer } }
+        screen.activity.pushFragment(LaunchRequest(BaseWebFragment::class.java.name, BaseWebFragment.createArguments("about:blank", 0, true)))
+        EventPoster.postTabsDisplay(false)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, overlays())
+
+        // The current tab, which a sticky event from before may have moved off the first.
+        EventPoster.postTabSelect(Configurations.configuration.tabs!![screen.pager.currentItem].id!!)
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, overlays())
         assertEquals(View.VISIBLE, screen.bar.visibility)
     }
 

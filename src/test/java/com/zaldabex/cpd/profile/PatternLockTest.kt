@@ -47,8 +47,10 @@ class PatternLockTest {
         verify.pattern.draw(0, 1, 2, 5)
         assertEquals(Activity.RESULT_OK, shadowOf(verify).resultCode)
 
+        repeat(2) { open(17).pattern.draw(3, 4, 5, 8) }
+        // The count outlives the screen: a reopened one goes on from it.
         val change = open(17)
-        repeat(4) { change.pattern.draw(3, 4, 5, 8) }
+        repeat(2) { change.pattern.draw(3, 4, 5, 8) }
         assertEquals("Wrong pattern, 1 tries left", change.hint)
         assertTrue(AuthManager.isLoggedIn)
         change.pattern.draw(3, 4, 5, 8)

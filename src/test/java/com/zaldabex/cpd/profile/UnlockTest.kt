@@ -1,11 +1,13 @@
 package com.zaldabex.cpd.profile
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.widget.TextView
 import com.zaldabex.cpd.AuthManager
 import com.zaldabex.cpd.MainActivity
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.activity.AuthActivity
+import com.zaldabex.cpd.activity.BiometricActivity
 import com.zaldabex.cpd.activity.LoginActivity
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.waitFor
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stub.backend.BackendServer
 
 /** Job 10: AuthActivity (LoginPatternFragment) as the splash opens it for a user with a pattern lock. */
@@ -56,6 +59,20 @@ class UnlockTest {
         activity.pattern.draw(0, 1, 2, 5)
         assertEquals(MainActivity::class.java.name, activity.lastStarted()?.component?.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun fingerprintResultAfterRecreationOpensMain() {
+        AuthManager.setToken(Backend.loginToken())
+        val controller = Robolectric.buildActivity(AuthActivity::class.java).setup()
+        controller.get().findViewById<TextView>(R.id.biometric_view).performClick()
+        val request = shadowOf(controller.get()).nextStartedActivityForResult
+        assertEquals(BiometricActivity::class.java.name, controller.get().lastStarted()?.component?.className)
+
+        // Turned while the prompt is in front; the result reaches the new screen's fragment.
+        controller.recreate()
+        shadowOf(controller.get()).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null)
+        assertEquals(MainActivity::class.java.name, controller.get().lastStarted()?.component?.className)
     }
 
     @Test

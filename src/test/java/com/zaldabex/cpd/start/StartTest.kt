@@ -33,6 +33,7 @@ import com.facebook.imagepipeline.request.ImageRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -197,6 +198,25 @@ class StartTest {
         failure.findViewById<View>(R.id.retry_button).performClick()
         assertEquals(LoginActivity::class.java.name, nextStarted(failure))
         assertTrue(Configurations.isReady())
+    }
+
+    @Test
+    fun leavingSplashOrFailureScreenBeforeTheAnswerOpensNothing() {
+        server = Backend.start()
+        PrivacyConsent.accept()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.pause().stop().destroy()
+        val failure = Robolectric.buildActivity(GlobalFailureActivity::class.java).setup()
+        failure.get().findViewById<View>(R.id.retry_button).performClick()
+        failure.pause().stop().destroy()
+
+        // Long enough for the splash's delay and both answers from the backend on loopback.
+        repeat(40) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(50)
+        }
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+        assertNull(shadowOf(failure.get()).nextStartedActivity)
     }
 
     @Test
