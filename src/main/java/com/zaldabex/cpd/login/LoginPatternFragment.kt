@@ -93,7 +93,6 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
 
         patternView?.onCompleted = { pwd ->
             if (AuthManager.checkPattern(pwd)) {
-                errorCount = 0
                 patternView?.finishClear()
                 launchMainActivity()
             } else {
@@ -171,7 +170,8 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
 
     private fun launchMainActivity() {
         // Requires the fragment to be attached, since context!! throws otherwise. The host is
-        // finished so back does not return here.
+        // finished so back does not return here. Either unlock starts the wrong-pattern count anew.
+        errorCount = 0
         startActivity(Intent(context!!, MainActivity::class.java))
         finishHostActivity()
     }
