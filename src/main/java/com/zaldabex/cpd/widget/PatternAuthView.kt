@@ -63,6 +63,7 @@ class PatternAuthView(context: Context, attrs: AttributeSet?)
 
     private var errorColor: Int = Color.RED
     private var normalColor: Int = Color.BLACK
+    private var lineColor: Int = Color.BLACK
 
     private var minLength = 4
     private var fillRatio = 0.45f
@@ -80,7 +81,8 @@ class PatternAuthView(context: Context, attrs: AttributeSet?)
             padding = a.getDimensionPixelSize(0, 0)
             normalColor = a.getColor(1, Color.BLACK)
             circlePaint.strokeWidth = a.getDimensionPixelSize(2, context.resources.getDimensionPixelSize(R.dimen.pattern_circle_stroke_width)).toFloat()
-            linePaint.color = a.getColor(4, Color.BLACK)
+            lineColor = a.getColor(4, Color.BLACK)
+            linePaint.color = lineColor
             linePaint.strokeWidth = a.getDimensionPixelSize(5, context.resources.getDimensionPixelSize(R.dimen.line_width)).toFloat()
             errorColor = a.getColor(3, Color.RED)
             minLength = a.getInteger(6, 4)
@@ -113,7 +115,7 @@ class PatternAuthView(context: Context, attrs: AttributeSet?)
             job?.cancel()
         }
         // Drop the error colour left by a previous failed attempt.
-        linePaint.color = normalColor
+        linePaint.color = lineColor
 
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
@@ -127,7 +129,7 @@ class PatternAuthView(context: Context, attrs: AttributeSet?)
                 // ACTION_DOWN.
                 val result = getResult()
                 if (FileLogger.isEnabled()) {
-                    FileLogger.info("PatternAuthView", "result is $result")
+                    FileLogger.info("PatternAuthView", "result length is ${result.length}")
                 }
                 // The length equals the count of distinct points, because selectPoint never adds a
                 // point twice.
