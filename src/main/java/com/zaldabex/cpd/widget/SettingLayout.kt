@@ -97,8 +97,8 @@ class SettingLayout(context: Context, attrs: AttributeSet) : ConstraintLayout(co
                 // delegate to layout
                 switchView?.apply {
                     setOnClickListener {
-                        if (!this@SettingLayout.isEnabled) return@setOnClickListener
                         switchView!!.isChecked = !switchView!!.isChecked
+                        if (!this@SettingLayout.isEnabled) return@setOnClickListener
                         rowClickListener.onClick(this@SettingLayout)
                     }
                 }

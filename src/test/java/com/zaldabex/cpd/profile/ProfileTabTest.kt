@@ -13,6 +13,7 @@ import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.helper.PrefsStore
 import com.zaldabex.cpd.login.ProfileFragment
 import com.zaldabex.cpd.waitFor
+import com.zaldabex.cpd.widget.SettingLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +64,10 @@ class ProfileTabTest {
         profile.findViewById<View>(R.id.alert_button).performClick()
         assertFalse(PrefsStore.getBoolean(activity.getString(R.string.preference_key_alert), true))
         waitFor { !server.registrations[id]!!.isEnabled }
+        // A disabled row's switch stays as it is.
+        val alert = profile.findViewById<SettingLayout>(R.id.alert_button).apply { isEnabled = false }
+        alert.switchView!!.performClick()
+        assertFalse(alert.switchView!!.isChecked)
 
         profile.findViewById<View>(R.id.logout_layout).performClick()
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
