@@ -64,7 +64,9 @@ class JoystickView : View {
             // Point where the drag line meets a circle with the knob's travel radius. Radius 100
             // and slope 1 give about (70.7, 70.7).
             val intersectionX = controlWidth / sqrt(slope.pow(2.0) + 1)
-            val intersectionY = slope * intersectionX // can be positive or negative
+            // can be positive or negative; a vertical drag has an infinite slope and meets the
+            // circle straight above or below
+            val intersectionY = if (distanceX == 0f) controlWidth else slope * intersectionX
             // max and min are the negative magnitudes of that point, so each axis is clamped
             // between minus and plus its magnitude. This keeps the knob on the travel circle along
             // the drag direction.
@@ -169,8 +171,8 @@ class JoystickView : View {
         knobPaint.isAntiAlias = true
         knobPaint.strokeWidth = App.instance.resources.getDimensionPixelSize(R.dimen.joystick_stroke).toFloat()
 
-        // Always returns true so the rest of the gesture keeps arriving. Actions other than down,
-        // move and up are ignored.
+        // Always returns true so the rest of the gesture keeps arriving. A cancel ends the drag as
+        // up does; other actions are ignored.
         setOnTouchListener { _, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
@@ -179,7 +181,7 @@ class JoystickView : View {
                 MotionEvent.ACTION_MOVE -> {
                     onTouchMove(this, event)
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     onTouchUp(this)
                 }
                 else -> {

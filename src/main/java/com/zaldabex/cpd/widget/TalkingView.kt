@@ -33,7 +33,7 @@ class TalkingView(context: Context?, set: AttributeSet?) : LinearLayout(context,
         closeButton.setOnClickListener { notifyClose() }
 
         // Talking starts only once the finger has stayed down for the long-press timeout. Lifting
-        // earlier cancels the pending start but still reports false. Returning true consumes every
+        // or a cancelled gesture earlier cancels the pending start but still reports false. Returning true consumes every
         // event, so the button's own click handling never runs.
         talkButton.setOnTouchListener { v, event ->
             when (event.actionMasked) {
@@ -42,7 +42,7 @@ class TalkingView(context: Context?, set: AttributeSet?) : LinearLayout(context,
                     talkButton.text = context?.getString(R.string.release_to_stop)
                     callback?.onTalkingChanged(true)
                 }, longPressTimeout)
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     talkButton.isSelected = false
                     talkButton.text = context?.getString(R.string.press_to_talk)
                     // Clears every pending post on this handler, and only this touch listener

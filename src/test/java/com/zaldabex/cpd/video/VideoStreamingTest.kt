@@ -142,12 +142,23 @@ class VideoStreamingTest {
         waitFor { moves["D12345678"] == EZConstants.EZPTZCommand.EZPTZCommandUp }
         touch(stick, MotionEvent.ACTION_UP, 110f, 0f)
         waitFor { moves.isEmpty() }
+        // Straight down, then the gesture is taken away.
+        touch(stick, MotionEvent.ACTION_DOWN, 100f, 100f)
+        touch(stick, MotionEvent.ACTION_MOVE, 100f, 200f)
+        waitFor { moves["D12345678"] == EZConstants.EZPTZCommand.EZPTZCommandDown }
+        touch(stick, MotionEvent.ACTION_CANCEL, 100f, 200f)
+        waitFor { moves.isEmpty() }
 
         activity.view(R.id.talkButton).performClick()
         waitFor { shadowOf(activity).lastRequestedPermission?.requestCode == 402 }
         shadowOf(App.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
         activity.onRequestPermissionsResult(402, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(0))
         waitFor { activity.view(R.id.talkingView).visibility == View.VISIBLE }
+        val talk = activity.view(R.id.talkingButton)
+        touch(talk, MotionEvent.ACTION_DOWN, 1f, 1f)
+        touch(talk, MotionEvent.ACTION_CANCEL, 1f, 1f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(talk.isSelected)
     }
 
     private fun VideoStreamingActivity.view(id: Int): View = findViewById(id)
