@@ -40,6 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -222,15 +223,15 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                 }
             }
 
-            // Cancelling the previous job means a job that has not started yet never runs. A PTZ
-            // call that is already running still completes, because runPtzCommand has no
-            // suspension point. Jobs run on IO, and JoystickErrorHandler shows a toast only for
-            // BaseException.
+            // Each job waits for the previous one, so the PTZ commands reach the camera in the
+            // order they were given and a stop never overtakes its start. Jobs run on IO, and
+            // JoystickErrorHandler shows a toast only for BaseException.
             private fun launchJob(block: suspend () -> Unit) {
-                job?.cancel()
+                val previous = job
                 job = this@VideoStreamingActivity.launch(
                     Dispatchers.IO + JoystickErrorHandler(this@VideoStreamingActivity)
                 ) {
+                    previous?.join()
                     block()
                 }
             }
@@ -419,9 +420,8 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                     System.currentTimeMillis().toString() + ".mp4"
                 )
 
-                // A non-null recordFile means a recording is in progress. It is cleared only in
-                // onSuccess, so the button switches back to "start" only after the SDK reports the
-                // saved file.
+                // A non-null recordFile means a recording is in progress. It is cleared in onSuccess
+                // once the SDK reports the saved file, or at once when stopping fails.
                 if (recordFile == null) {
                     if (!player.startLocalRecordWithFile(videoFile.path)) {
                         ToastUtil.postResource(
@@ -460,14 +460,15 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
 
     /**
      * Touches views, so it must run on Main. Callers reach it through withContext(Main) or from
-     * the TextureView callback. If stopLocalRecord fails, the partial file is deleted. recordFile
-     * itself is left set here.
+     * the TextureView callback. If stopLocalRecord fails, the partial file is deleted and
+     * recordFile is cleared, as no onSuccess will come.
      */
     private fun stopRecordInternal(player: EZPlayer) {
         buttonsLayout.setRecordingState(R.id.recordButton, false)
         recordingHint.stop()
         if (!player.stopLocalRecord()) {
             recordFile?.delete() // Delete record file because the file is not valid
+            recordFile = null
             ToastUtil.postResource(this, R.string.monitor_record_failed, 0)
         }
     }
@@ -565,6 +566,11 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
+    }
+
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
         videoPlayer?.setSurfaceEx(surface)
     }
@@ -574,8 +580,9 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
 
     /**
      * Any running recording is stopped before the players are released. After surfaceReady is set
-     * to false, runOnRunning ignores all commands. The players are released but their fields are
-     * not nulled.
+     * to false, runOnRunning ignores all commands. The players are released; the talk player's
+     * field is nulled so the next talk creates a new one. Returning true lets the view release the
+     * SurfaceTexture.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
         videoPlayer?.let { player ->
@@ -587,8 +594,9 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
         videoPlayer?.stopRealPlay()
         videoPlayer?.release()
         talkingPlayer?.release()
+        talkingPlayer = null
         surfaceReady = false
-        return false
+        return true
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {

@@ -16,6 +16,7 @@ import com.zaldabex.cpd.R
 import com.zaldabex.cpd.config.Backend
 import com.zaldabex.cpd.streaming.VideoStreamingActivity
 import com.zaldabex.cpd.waitFor
+import kotlinx.coroutines.isActive
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -159,6 +160,14 @@ class VideoStreamingTest {
         touch(talk, MotionEvent.ACTION_CANCEL, 1f, 1f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(talk.isSelected)
+    }
+
+    @Test
+    fun leavingCancelsTheScreensWork() {
+        val intent = VideoStreamingActivity.createIntent(App.instance, "ezopen://open/D12345678/1.live", "1001")
+        val controller = Robolectric.buildActivity(VideoStreamingActivity::class.java, intent).setup()
+        controller.destroy()
+        assertFalse(controller.get().isActive)
     }
 
     private fun VideoStreamingActivity.view(id: Int): View = findViewById(id)
