@@ -17,7 +17,8 @@ abstract class BitmapLoader(private val context: Context) {
     protected var height = 0
 
     fun loadBitmap(uri: Uri): Bitmap? {
-        val fd = context.contentResolver?.openFileDescriptor(uri, "r")?.fileDescriptor
+        val pfd = context.contentResolver?.openFileDescriptor(uri, "r")
+        val fd = pfd?.fileDescriptor
         if (null != fd) {
             // get bitmap size for calculating sample size
             BitmapFactory.Options().run {
@@ -30,8 +31,10 @@ abstract class BitmapLoader(private val context: Context) {
             }
         }
         // With no descriptor, returns null and width/height keep their previous values.
-        return if (null != fd) {
-            decodeBitmap(fd)
-        } else null
+        return pfd.use {
+            if (null != fd) {
+                decodeBitmap(fd)
+            } else null
+        }
     }
 }

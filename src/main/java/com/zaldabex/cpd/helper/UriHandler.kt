@@ -67,7 +67,11 @@ class UriHandler(private val callback: SdkCallback) {
 
             "ui/statusbar" -> {
                 val background = Uri.decode(uri.getQueryParameter("background") ?: "#ffffff")
-                val color = Color.parseColor(background)
+                val color = try {
+                    Color.parseColor(background)
+                } catch (e: IllegalArgumentException) {
+                    return true
+                }
                 val isDark = uri.getBooleanQueryParameter("is_dark", false)
                 FileLogger.info("UriHandler", "change background: $background, isDark: $isDark")
                 callback.onStateChangedWithCode(isDark, color)
@@ -81,7 +85,7 @@ class UriHandler(private val callback: SdkCallback) {
 
             "ui/setlang" -> uri.getQueryParameter("lang")?.let { locale ->
                 val lang =
-                    locale.split("_").firstOrNull() ?: locale.takeIf { it == "en" || it == "zh" }
+                    locale.split("_").first().takeIf { it == "en" || it == "zh" }
                 FileLogger.info("UriHandler", "setLanguage, locale is $locale, lang is $lang")
                 lang?.let { callback.onLanguage(it) }
             }

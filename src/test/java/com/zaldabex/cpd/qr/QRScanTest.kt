@@ -137,6 +137,7 @@ class QRScanTest {
             Thread.sleep(5)
         }
         assertEquals("https%3A%2F%2Fexample.com%2Falbum", shadowOf(activity).resultIntent.getStringExtra("result"))
+        assertFalse(OffsetKeepingBitmapFactory.lastFd!!.valid())
     }
 
     @Test
@@ -160,9 +161,13 @@ class QRScanTest {
 @Implements(BitmapFactory::class)
 class OffsetKeepingBitmapFactory : ShadowBitmapFactory() {
     companion object {
+        /** The descriptor last decoded from, to see that the loader closed it. */
+        var lastFd: FileDescriptor? = null
+
         @JvmStatic
         @Implementation
         fun decodeFileDescriptor(fd: FileDescriptor, padding: Rect?, opts: BitmapFactory.Options?): Bitmap? {
+            lastFd = fd
             val channel = FileInputStream(fd).channel
             val bytes = ByteBuffer.allocate((channel.size() - channel.position()).toInt())
             channel.read(bytes, channel.position())

@@ -98,6 +98,8 @@ class WebBridgeTest {
         assertEquals(Color.RED, activity.window.statusBarColor)
         assertEquals(Color.RED, (titleBar.background as ColorDrawable).color)
         assertEquals(Color.BLACK, activity.findViewById<TextView>(R.id.title_view).currentTextColor)
+        assertTrue(webView.follow("dvt://ui/statusbar?background=beige"))
+        assertEquals(Color.RED, activity.window.statusBarColor)
 
         webView.follow("dvt://ui/scr_ori?ori=landscape")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
