@@ -35,20 +35,21 @@ object IOUtils {
     fun getVideoInfo(uri: Uri): VideoInfo {
         val path = File(uri.path).path
         if (FileLogger.isEnabled()) FileLogger.info("IOUtils", "getting video info: "+path)
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(path)
             // read video info
             val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLongOrNull()
             val width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toIntOrNull()
             val height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toIntOrNull()
-            mmr.release()
             val availVI = VideoInfo(width ?: 0, height ?: 0, duration ?: 0)
             if (FileLogger.isEnabled()) FileLogger.info("IOUtils", "succeed to get video info: $availVI")
             return availVI
         } catch (e: Exception) {
             if (FileLogger.isEnabled()) FileLogger.warn("IOUtils", "failed to get video info: stack ${Log.getStackTraceString(e)}, $uri")
             return VideoInfo(0, 0, 0)
+        } finally {
+            mmr.release()
         }
     }
 

@@ -59,7 +59,9 @@ final class MediaPreQInserter extends MediaStoreAbstract {
                 IOUtils.copyUri(context.getContentResolver(), uriIn, outUri);
             } catch (Exception e) {
                 FileLogger.INSTANCE.error("MediaPreQImpl", e.getMessage());
-                // A failed copy gives the same null result as a failed insert.
+                // The empty row is removed, so a failed copy gives the same result as a failed
+                // insert.
+                context.getContentResolver().delete(outUri, null, null);
                 return null;
             }
 
