@@ -40,7 +40,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -223,15 +225,19 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
                 }
             }
 
-            // Each job waits for the previous one, so the PTZ commands reach the camera in the
-            // order they were given and a stop never overtakes its start. Jobs run on IO, and
-            // JoystickErrorHandler shows a toast only for BaseException.
+            // Cancelling the previous job means a job that has not sent its command yet never
+            // does. A PTZ call that is already running still completes, because runPtzCommand has
+            // no suspension point, and every later job waits for it, even when cancelled itself,
+            // so a stop never overtakes its start. Jobs run on IO, and JoystickErrorHandler shows
+            // a toast only for BaseException.
             private fun launchJob(block: suspend () -> Unit) {
                 val previous = job
+                job?.cancel()
                 job = this@VideoStreamingActivity.launch(
                     Dispatchers.IO + JoystickErrorHandler(this@VideoStreamingActivity)
                 ) {
-                    previous?.join()
+                    withContext(NonCancellable) { previous?.join() }
+                    ensureActive()
                     block()
                 }
             }
