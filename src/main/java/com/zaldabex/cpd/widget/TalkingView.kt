@@ -33,8 +33,8 @@ class TalkingView(context: Context?, set: AttributeSet?) : LinearLayout(context,
         closeButton.setOnClickListener { notifyClose() }
 
         // Talking starts only once the finger has stayed down for the long-press timeout. Lifting
-        // or a cancelled gesture earlier cancels the pending start but still reports false. Returning true consumes every
-        // event, so the button's own click handling never runs.
+        // or a cancelled gesture earlier cancels the pending start but still reports false.
+        // Returning true consumes every event, so the button's own click handling never runs.
         talkButton.setOnTouchListener { v, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> handler.postDelayed({
