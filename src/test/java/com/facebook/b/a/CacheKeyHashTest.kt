@@ -7,7 +7,7 @@ import org.junit.Test
 import java.security.MessageDigest
 import java.util.Base64
 
-/** Job 20 / issue 16: the cache-key hashing call, through Fresco's own CacheKey classes. */
+/** The cache-key hashing call, through Fresco's own CacheKey classes. */
 class CacheKeyHashTest {
 
     private fun sha1(text: String) =

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import stub.backend.BackendServer
 import java.io.File
 
-/** Job 3 / issue 5: the cloud settings screen, opened from the failure screen's "set" button. */
+/** The cloud settings screen, opened from the failure screen's "set" button. */
 @RunWith(RobolectricTestRunner::class)
 class CloudConfigTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 18 / issue 12: the debug screen shows the log file and mails it. */
+/** The debug screen shows the log file and mails it. */
 @RunWith(RobolectricTestRunner::class)
 class DebugLogTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import stub.backend.BackendServer
 import com.igexin.sdk.PushManager as GetuiClient
 
-/** Job 15 / issue 11: push registration reaches the server; a message shows and badges. */
+/** Push registration reaches the server; a message shows and badges. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest : LifecycleOwner {
 

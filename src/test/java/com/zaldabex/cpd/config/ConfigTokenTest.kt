@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stub.backend.BackendServer
 
-/** Job 19 / issue 3: configs and token through Retrofit against the backend stand-in. */
+/** Configs and token through Retrofit against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigTokenTest : LifecycleOwner {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16 / issue 7: a `cpd://alert` link opens the alert tab, through the splash when logged out. */
+/** A `cpd://alert` link opens the alert tab, through the splash when logged out. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 5 / issue 7: badge, tab display and tab select events, and the selected_tab_id extra. */
+/** Badge, tab display and tab select events, and the selected_tab_id extra. */
 @RunWith(RobolectricTestRunner::class)
 class MainEventsTest {
 

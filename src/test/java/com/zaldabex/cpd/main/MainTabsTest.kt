@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 5 / issue 7: the tab bar built from the configured tabs, tab switching, the scan tab and back. */
+/** The tab bar built from the configured tabs, tab switching, the scan tab and back. */
 @RunWith(RobolectricTestRunner::class)
 class MainTabsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Job 11: BiometricActivity as the profile and unlock screens start it, on a device with an enrolled finger. */
+/** BiometricActivity as the profile and unlock screens start it, on a device with an enrolled finger. */
 @RunWith(RobolectricTestRunner::class)
 class BiometricPromptTest {
 

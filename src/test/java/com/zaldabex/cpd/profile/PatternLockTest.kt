@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: PatternActivity as ProfileFragment starts it (step 1 set, 16 verify, 17 change). */
+/** PatternActivity as ProfileFragment starts it (step 1 set, 16 verify, 17 change). */
 @RunWith(RobolectricTestRunner::class)
 class PatternLockTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stub.backend.BackendServer
 
-/** Job 8: the profile tab of MainActivity, opened on that tab as the deep link does, against the backend stand-in. */
+/** The profile tab of MainActivity, opened on that tab as the deep link does, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTabTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stub.backend.BackendServer
 
-/** Job 10: AuthActivity (LoginPatternFragment) as the splash opens it for a user with a pattern lock. */
+/** AuthActivity (LoginPatternFragment) as the splash opens it for a user with a pattern lock. */
 @RunWith(RobolectricTestRunner::class)
 class UnlockTest {
 

@@ -44,7 +44,7 @@ import java.io.FileInputStream
 import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 
-/** Job 7 / issue 9: QR scan through QRScanActivity with the camera view stand-in. */
+/** QR scan through QRScanActivity with the camera view stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class QRScanTest {
 

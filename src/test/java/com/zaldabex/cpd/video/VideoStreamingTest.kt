@@ -33,7 +33,7 @@ import stub.backend.BackendServer
 import java.io.File
 import java.time.Duration
 
-/** Job 14 / issue 10: the video monitor against the backend and camera cloud stand-ins. */
+/** The video monitor against the backend and camera cloud stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class VideoStreamingTest {
     private lateinit var server: BackendServer

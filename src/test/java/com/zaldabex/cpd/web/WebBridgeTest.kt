@@ -38,7 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6 / issue 6: every dvt:// command of a web page reaches its action; load failure and retry. */
+/** Every dvt:// command of a web page reaches its action; load failure and retry. */
 @RunWith(RobolectricTestRunner::class)
 class WebBridgeTest {
 

@@ -49,7 +49,7 @@ fun WebView.follow(url: String): Boolean {
 }
 
 
-/** Job 4 / issue 6: the login page, its dvt://user/login redirect and the pattern-expired dialog. */
+/** The login page, its dvt://user/login redirect and the pattern-expired dialog. */
 @RunWith(RobolectricTestRunner::class)
 class WebLoginTest {
 
