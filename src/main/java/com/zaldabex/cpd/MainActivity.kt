@@ -60,20 +60,20 @@ class MainActivity : BaseActivity(), ProgressView,
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
         viewModel.listener = this
 
-        // Summary and title take the configured selected and unselected icons, falling back to the
-        // defaults for the tab id when the lookup is empty. Hint and tag always hold the defaults.
+        // The selected and unselected icons take the configured selected and unselected icons, falling back to the
+        // defaults for the tab id when the lookup is empty. The default icons always hold the defaults.
         tabItems = Configurations.configuration.tabs?.map { tab ->
             TabItem(tab).also { tabItem ->
-                TabItem.setSummary(tabItem,
+                TabItem.setSelectedIcon(tabItem,
                     Configurations.getString(
                         tab.selectedIcon
                     ).ifEmpty { DvtTab.getDefaultSelectedIconById(tab.id) })
-                TabItem.setTitle(tabItem,
+                TabItem.setIcon(tabItem,
                     Configurations.getString(
                         tab.unSelectedIcon
                     ).ifEmpty { DvtTab.getDefaultIconById(tab.id) })
-                TabItem.setHint(tabItem, DvtTab.getDefaultSelectedIconById(tab.id))
-                TabItem.setTag(tabItem, DvtTab.getDefaultIconById(tab.id))
+                TabItem.setDefaultSelectedIcon(tabItem, DvtTab.getDefaultSelectedIconById(tab.id))
+                TabItem.setDefaultIcon(tabItem, DvtTab.getDefaultIconById(tab.id))
             }
         } ?: emptyList()
 
@@ -117,11 +117,11 @@ class MainActivity : BaseActivity(), ProgressView,
             .observe(this, Observer { event ->
                 if (event == null) return@Observer
                 val id = event.id
-                val position = event.count
+                val badgeCount = event.count
                 val tabItem =
                     tabItems?.find { item -> item.tabData.badgeNotificationId == id }
                         ?: return@Observer
-                tabItem.position = position
+                tabItem.badgeCount = badgeCount
                 // Refresh every navigation item so the new badge value is shown
                 val bar = navigationBar
                 (0 until bar.childCount)
@@ -192,7 +192,7 @@ class MainActivity : BaseActivity(), ProgressView,
      * the current tab removes its overlay fragments. Switching tabs hides the old tab's stack and
      * shows the new one's.
      */
-    override fun updateProgress(position: Int) {
+    override fun showPage(position: Int) {
         if (position == scanIndex) {
             startActivity(Intent(this, QRScanActivity::class.java))
             return

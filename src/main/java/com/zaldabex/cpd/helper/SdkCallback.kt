@@ -6,33 +6,33 @@ package com.zaldabex.cpd.helper
  */
 interface SdkCallback {
 
-    fun onCodeId(codeId: String)
+    fun onBioAuth(codeId: String)
 
-    fun onUrlAndPosition(url: String, positionId: String)
+    fun onVideoStreaming(url: String, positionId: String)
 
-    fun onStateChanged(state: Boolean)
+    fun onScanQrCode(withResult: Boolean)
 
-    fun onStateChangedWithCode(state: Boolean, code: Int)
+    fun onStatusBar(isDark: Boolean, color: Int)
 
     fun onToken(token: String)
 
-    fun onUrlWithCode(url: String, code: Int)
+    fun onNavigate(url: String, headerFlags: Int)
 
-    fun onEnabledChanged(enabled: Boolean)
+    fun onTabsDisplay(display: Boolean)
 
-    fun onStateChanged(url: String?)
+    fun onPageFinished(title: String?)
 
-    fun onIdWithCode(id: String, code: Int)
+    fun onNotificationCount(id: String, count: Int)
 
-    fun onVisibilityChanged(visible: Boolean)
+    fun onScreenOrientation(portrait: Boolean)
 
-    fun onUrl(url: String)
+    fun onBrowse(url: String)
 
-    fun onCountChanged(count: Int)
+    fun onHeaderButtons(headerFlags: Int)
 
     fun onLanguage(language: String)
 
-    fun onId(id: String)
+    fun onTabSelect(tabId: String)
 
     fun onGoBack()
 

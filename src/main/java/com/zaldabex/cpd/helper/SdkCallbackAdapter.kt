@@ -1,38 +1,38 @@
 package com.zaldabex.cpd.helper
 
 /**
- * Empty implementation of SdkCallback. Every method except onUrlWithCode is final, so subclasses
+ * Empty implementation of SdkCallback. Every method except onNavigate is final, so subclasses
  * can react only to that callback and the others are always ignored.
  */
 abstract class SdkCallbackAdapter: SdkCallback {
 
-    final override fun onCodeId(codeId: String) {}
+    final override fun onBioAuth(codeId: String) {}
 
-    final override fun onUrlAndPosition(url: String, positionId: String) {}
+    final override fun onVideoStreaming(url: String, positionId: String) {}
 
-    final override fun onStateChanged(state: Boolean) {}
+    final override fun onScanQrCode(withResult: Boolean) {}
 
-    final override fun onStateChangedWithCode(state: Boolean, code: Int) {}
+    final override fun onStatusBar(isDark: Boolean, color: Int) {}
 
     final override fun onToken(token: String) {}
 
-    override fun onUrlWithCode(url: String, code: Int) {}
+    override fun onNavigate(url: String, headerFlags: Int) {}
 
-    final override fun onEnabledChanged(enabled: Boolean) {}
+    final override fun onTabsDisplay(display: Boolean) {}
 
-    final override fun onStateChanged(url: String?) {}
+    final override fun onPageFinished(title: String?) {}
 
-    final override fun onIdWithCode(id: String, code: Int) {}
+    final override fun onNotificationCount(id: String, count: Int) {}
 
-    final override fun onVisibilityChanged(visible: Boolean) {}
+    final override fun onScreenOrientation(portrait: Boolean) {}
 
-    final override fun onUrl(url: String) {}
+    final override fun onBrowse(url: String) {}
 
-    final override fun onCountChanged(count: Int) {}
+    final override fun onHeaderButtons(headerFlags: Int) {}
 
     final override fun onLanguage(language: String) {}
 
-    final override fun onId(id: String) {}
+    final override fun onTabSelect(tabId: String) {}
 
     final override fun onGoBack() {}
 

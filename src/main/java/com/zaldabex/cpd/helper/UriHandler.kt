@@ -15,9 +15,9 @@ class UriHandler(private val callback: SdkCallback) {
         when (uri.host + uri.path) {
             "user/login" -> uri.getQueryParameter("token")?.let { callback.onToken(it) }
             "user/logout" -> callback.onLogout()
-            "user/bioauth" -> uri.getQueryParameter("code_id")?.let { callback.onCodeId(it) }
+            "user/bioauth" -> uri.getQueryParameter("code_id")?.let { callback.onBioAuth(it) }
 
-            "alerts", "profile" -> callback.onId(
+            "alerts", "profile" -> callback.onTabSelect(
                 if ("alerts" == uri.host) {
                     "alert"
                 } else {
@@ -28,7 +28,7 @@ class UriHandler(private val callback: SdkCallback) {
             "web/back" -> callback.onGoBack()
             "web/close" -> callback.onClose()
             "web/browse" -> {
-                Uri.decode(uri.getQueryParameter("url"))?.let { callback.onUrl(it) } ?: FileLogger.warn(
+                Uri.decode(uri.getQueryParameter("url"))?.let { callback.onBrowse(it) } ?: FileLogger.warn(
                     "UriHandler",
                     "actionView, getting null url, source uri is: $uri"
                 )
@@ -52,14 +52,14 @@ class UriHandler(private val callback: SdkCallback) {
                 // header_flags: header 的按钮状态
                 val headerFlags = uri.getQueryParameter("header_flags")?.toIntOrNull() ?: 0
 
-                callback.onUrlWithCode(url, headerFlags)
+                callback.onNavigate(url, headerFlags)
             }
 
             "video/streaming" -> {
                 Uri.decode(uri.getQueryParameter("url"))?.let { url ->
                     uri.getQueryParameter("position_id")?.let { id ->
                         if (url.isNotEmpty() && id.isNotEmpty()) {
-                            callback.onUrlAndPosition(url, id)
+                            callback.onVideoStreaming(url, id)
                         }
                     }
                 }
@@ -74,13 +74,13 @@ class UriHandler(private val callback: SdkCallback) {
                 }
                 val isDark = uri.getBooleanQueryParameter("is_dark", false)
                 FileLogger.info("UriHandler", "change background: $background, isDark: $isDark")
-                callback.onStateChangedWithCode(isDark, color)
+                callback.onStatusBar(isDark, color)
             }
 
-            "ui/tabs" -> uri.getBooleanQueryParameter("display", false).also { callback.onEnabledChanged(it) }
+            "ui/tabs" -> uri.getBooleanQueryParameter("display", false).also { callback.onTabsDisplay(it) }
 
             "ui/scr_ori" -> uri.getQueryParameter("ori")?.let { ori ->
-                callback.onVisibilityChanged(ori == "portrait")
+                callback.onScreenOrientation(ori == "portrait")
             }
 
             "ui/setlang" -> uri.getQueryParameter("lang")?.let { locale ->
@@ -92,21 +92,21 @@ class UriHandler(private val callback: SdkCallback) {
 
             "setnotifaction" -> uri.getQueryParameter("id")?.let { id ->
                 uri.getQueryParameter("count")?.toIntOrNull()?.takeIf { it != 0 }?.let { count ->
-                    callback.onIdWithCode(id, count)
+                    callback.onNotificationCount(id, count)
                 }
             }
 
             "header_buttons" -> uri.getQueryParameter("header_flags")?.let { flags ->
-                val num = if (flags.startsWith("0x")) {
+                val headerFlags = if (flags.startsWith("0x")) {
                     flags.substring(2, flags.length).toIntOrNull(16)
                 } else {
                     flags.toIntOrNull()
                 } ?: 0
-                callback.onCountChanged(num)
+                callback.onHeaderButtons(headerFlags)
             }
 
-            "qrdemand" -> callback.onStateChanged(true)
-            "qrscanner" -> callback.onStateChanged(false)
+            "qrdemand" -> callback.onScanQrCode(true)
+            "qrscanner" -> callback.onScanQrCode(false)
             else -> return false
         }
         return true

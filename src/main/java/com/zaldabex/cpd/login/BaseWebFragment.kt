@@ -196,7 +196,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
             FileLogger.debug("BaseWebFragment", "header flags: ${Integer.toString(headerFlags, 16)}")
         }
 
-        onCountChanged(headerFlags)
+        onHeaderButtons(headerFlags)
     }
 
     override fun onBiometricSucceeded(requestCode: Int) {
@@ -213,26 +213,26 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
      ** SDK callbacks     **
      ***********************/
 
-    override fun onCountChanged(count: Int) {
+    override fun onHeaderButtons(headerFlags: Int) {
         // Bit flags: 0 hides the title bar. Bit 0x100 drives the first two visibility arguments,
         // 0x10 the third and 0x01 the fourth. For example, 0x110 sets the first three to true and
         // the fourth to false.
         if (titleBar == null) return
-        if (count == 0) {
+        if (headerFlags == 0) {
             titleBar!!.setVisible(false, true)
         } else {
             titleBar!!.setVisible(true, true)
             titleBar!!.updateVisibility(
-                    count and 0x100 != 0,
-                    count and 0x100 != 0,
-                    count and 0x10 != 0,
-                    count and 0x01 != 0,
+                    headerFlags and 0x100 != 0,
+                    headerFlags and 0x100 != 0,
+                    headerFlags and 0x10 != 0,
+                    headerFlags and 0x01 != 0,
                     shouldShowBackButton()
             )
         }
     }
 
-    override fun onCodeId(codeId: String) {
+    override fun onBioAuth(codeId: String) {
         viewModel?.handleBiometricAuthCoroutine(codeId)
     }
 
@@ -252,7 +252,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
      * Returns without calling back when the web view is gone. The callback receives the script
      * result as a JSON-encoded string.
      */
-    override fun confirm(js: String, callback: (String) -> Unit) {
+    override fun evaluateJavascript(js: String, callback: (String) -> Unit) {
         this.webView?.evaluateJavascript(js) {
             if (FileLogger.isEnabled()) {
                 FileLogger.debug("BaseWebFragment", "evaluateJavascript, ${js}, result is $it")
@@ -277,13 +277,13 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
      ** DVT Web callbacks **
      ***********************/
 
-    override fun onId(id: String) {
+    override fun onTabSelect(tabId: String) {
         runWithMainActivity {
-            EventPoster.postTabSelect(id)
+            EventPoster.postTabSelect(tabId)
         }
     }
 
-    override fun onUrl(url: String) {
+    override fun onBrowse(url: String) {
         runWithActivity {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
@@ -293,29 +293,29 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         }
     }
 
-    override fun onUrlAndPosition(url: String, positionId: String) {
+    override fun onVideoStreaming(url: String, positionId: String) {
         runWithActivity {
             val intent = VideoStreamingActivity.createIntent(this, url, positionId)
             startActivity(intent)
         }
     }
 
-    override fun onUrlWithCode(url: String, code: Int) {
+    override fun onNavigate(url: String, headerFlags: Int) {
         runWithActivity {
             // On a tablet inside MainActivity, the page opens as a new isolated fragment, with the
-            // code passed as its header flags. Otherwise it opens in a separate WebActivity.
+            // given header flags. Otherwise it opens in a separate WebActivity.
             if (isPad() && this is MainActivity) {
-                val f = LaunchRequest(BaseWebFragment::class.java.name, createArguments(url, code, true))
+                val f = LaunchRequest(BaseWebFragment::class.java.name, createArguments(url, headerFlags, true))
                 pushFragment(f)
             } else {
-                val intent = WebActivity.createIntent(this, code)
+                val intent = WebActivity.createIntent(this, headerFlags)
                 intent.data = Uri.parse(url)
                 startActivity(intent)
             }
         }
     }
 
-    override fun onStateChanged(withResult: Boolean) {
+    override fun onScanQrCode(withResult: Boolean) {
         runWithActivity {
             val intent = Intent(this, QRScanActivity::class.java)
             intent.putExtra("callback_with_result", withResult)
@@ -327,23 +327,23 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         }
     }
 
-    override fun onIdWithCode(id: String, code: Int) {
+    override fun onNotificationCount(id: String, count: Int) {
         runWithMainActivity {
-            EventPoster.postNotification(id, code)
+            EventPoster.postNotification(id, count)
         }
     }
 
-    override fun onEnabledChanged(enabled: Boolean) {
+    override fun onTabsDisplay(display: Boolean) {
         runWithMainActivity {
-            EventPoster.postTabsDisplay(enabled)
+            EventPoster.postTabsDisplay(display)
         }
     }
 
-    override fun onStateChanged(url: String?) {
+    override fun onPageFinished(title: String?) {
         progressBar?.setVisible(false, true)
 
         if (FileLogger.isEnabled()) {
-            FileLogger.debug("BaseWebFragment", "setting title on load success $url")
+            FileLogger.debug("BaseWebFragment", "setting title on load success $title")
         }
 
         // Runs on the main scope, so the title bar is touched on the UI thread. The title is read
@@ -353,16 +353,15 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
             titleBar?.title = webView?.title
         }
 
-        confirm(buildWindowCall("changeLang(\"${LocaleManager.getLanguageCode()}\")")) { }
+        evaluateJavascript(buildWindowCall("changeLang(\"${LocaleManager.getLanguageCode()}\")")) { }
     }
 
     override fun onToken(token: String) {
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun onScreenOrientation(portrait: Boolean) {
         runWithActivity {
-            // A visible state maps to portrait, and anything else maps to landscape.
-            val newOrientation = if (visible) {
+            val newOrientation = if (portrait) {
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             } else {
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -393,17 +392,17 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
         failureLayout?.setVisible(true, true)
     }
 
-    override fun onStateChangedWithCode(change: Boolean, color: Int) {
+    override fun onStatusBar(isDark: Boolean, color: Int) {
         runWithActivity {
-            this@BaseWebFragment.applyStatusBar(change, color, true,
+            this@BaseWebFragment.applyStatusBar(isDark, color, true,
                     this@BaseWebFragment.transparent || this@BaseWebFragment.isolate)
 
             val titleBar = this@BaseWebFragment.titleBar ?: return@runWithActivity
             titleBar.setBackgroundColor(color)
 
-            // A change value of true gives black title and icons, and false gives white. The title
+            // A dark value of true gives black title and icons, and false gives white. The title
             // bar background always takes the given color.
-            val contentColor = if (change) Color.BLACK else Color.WHITE
+            val contentColor = if (isDark) Color.BLACK else Color.WHITE
             titleBar.titleView.setTextColor(contentColor)
             titleBar.backIconView.imageTintList = ColorStateList.valueOf(contentColor)
             titleBar.closeIconView.imageTintList = ColorStateList.valueOf(contentColor)
@@ -471,7 +470,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
                 val js = buildWindowCall("responsedQRDemand(\"${escapeJsString(r.toString())}\")")
                 // The view model's listener is this fragment, set in onCreate, so this runs the
                 // script in this fragment's web view.
-                vm.listener?.confirm(js) { }
+                vm.listener?.evaluateJavascript(js) { }
             }
         }
     }
@@ -510,8 +509,8 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
 
     // asks the page first whether it allows going back
     private fun goBackInWebView() {
-        confirm(buildWindowCall("canGoBack()")) { result ->
-            val webView = this.webView ?: return@confirm
+        evaluateJavascript(buildWindowCall("canGoBack()")) { result ->
+            val webView = this.webView ?: return@evaluateJavascript
             // The result arrives JSON-encoded, so only a boolean true (in any case) passes. Any
             // other answer leaves the page where it is.
             if (result?.toLowerCase() == "true") {

@@ -218,16 +218,16 @@ class ProfileFragment : StatusBarFragment(),
         // it is non-null here.
         viewModel.also {
 
-            it.listener?.setLoading(PushNotificationHelper.isAlertEnabled)
+            it.listener?.showAlertEnabled(PushNotificationHelper.isAlertEnabled)
 
             AuthManager.apply {
 
                 val supportsFingerprint = isFingerprintSupported(it.getApplication<Application>())
                 // When fingerprint is unsupported the biometric row is hidden rather than shown
                 // switched off.
-                it.listener?.setLoadingState(biometricEnabled, supportsFingerprint)
+                it.listener?.showBiometricState(biometricEnabled, supportsFingerprint)
 
-                it.listener?.setEnabled(patternEnabled)
+                it.listener?.showPatternEnabled(patternEnabled)
 
             }
         }
@@ -235,7 +235,7 @@ class ProfileFragment : StatusBarFragment(),
         refreshTexts()
     }
 
-    override fun dismissLoading() {
+    override fun onLoggedOut() {
 
         // Reached after AuthManager.logout() in the logout dialog, and opens the login screen.
         runWithActivity {
@@ -245,22 +245,22 @@ class ProfileFragment : StatusBarFragment(),
         }
     }
 
-    override fun setLoading(loading: Boolean) {
+    override fun showAlertEnabled(enabled: Boolean) {
 
-        alertSwitch?.toggleSwitch(loading)
+        alertSwitch?.toggleSwitch(enabled)
     }
 
-    override fun setLoadingState(on: Boolean, visible: Boolean) {
+    override fun showBiometricState(enabled: Boolean, supported: Boolean) {
 
-        bioSwitch?.visibility = if (visible) View.VISIBLE else View.GONE
+        bioSwitch?.visibility = if (supported) View.VISIBLE else View.GONE
 
-        if (visible) {
+        if (supported) {
 
-            bioSwitch?.toggleSwitch(on)
+            bioSwitch?.toggleSwitch(enabled)
         }
     }
 
-    override fun setEnabled(enabled: Boolean) {
+    override fun showPatternEnabled(enabled: Boolean) {
 
         patternSwitch?.toggleSwitch(enabled)
         patternSettingsButton?.setEnabled(enabled)
@@ -292,7 +292,7 @@ class ProfileFragment : StatusBarFragment(),
 
         // A failed attempt puts the switch back: a failed enable (101) leaves it off and a failed
         // disable (100) leaves it on.
-        setLoadingState(requestCode != 101, true)
+        showBiometricState(requestCode != 101, true)
     }
 
     override fun onStart() {
@@ -319,12 +319,12 @@ class ProfileFragment : StatusBarFragment(),
 
                     viewModel.updateStatus(false)
 
-                    setEnabled(false)
+                    showPatternEnabled(false)
                 } else {
 
                     viewModel.updateStatus(true)
 
-                    setEnabled(true)
+                    showPatternEnabled(true)
                 }
             } else {
 
@@ -481,7 +481,7 @@ class ProfileFragment : StatusBarFragment(),
                         // the user already signed out.
                         AuthManager.logout()
 
-                        viewModel.listener?.dismissLoading()
+                        viewModel.listener?.onLoggedOut()
                     }
                     .setNegativeButton(Configurations.getString("cancel")) { dialog, _ -> dialog.dismiss() }
                     .show()

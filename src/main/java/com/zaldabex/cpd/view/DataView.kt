@@ -7,11 +7,11 @@ import com.zaldabex.cpd.entity.DvtUser
  */
 interface DataView : BaseView {
     fun showUser(user: DvtUser)
-    fun setLoading(loading: Boolean)
+    fun showAlertEnabled(enabled: Boolean)
     /**
-     * Sets the loading and enabled states together in one call.
+     * Sets the biometric switch and whether its row shows together in one call.
      */
-    fun setLoadingState(loading: Boolean, enabled: Boolean)
-    fun setEnabled(enabled: Boolean)
-    fun dismissLoading()
+    fun showBiometricState(enabled: Boolean, supported: Boolean)
+    fun showPatternEnabled(enabled: Boolean)
+    fun onLoggedOut()
 }

@@ -4,7 +4,7 @@ package com.zaldabex.cpd.view
  * Dialog view
  */
 interface DialogView: BaseView {
-    fun confirm(message: String, callback: ((String) -> Unit))
+    fun evaluateJavascript(script: String, callback: ((String) -> Unit))
     /**
      * requestCode lets the result be matched when it comes back.
      */

@@ -1,8 +1,5 @@
 package com.zaldabex.cpd.view
 
 interface ProgressView : BaseView {
-    /**
-     * Range and units are left to each implementation.
-     */
-    fun updateProgress(progress: Int)
+    fun showPage(position: Int)
 }

@@ -15,7 +15,7 @@ class MainViewModel(
      */
     fun setPage(page: Int){
         this.page = page
-        listener?.updateProgress(page)
+        listener?.showPage(page)
     }
 
 }

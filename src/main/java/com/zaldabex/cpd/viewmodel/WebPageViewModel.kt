@@ -43,7 +43,7 @@ MainScope() {
         val script = buildWindowCall(
             "biometricAuthResult(" + (if (token == null) "false" else "true") + ", \"" + token + "\")"
         )
-        listener?.confirm(script) { result ->
+        listener?.evaluateJavascript(script) { result ->
             if (FileLogger.isEnabled()) {
                 FileLogger.info(
                     "WebPageViewModel", "evaluateJavascript, $script, result is $result"

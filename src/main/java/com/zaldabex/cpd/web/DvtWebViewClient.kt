@@ -18,7 +18,7 @@ class DvtWebViewClient : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         FileLogger.warn("DvtWebViewClient", "onPageFinished, url: $url")
-        pageListener?.onStateChanged(view?.title)
+        pageListener?.onPageFinished(view?.title)
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, e: WebResourceError?) {

@@ -68,18 +68,17 @@ class NavigationItemView(context: Context, attrs: AttributeSet?) : ConstraintLay
                 iconView?.setActualImageResource(normalIcons[item.tabData.id]!!)
             }
         }
-        // Selected items pass summary and hint, unselected ones title and tag.
-        iconView?.setImageUriOr(if (itemSelected) item.summary else item.title, if (itemSelected) item.hint else item.tag)
+                iconView?.setImageUriOr(if (itemSelected) item.selectedIcon else item.icon, if (itemSelected) item.defaultSelectedIcon else item.defaultIcon)
 
         contentView?.let {
             it.text = item.localizedTitle
         }
 
-        // Only a positive position shows the badge with that count. Zero or negative hides it.
-        if (item.position > 0) {
+        // Only a positive count shows the badge with that count. Zero or negative hides it.
+        if (item.badgeCount > 0) {
             dotView?.apply {
                 setVisible(true, true)
-                count = item.position
+                count = item.badgeCount
             }
         } else {
             dotView?.apply {

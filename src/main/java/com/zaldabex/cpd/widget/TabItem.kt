@@ -8,39 +8,39 @@ import com.zaldabex.cpd.entity.DvtTab
  * from outside, and they accept non-null values only.
  */
 class TabItem(val tabData: DvtTab) {
-    var title: String? = null
+    var icon: String? = null
         internal set
-    var summary: String? = null
+    var selectedIcon: String? = null
         internal set
-    var tag: String? = null
+    var defaultIcon: String? = null
         internal set
-    var hint: String? = null
+    var defaultSelectedIcon: String? = null
         internal set
 
-    var position: Int = 0
+    var badgeCount: Int = 0
         internal set
 
     /**
-     * Looked up from tabData on every read, independent of title.
+     * Looked up from tabData on every read, independent of the icons.
      */
     val localizedTitle: String
         get() = Configurations.getString(tabData.titleRes)
 
     companion object {
-        fun setSummary(tabItem: TabItem, summary: String) {
-            tabItem.summary = summary
+        fun setSelectedIcon(tabItem: TabItem, selectedIcon: String) {
+            tabItem.selectedIcon = selectedIcon
         }
 
-        fun setTitle(tabItem: TabItem, title: String) {
-            tabItem.title = title
+        fun setIcon(tabItem: TabItem, icon: String) {
+            tabItem.icon = icon
         }
 
-        fun setHint(tabItem: TabItem, hint: String) {
-            tabItem.hint = hint
+        fun setDefaultSelectedIcon(tabItem: TabItem, defaultSelectedIcon: String) {
+            tabItem.defaultSelectedIcon = defaultSelectedIcon
         }
 
-        fun setTag(tabItem: TabItem, tag: String) {
-            tabItem.tag = tag
+        fun setDefaultIcon(tabItem: TabItem, defaultIcon: String) {
+            tabItem.defaultIcon = defaultIcon
         }
     }
 }

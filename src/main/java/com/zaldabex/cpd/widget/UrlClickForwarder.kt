@@ -7,7 +7,7 @@ import com.zaldabex.cpd.helper.SdkCallbackAdapter
  * use.
  */
 internal class UrlClickForwarder(private val adView: AdView) : SdkCallbackAdapter() {
-    override fun onUrlWithCode(url: String, code: Int) {
-        adView.onClickAd?.invoke(url, code)
+    override fun onNavigate(url: String, headerFlags: Int) {
+        adView.onClickAd?.invoke(url, headerFlags)
     }
 }
