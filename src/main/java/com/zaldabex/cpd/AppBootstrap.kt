@@ -64,7 +64,7 @@ object AppBootstrap {
             }
             if (!deferDependentInit && !servicesReady) {
                 ApiClient.init(context)
-                PushNotificationHelper.createNotificationChannel2(context)
+                PushNotificationHelper.createNotificationChannel(context)
                 PushManager.startAll(context)
                 val app = context.applicationContext as Application
                 AppCenter.start(app, "YOUR_APP_CENTER_SECRET", Analytics::class.java, Crashes::class.java)

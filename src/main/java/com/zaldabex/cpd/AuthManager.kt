@@ -59,7 +59,7 @@ object AuthManager {
 
     val isLoggedIn: Boolean
         get() = !token.isNullOrEmpty()
-    val brand_: String
+    val deviceBrand: String
         get() = brand
     val appKey: String
         get() = "YOUR_APP_KEY"

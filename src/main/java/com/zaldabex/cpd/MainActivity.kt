@@ -210,10 +210,8 @@ class MainActivity : BaseActivity(), ProgressView,
             navigationBar.setVisible(true, true)
             adapter?.currentFragment?.applyStatusBarColor()
         } else {
-            // false hides the old tab's stack and true shows the new tab's, matching
-            // setStackHidden's branches.
-            setStackHidden(oldPosition, false)
-            setStackHidden(position, true)
+            setStackVisible(oldPosition, false)
+            setStackVisible(position, true)
         }
         if (FileLogger.isEnabled()) FileLogger.info("MainActivity", "Main select item: $position")
         viewPager.setCurrentItem(position, false)
@@ -278,7 +276,7 @@ class MainActivity : BaseActivity(), ProgressView,
         }
     }
 
-    private fun setStackHidden(index: Int, visible: Boolean) {
+    private fun setStackVisible(index: Int, visible: Boolean) {
         supportFragmentManager.beginTransaction().also { transaction ->
             forEachStackedFragment(index) {
                 if (visible) {

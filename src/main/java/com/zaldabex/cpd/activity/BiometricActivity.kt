@@ -34,7 +34,7 @@ class BiometricActivity : BaseActivity() {
 
     override fun supportsOrientationLock(): Boolean {
         // Orientation lock is skipped on API level 26 only.
-        return Build.VERSION.SDK_INT != 26
+        return Build.VERSION.SDK_INT != Build.VERSION_CODES.O
     }
 
     @Suppress("DEPRECATION")

@@ -10,6 +10,7 @@ import com.zaldabex.cpd.CloudConfigHelper
 import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.helper.FileLogger
+import com.zaldabex.cpd.login.BaseWebFragment
 import com.zaldabex.cpd.login.LoginFragment
 
 class LoginActivity : BaseActivity() {
@@ -60,8 +61,8 @@ class LoginActivity : BaseActivity() {
             val url = loginUrl!!
             val loginFragment = LoginFragment()
             val args = Bundle()
-            args.putString("argument_uri", url)
-            args.putInt("argument_header_flags", 16)
+            args.putString(BaseWebFragment.ARGUMENT_URI, url)
+            args.putInt(BaseWebFragment.ARGUMENT_HEADER_FLAG, 16)
             loginFragment.arguments = args
             ft.add(R.id.container, loginFragment, "LoginFragment")
             ft.commit()

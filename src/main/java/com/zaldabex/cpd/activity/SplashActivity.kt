@@ -51,10 +51,10 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
 class SplashActivity : BaseActivity(), CoroutineScope {
-    private val job = MainScope()
+    private val mainScope = MainScope()
 
     override val coroutineContext: CoroutineContext
-        get() = job.coroutineContext
+        get() = mainScope.coroutineContext
 
     private val scope = CoroutineScope(Dispatchers.Main)
     private lateinit var webView: WebView
@@ -211,7 +211,7 @@ class SplashActivity : BaseActivity(), CoroutineScope {
         // Cancelling here keeps an open dialog from outliving the activity window.
         dialog?.cancel()
         webView.destroy()
-        job.cancel()
+        mainScope.cancel()
         super.onDestroy()
     }
 

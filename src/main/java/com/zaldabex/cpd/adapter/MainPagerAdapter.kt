@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 import android.view.ViewGroup
 import com.zaldabex.cpd.Configurations
+import com.zaldabex.cpd.entity.DvtTab
 import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.login.BaseWebFragment
 import com.zaldabex.cpd.login.ProfileFragment
@@ -23,7 +24,7 @@ internal class MainPagerAdapter(manager: FragmentManager, private val items: Lis
         if (FileLogger.isEnabled()) FileLogger.info("MainAdapter", "get item, position: $position, id: $id")
         // The "profile" tab always gets a ProfileFragment, even if the config also maps "profile"
         // to a URI.
-        if (id == "profile") {
+        if (id == DvtTab.ID_PROFILE) {
             return ProfileFragment()
         }
         // If the uris map is null or has no entry for this id, this falls through to an empty

@@ -14,6 +14,7 @@ import com.zaldabex.cpd.Configurations
 import com.zaldabex.cpd.MainActivity
 import com.zaldabex.cpd.R
 import com.zaldabex.cpd.activity.CloudConfigActivity
+import com.zaldabex.cpd.activity.SplashActivity
 import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.push.PushManager
 import kotlinx.coroutines.GlobalScope
@@ -36,15 +37,15 @@ class LoginFragment : BaseWebFragment() {
     override fun onCloudConfigClick() {
         runWithActivity {
             val intent = CloudConfigActivity.newIntent(this)
-            // Request code 600 must match the check in onActivityResult, otherwise the cloud
+            // The request code must match the check in onActivityResult, otherwise the cloud
             // config result is ignored.
-            this@LoginFragment.startActivityForResult(intent, 600)
+            this@LoginFragment.startActivityForResult(intent, SplashActivity.CLOUD_CONFIG_REQUEST_CODE)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 600 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == SplashActivity.CLOUD_CONFIG_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             val (status, domains) = CloudConfigHelper.parseDomains(data)
             // Domains are kept only for status 1 with a valid set; any other result clears them so
             // earlier domains are not reused.

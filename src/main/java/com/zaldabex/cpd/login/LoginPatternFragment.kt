@@ -33,10 +33,10 @@ class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
     private var patternView: PatternAuthView? = null
     private var errorView: TextView? = null
     private var biometricPrompted = false
-    private val job = MainScope()
+    private val scope = MainScope()
 
     override val coroutineContext: CoroutineContext
-        get() = job.coroutineContext
+        get() = scope.coroutineContext
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -147,9 +147,9 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
                     // permission on every start. onStop removes the view and clears this flag, so
                     // the next grant attaches it again.
                     if (!_cameraAttached) {
-                        // Index 0 with -1/-1 (MATCH_PARENT) puts the scan view under the root's
+                        // Index 0 with MATCH_PARENT puts the scan view under the root's
                         // other children, filling it.
-                        _scanRoot?.addView(_scanView, 0, ViewGroup.LayoutParams(-1, -1))
+                        _scanRoot?.addView(_scanView, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                         _scanView?.d()
                         _cameraAttached = true
                     }

@@ -36,7 +36,7 @@ object PushDispatcher {
             FileLogger.error("dvtpush", "error on register: ${Log.getStackTraceString(exception)}")
         }
     }) {
-        val brand = AuthManager.brand_
+        val brand = AuthManager.deviceBrand
         val instanceId = AuthManager.appInstanceId
         // The previous id is read before the new one is stored, so the server can be told which id
         // it replaces.

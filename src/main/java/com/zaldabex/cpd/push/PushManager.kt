@@ -94,7 +94,7 @@ object PushManager {
         val registerId = getChannelRegisterId(channelName) ?: // no registerId found
                 return
 
-        brand = AuthManager.brand_
+        brand = AuthManager.deviceBrand
         instanceId = AuthManager.appInstanceId
         // This throws if channelName has no platform type. onRegistered filters those names out
         // first.

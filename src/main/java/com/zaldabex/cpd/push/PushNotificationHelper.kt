@@ -10,7 +10,7 @@ import com.zaldabex.cpd.helper.PrefsStore
 
 internal object PushNotificationHelper {
 
-    fun createNotificationChannel2(context: Context) {
+    fun createNotificationChannel(context: Context) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -9,9 +9,9 @@ import com.zaldabex.cpd.App
 interface BaseView {
 
     /**
-     * A duration of 0 is Toast.LENGTH_SHORT. Uses App.instance, not the implementer's own context.
+     * Uses App.instance, not the implementer's own context.
      */
-    fun showToast(message: String?, duration: Int = 0) {
+    fun showToast(message: String?, duration: Int = Toast.LENGTH_SHORT) {
         Toast.makeText(App.instance, message, duration).show()
     }
 }

@@ -33,8 +33,7 @@ class DvtWebViewClient : WebViewClient() {
                 "onReceivedError, url: ${request?.url}" +
                         ", error code: $e"
             })
-        // -10: unsupported scheme
-        if (e?.errorCode == -10) {
+        if (e?.errorCode == ERROR_UNSUPPORTED_SCHEME) {
             return
         }
         request?.takeIf { it.isForMainFrame }?.let {

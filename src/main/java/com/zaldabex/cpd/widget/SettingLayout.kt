@@ -2,6 +2,7 @@ package com.zaldabex.cpd.widget
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.support.constraint.ConstraintLayout
 import android.support.constraint.ConstraintSet
 import android.support.v7.widget.SwitchCompat
@@ -131,7 +132,7 @@ class SettingLayout(context: Context, attrs: AttributeSet) : ConstraintLayout(co
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
         enterIcon.alpha = if (enabled) 1f else .5f
-        val color = if (enabled) 0xff999999.toInt() else 0xffcccccc.toInt()
+        val color = if (enabled) 0xff999999.toInt() else Color.LTGRAY
         titleView.setTextColor(color)
 
     }

@@ -80,7 +80,7 @@ class PushTest : LifecycleOwner {
     fun messageShowsNotificationAndUpdatesBadge() {
         val badges = mutableListOf<NotificationEvent>()
         LiveEventBus.get("NOTIFICATION_EVENT", NotificationEvent::class.java).observe(this, Observer { badges.add(it!!) })
-        PushNotificationHelper.createNotificationChannel2(app)
+        PushNotificationHelper.createNotificationChannel(app)
         PushManager.startAll(app)
 
         GetuiClient.deliver("""{"title":"Door","content":"Door 3 opened","action_url":"cpd://alert",
