@@ -3,5 +3,5 @@ package cn.bingoogolapple.qrcode.core
 
 enum class BarcodeType {
     /** QR codes only. */
-    d
+    ONLY_QR_CODE
 }

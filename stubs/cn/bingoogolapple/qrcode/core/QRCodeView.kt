@@ -33,31 +33,31 @@ abstract class QRCodeView(context: Context, attrs: AttributeSet?) : FrameLayout(
     }
 
     /** Shows the scan box. */
-    fun b() {
+    fun showScanRect() {
         scanBoxView.visibility = VISIBLE
     }
 
     /** Stops the camera: frames are no longer looked at. */
-    fun c() {
+    fun stopCamera() {
         spotting = false
     }
 
     /** Starts the camera and spotting. */
-    fun d() {
+    fun startSpot() {
         spotting = true
     }
 
     /** Turns the flashlight on; the stand-in has no torch. */
-    fun e() {
+    fun openFlashlight() {
     }
 
     /** Turns the flashlight off; the stand-in has no torch. */
-    fun f() {
+    fun closeFlashlight() {
     }
 
     /** Releases the view. */
-    fun g() {
-        c()
+    fun onDestroy() {
+        stopCamera()
         delegate = null
     }
 

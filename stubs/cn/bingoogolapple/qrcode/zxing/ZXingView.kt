@@ -14,9 +14,9 @@ class ZXingView(context: Context, attrs: AttributeSet?) : QRCodeView(context, at
     private var hints: Map<DecodeHintType, Any> = QRCodeDecoder.QR_HINTS
 
     /** Sets the codes looked for; the hints, when given, replace the type's. */
-    fun a(type: BarcodeType, hints: Map<DecodeHintType, Any>?) {
+    fun setType(type: BarcodeType, hints: Map<DecodeHintType, Any>?) {
         this.hints = hints ?: when (type) {
-            BarcodeType.d -> QRCodeDecoder.QR_HINTS
+            BarcodeType.ONLY_QR_CODE -> QRCodeDecoder.QR_HINTS
         }
     }
 

@@ -91,12 +91,12 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
         _flashlightRoot?.setOnClickListener {
             // _flashlightOn follows the last toggle, and the icon and label switch with it.
             _flashlightOn = if (!_flashlightOn) {
-                _scanView?.e()
+                _scanView?.openFlashlight()
                 _flashlightIcon?.setImageResource(R.drawable.ic_flashlight_on)
                 _flashlight?.text = Configurations.getString("tap_turn_off")
                 true
             } else {
-                _scanView?.f()
+                _scanView?.closeFlashlight()
                 _flashlightIcon?.setImageResource(R.drawable.ic_flashlight_off)
                 _flashlight?.text = Configurations.getString("tap_turn_on")
                 false
@@ -116,9 +116,9 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
         // Inflated without attaching. It joins _scanRoot only once camera permission is granted.
         _scanView = LayoutInflater.from(context).inflate(R.layout.layout_zxingview, _scanRoot, false) as ZXingView
         _scanView?.scanBoxView?.setQRCodeTipText(Configurations.getString("scan_code_prompt"))
-        _scanView?.b()
+        _scanView?.showScanRect()
         _scanView?.setDelegate(this)
-        _scanView?.a(BarcodeType.d, null)
+        _scanView?.setType(BarcodeType.ONLY_QR_CODE, null)
     }
 
     override fun onBackClick() {
@@ -150,7 +150,7 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
                         // Index 0 with MATCH_PARENT puts the scan view under the root's
                         // other children, filling it.
                         _scanRoot?.addView(_scanView, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                        _scanView?.d()
+                        _scanView?.startSpot()
                         _cameraAttached = true
                     }
                 } else {
@@ -210,7 +210,7 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
     override fun onStop() {
         super.onStop()
         try {
-            _scanView?.c()
+            _scanView?.stopCamera()
             (_scanView?.parent as? ViewGroup)?.removeView(_scanView)
         } catch(e: Exception) {
         } finally {
@@ -228,7 +228,7 @@ class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleB
         // Cancelling the scope first stops any pending album decode before the scan view is
         // released.
         cancel()
-        _scanView?.g()
+        _scanView?.onDestroy()
         super.onDestroy()
     }
 
