@@ -119,6 +119,4 @@ class ChangeLangActivity : BaseActivity(), View.OnClickListener {
             it.checked = it.tag == lang
         }
     }
-
-    companion object
 }

@@ -32,11 +32,10 @@ class DebugActivity : BaseActivity(), CoroutineScope by MainScope() {
                 return this
             }
 
-            val arr = toCharArray()
             var capitalizeNext = true
 
             val phrase = StringBuilder()
-            for (c in arr) {
+            for (c in toCharArray()) {
                 if (capitalizeNext && Character.isLetter(c)) {
                     phrase.append(Character.toUpperCase(c))
                     capitalizeNext = false

@@ -76,20 +76,18 @@ class GlobalFailureActivity : BaseActivity(), CoroutineScope by MainScope() {
             return
         }
 
-        val parsed = CloudConfigHelper.parseDomains(data)
-        val continueWith = parsed.first
-        val domains = parsed.second
+        val (cloudType, domains) = CloudConfigHelper.parseDomains(data)
 
-        // Domains are kept only when continueWith is 1 and they are valid. Otherwise they are
+        // Domains are kept only when the cloud type is 1 and they are valid. Otherwise they are
         // cleared so stale ones are not reused. openCloudOrLogin runs in both cases.
-        if (continueWith == 1 &&
+        if (cloudType == 1 &&
                 domains != null && domains.isValid()) {
             Configurations.updateAlternateDomains(domains)
         } else {
             Configurations.updateAlternateDomains(null)
         }
 
-        CloudConfigHelper.openCloudOrLogin(this, continueWith)
+        CloudConfigHelper.openCloudOrLogin(this, cloudType)
     }
 
     override fun shouldObserveGlobalEvents(): Boolean {

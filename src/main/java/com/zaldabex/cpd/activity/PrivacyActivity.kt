@@ -14,6 +14,4 @@ class PrivacyActivity : BaseActivity() {
         // The page address is fixed here and is not taken from the intent.
         findViewById<WebView>(R.id.privacyWebView).loadUrl("http://www.vendor.example/privacypolicy")
     }
-
-    companion object
 }

@@ -218,15 +218,15 @@ class SplashActivity : BaseActivity(), CoroutineScope {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == CLOUD_CONFIG_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
-            val (stackType, result) = CloudConfigHelper.parseDomains(data)
-            // Domains are kept only for stackType 1 with a valid result. Any other outcome clears
+            val (cloudType, domains) = CloudConfigHelper.parseDomains(data)
+            // Domains are kept only for cloud type 1 with valid domains. Any other outcome clears
             // them, and the next step still runs.
-            if (stackType == 1 && result != null && result.isValid()) {
-                Configurations.updateAlternateDomains(result)
+            if (cloudType == 1 && domains != null && domains.isValid()) {
+                Configurations.updateAlternateDomains(domains)
             } else {
                 Configurations.updateAlternateDomains(null)
             }
-            CloudConfigHelper.openCloudOrLogin(this, stackType)
+            CloudConfigHelper.openCloudOrLogin(this, cloudType)
         }
     }
 

@@ -7,7 +7,7 @@ import com.zaldabex.cpd.R
 import com.zaldabex.cpd.login.BaseWebFragment
 
 /**
- * Shows the intent's data url in a BaseWebFragment; the code is its header flags.
+ * Shows the intent's data url in a BaseWebFragment with the given header flags.
  */
 class WebActivity : BaseActivity() {
 
@@ -32,8 +32,8 @@ class WebActivity : BaseActivity() {
     companion object {
         private const val EXTRA_HEADER_FLAGS = "extra_header_flags"
 
-        fun createIntent(context: Context, code: Int): Intent {
-            return Intent(context, WebActivity::class.java).putExtra(EXTRA_HEADER_FLAGS, code)
+        fun createIntent(context: Context, headerFlags: Int): Intent {
+            return Intent(context, WebActivity::class.java).putExtra(EXTRA_HEADER_FLAGS, headerFlags)
         }
     }
 }

@@ -41,9 +41,7 @@ internal class MainPagerAdapter(manager: FragmentManager, private val items: Lis
         // The previous primary page drops its transparent flag before the new one applies it. A
         // page that is not a StatusBarFragment leaves currentFragment null.
         currentFragment?.apply { transparent = false }
-        currentFragment = obj as? StatusBarFragment?
+        currentFragment = obj as? StatusBarFragment
         currentFragment?.apply { setStatusBarTransparent() }
     }
-
-    companion object
 }

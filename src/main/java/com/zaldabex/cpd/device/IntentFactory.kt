@@ -11,7 +11,7 @@ object IntentFactory {
     /**
      * File chooser for images; the picked file comes back as the result's data uri.
      */
-    fun create(): Intent {
+    fun imageChooserIntent(): Intent {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "image/*"

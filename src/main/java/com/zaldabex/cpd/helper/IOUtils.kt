@@ -42,9 +42,9 @@ object IOUtils {
             val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLongOrNull()
             val width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toIntOrNull()
             val height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toIntOrNull()
-            val availVI = VideoInfo(width ?: 0, height ?: 0, duration ?: 0)
-            if (FileLogger.isEnabled()) FileLogger.info("IOUtils", "succeed to get video info: $availVI")
-            return availVI
+            val videoInfo = VideoInfo(width ?: 0, height ?: 0, duration ?: 0)
+            if (FileLogger.isEnabled()) FileLogger.info("IOUtils", "succeed to get video info: $videoInfo")
+            return videoInfo
         } catch (e: Exception) {
             if (FileLogger.isEnabled()) FileLogger.warn("IOUtils", "failed to get video info: stack ${Log.getStackTraceString(e)}, $uri")
             return VideoInfo(0, 0, 0)
@@ -84,13 +84,13 @@ object IOUtils {
         val inDesc: ParcelFileDescriptor? = contentResolver.openFileDescriptor(inUri, "r")
         if (null == inDesc) throw FileNotFoundException("Can NOT open in-uri: $inUri")
 
-        val inFile = inDesc.fileDescriptor // input file descriptor
-        val outFile = outDesc.fileDescriptor // output file descriptor
+        val inFd = inDesc.fileDescriptor // input file descriptor
+        val outFd = outDesc.fileDescriptor // output file descriptor
         var source: FileChannel? = null
         var destination: FileChannel? = null
         try {
-            val fos = FileOutputStream(outFile)
-            val fin = FileInputStream(inFile)
+            val fos = FileOutputStream(outFd)
+            val fin = FileInputStream(inFd)
             source = fin.channel
             destination = fos.channel
             // Copies size() bytes from offset 0 of the input, whatever the stream's current

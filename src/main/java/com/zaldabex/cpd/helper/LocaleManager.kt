@@ -35,7 +35,7 @@ object LocaleManager {
      * A saved preference wins; otherwise the language of the system's first locale, e.g. "en".
      */
     fun getCurrentLanguage(context: Context): String {
-        var currentLang = PrefsStore.getPreferences(context).getString(LocaleManager.KEY_LANGUAGE, null)
+        var currentLang = PrefsStore.getPreferences(context).getString(KEY_LANGUAGE, null)
         if (currentLang == null) {
             val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 context.resources.configuration.locales[0]

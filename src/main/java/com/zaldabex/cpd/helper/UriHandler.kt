@@ -111,6 +111,4 @@ class UriHandler(private val callback: SdkCallback) {
         }
         return true
     }
-
-    companion object
 }

@@ -133,6 +133,4 @@ abstract class BaseBiometricFragment : Fragment() {
     protected open fun onBiometricSucceeded(requestCode: Int) {}
     protected open fun onBiometricFailed(requestCode: Int) {}
     open fun isBackBlocked() = false
-
-    companion object
 }

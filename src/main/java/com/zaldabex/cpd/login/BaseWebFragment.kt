@@ -57,17 +57,17 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
          * read the same way.
          */
         @JvmStatic
-        fun createArguments(url: String, options: Int, isolate: Boolean): Bundle {
+        fun createArguments(url: String, headerFlags: Int, isolate: Boolean): Bundle {
             val bundle = Bundle()
             bundle.putString(ARGUMENT_URI, url)
-            bundle.putInt(ARGUMENT_HEADER_FLAG, options)
+            bundle.putInt(ARGUMENT_HEADER_FLAG, headerFlags)
             bundle.putBoolean(ARGUMENT_ISOLATE_FLAG, isolate)
             return bundle
         }
 
-        fun newInstance(url: String, options: Int, isolate: Boolean): BaseWebFragment {
+        fun newInstance(url: String, headerFlags: Int, isolate: Boolean): BaseWebFragment {
             val fragment = BaseWebFragment()
-            fragment.arguments = createArguments(url, options, isolate)
+            fragment.arguments = createArguments(url, headerFlags, isolate)
             return fragment
         }
     }
@@ -105,7 +105,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = LayoutInflater.from(context!!).inflate(R.layout.fragment_web, container, false) as ViewGroup
+        val view = LayoutInflater.from(context!!).inflate(R.layout.fragment_web, container, false)
         progressBar = view.findViewById(R.id.progress_bar)
 
         failureLayout = view.findViewById(R.id.failure_layout)
@@ -305,8 +305,8 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
             // On a tablet inside MainActivity, the page opens as a new isolated fragment, with the
             // given header flags. Otherwise it opens in a separate WebActivity.
             if (isPad() && this is MainActivity) {
-                val f = LaunchRequest(BaseWebFragment::class.java.name, createArguments(url, headerFlags, true))
-                pushFragment(f)
+                val request = LaunchRequest(BaseWebFragment::class.java.name, createArguments(url, headerFlags, true))
+                pushFragment(request)
             } else {
                 val intent = WebActivity.createIntent(this, headerFlags)
                 intent.data = Uri.parse(url)
@@ -430,7 +430,7 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
     override fun onFileChooser(filePathCallback: ValueCallback<Array<Uri>>?) {
         this.filePathCallback = filePathCallback
 
-        val intent = IntentFactory.create()
+        val intent = IntentFactory.imageChooserIntent()
         try {
             startActivityForResult(intent, 300)
         } catch (e: Exception) {
@@ -466,8 +466,8 @@ open class BaseWebFragment : StatusBarFragment(), DialogView, SdkCallback, FileC
     private fun handleQrResult(resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             viewModel?.let { vm ->
-                val r = data.getStringExtra("result")
-                val js = buildWindowCall("responsedQRDemand(\"${escapeJsString(r.toString())}\")")
+                val result = data.getStringExtra("result")
+                val js = buildWindowCall("responsedQRDemand(\"${escapeJsString(result.toString())}\")")
                 // The view model's listener is this fragment, set in onCreate, so this runs the
                 // script in this fragment's web view.
                 vm.listener?.evaluateJavascript(js) { }

@@ -62,14 +62,13 @@ class LoginFragment : BaseWebFragment() {
         }
     }
 
-
     override fun onBiometricSucceeded(requestCode: Int) {
         when (requestCode) {
             // Code 0 is the one passed to requestBiometric from the fingerprint prompt; other
             // codes are ignored here.
             0 -> {
                 AuthManager.biometricEnabled = true
-                goBackInWebView()
+                launchMainActivity()
             }
         }
     }
@@ -77,7 +76,7 @@ class LoginFragment : BaseWebFragment() {
     override fun onBiometricFailed(requestCode: Int) {
         super.onBiometricFailed(requestCode)
         // A failed check still leaves login, only without enabling biometrics.
-        goBackInWebView()
+        launchMainActivity()
     }
 
     @Suppress("CheckResult")
@@ -103,19 +102,19 @@ class LoginFragment : BaseWebFragment() {
                             })
                             .setNegativeButton(Configurations.getString("cancel"), DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()
-                                goBackInWebView()
+                                launchMainActivity()
                             })
                             .show()
                 } else {
                     FileLogger.warn("LoginFragment", "finger print unavailable")
-                    goBackInWebView()
+                    launchMainActivity()
                 }
             }
         }
     }
 
     // Opens the main screen and closes the current activity.
-    private fun goBackInWebView() {
+    private fun launchMainActivity() {
         runWithActivity {
             startActivity(Intent(this, MainActivity::class.java))
             finish()
@@ -127,6 +126,5 @@ class LoginFragment : BaseWebFragment() {
         super.onDestroyView()
     }
 
-    companion object
 
 }

@@ -26,8 +26,6 @@ import kotlin.coroutines.CoroutineContext
  * 描述：登录窗口手势密码
  */
 class LoginPatternFragment : BaseBiometricFragment(), CoroutineScope {
-    companion object
-
     private var dialog: Dialog? = null
     private var errorCount by AuthManager::patternFailures
     private var patternView: PatternAuthView? = null

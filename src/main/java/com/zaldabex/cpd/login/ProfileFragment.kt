@@ -124,7 +124,6 @@ class ProfileFragment : StatusBarFragment(),
             callback = object : SettingLayout.SwitchCallbackAdapter() {
                 override fun onSwitchChanged(on: Boolean) {
 
-                    val viewModel = getViewModel(this@ProfileFragment)
                     PushNotificationHelper.setAlertEnabled(on)
                     // The local preference is written before the remote update starts, so it holds
                     // even if that coroutine fails; the handler logs the requested value.
@@ -198,8 +197,6 @@ class ProfileFragment : StatusBarFragment(),
             it.callback = object : SettingLayout.SwitchCallbackAdapter() {
 
                 override fun onRowClick() {
-
-                    val viewModel = getViewModel(this@ProfileFragment)
 
                     viewModel.guardLaunch { viewModel.clearCache() }
 
@@ -297,8 +294,6 @@ class ProfileFragment : StatusBarFragment(),
 
     override fun onStart() {
         super.onStart()
-
-        val viewModel = viewModel
 
         // Runs on every onStart, so the alert status is re-fetched each time the fragment becomes
         // visible.
@@ -400,10 +395,6 @@ class ProfileFragment : StatusBarFragment(),
         private const val REQUEST_CODE_PATTERN_SETUP = 502
         private const val REQUEST_CODE_PATTERN_CHANGE = 503
 
-        fun getViewModel(fragment: ProfileFragment): ProfileViewModel {
-            return fragment.viewModel
-        }
-
 
         fun openUrl(fragment: ProfileFragment, path: String?) {
 
@@ -475,13 +466,11 @@ class ProfileFragment : StatusBarFragment(),
 
                         dialog.dismiss()
 
-                        val viewModel = getViewModel(fragment)
-
                         // Logout happens before the listener call, so the login screen opens with
                         // the user already signed out.
                         AuthManager.logout()
 
-                        viewModel.listener?.onLoggedOut()
+                        fragment.viewModel.listener?.onLoggedOut()
                     }
                     .setNegativeButton(Configurations.getString("cancel")) { dialog, _ -> dialog.dismiss() }
                     .show()

@@ -43,9 +43,6 @@ import kotlinx.coroutines.withContext
 
 class QRScanFragment: BaseBiometricFragment(), QRCodeView.Delegate, CommonTitleBar.TitleBarListener, CoroutineScope {
 
-    companion object {
-    }
-
     private var _cameraAttached = false
     private var _scanView: ZXingView? = null
     private var _flashlightRoot: View? = null

@@ -4,8 +4,6 @@ import android.content.Context
 
 interface PushChannel {
 
-    companion object
-
     val channelName: String
 
     /**

@@ -54,8 +54,7 @@ object PushManager {
         if (FileLogger.isEnabled()) {
             FileLogger.info("dvtpush", "start push: HuaweiPush")
         }
-        val c = HuaweiPushChannel()
-        c.start(activity)
+        HuaweiPushChannel().start(activity)
 
     }
 
@@ -99,9 +98,8 @@ object PushManager {
         // This throws if channelName has no platform type. onRegistered filters those names out
         // first.
         pushType = platformTypes[channelName]!!
-        val api = NotificationApiClient
         // The current alert preference is sent with every registration.
-        val result = api.registerNotification(token, registerId, oldRegisterId, pushType!!, instanceId, AuthManager.appKey, 1, brand, PushNotificationHelper.isAlertEnabled).await()
+        val result = NotificationApiClient.registerNotification(token, registerId, oldRegisterId, pushType!!, instanceId, AuthManager.appKey, 1, brand, PushNotificationHelper.isAlertEnabled).await()
         if (FileLogger.isEnabled()) {
             FileLogger.warn("dvtpush", "register result is ${result?.result}, channelName: $channelName")
         }
@@ -114,7 +112,7 @@ object PushManager {
     /**
      * Channel name "x" is stored under the key "pre_x".
      */
-    fun preferenceKeyFor(s: String): String {
-        return "pre_$s"
+    fun preferenceKeyFor(channelName: String): String {
+        return "pre_$channelName"
     }
 }

@@ -63,6 +63,4 @@ class ProfileViewModel(app: Application) : BaseViewModel(app), CoroutineScope by
             }
         }
     }
-
-    companion object
 }

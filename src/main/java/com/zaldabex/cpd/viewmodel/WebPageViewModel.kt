@@ -55,11 +55,11 @@ MainScope() {
     /**
      * Any exception, including a missing access token, is logged and turned into null.
      */
-    internal suspend fun getCodeById(userId: String): String? {
+    internal suspend fun getCodeById(codeId: String): String? {
         try {
             val accessToken = AuthManager.token
             val verCode =
-                AppApiClient.getVerCode(accessToken!!, userId, AuthManager.appInstanceId)
+                AppApiClient.getVerCode(accessToken!!, codeId, AuthManager.appInstanceId)
                     .await()
             return verCode.verCode
         } catch (e: Exception) {
@@ -70,13 +70,13 @@ MainScope() {
         return null
     }
 
-    fun handleBiometricAuthCoroutine(userId: String) {
+    fun handleBiometricAuthCoroutine(codeId: String) {
         // On an uncaught failure the handler still sends false to the page.
         launch(BiometricExceptionHandler(CoroutineExceptionHandler.Key, this)) {
             if (FileLogger.isEnabled()) {
-                FileLogger.warn("WebPageViewModel", "getting code by id $userId")
+                FileLogger.warn("WebPageViewModel", "getting code by id $codeId")
             }
-            val code = getCodeById(userId)
+            val code = getCodeById(codeId)
             // Stored for handleBiometricAuth, which runs after the biometric prompt returns.
             token = code
             if (token == null) {
@@ -147,6 +147,4 @@ MainScope() {
         }
 
     }
-
-    companion object
 }

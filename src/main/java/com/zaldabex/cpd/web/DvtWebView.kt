@@ -7,6 +7,4 @@ import android.webkit.WebView
 class DvtWebView(
     context: Context, attrs: AttributeSet?,
 ) : WebView(context, attrs) {
-
-    companion object
 }

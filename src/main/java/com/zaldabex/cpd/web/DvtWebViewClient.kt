@@ -49,6 +49,4 @@ class DvtWebViewClient : WebViewClient() {
         }
         return super.shouldOverrideUrlLoading(view, url)
     }
-
-    companion object
 }

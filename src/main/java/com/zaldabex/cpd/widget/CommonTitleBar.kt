@@ -16,8 +16,6 @@ import com.zaldabex.cpd.device.setVisible
 
 @SuppressLint("Recycle")
 internal class CommonTitleBar(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs), View.OnClickListener {
-    companion object
-
     val titleView: TextView
     val backIconView: ImageView
     val closeIconView: ImageView

@@ -81,7 +81,7 @@ internal class DomainInputLayout(context: Context?, attrs: AttributeSet?) : Cons
         return if (getUrl().isEmpty()) {
             false
         } else {
-            getUrl().toString().matches(schemeRegex)
+            getUrl().matches(schemeRegex)
         }
     }
 }

@@ -97,7 +97,7 @@ class DotView : View {
         val textY : Int = (measuredHeight - (fontMetrics.bottom - fontMetrics.top)) / 2 - fontMetrics.top
         // textBounds come from the last onMeasure. Subtracting left removes the glyph's leading
         // offset.
-        val textX : Float = ((width - textBounds.width()) / 2f + 0f) - textBounds.left
+        val textX : Float = (width - textBounds.width()) / 2f - textBounds.left
         canvas.drawText(getCountStr(), textX, textY.toFloat(), textPaint)
     }
 }

@@ -67,19 +67,19 @@ class JoystickView : View {
             // can be positive or negative; a vertical drag has an infinite slope and meets the
             // circle straight above or below
             val intersectionY = if (distanceX == 0f) controlWidth else slope * intersectionX
-            // max and min are the negative magnitudes of that point, so each axis is clamped
+            // minX and minY are the negative magnitudes of that point, so each axis is clamped
             // between minus and plus its magnitude. This keeps the knob on the travel circle along
             // the drag direction.
-            val max = min(-intersectionX, intersectionX).toInt()
-            val min = min(-intersectionY, intersectionY).toInt()
-            val boundMin = -max
-            val boundMax = -min
-            val limitedX: Int = MathUtils.clamp(distanceX.toInt(), max, boundMin)
-            val limitedY: Int = MathUtils.clamp(distanceY.toInt(), min, boundMax)
+            val minX = min(-intersectionX, intersectionX).toInt()
+            val minY = min(-intersectionY, intersectionY).toInt()
+            val maxX = -minX
+            val maxY = -minY
+            val limitedX: Int = MathUtils.clamp(distanceX.toInt(), minX, maxX)
+            val limitedY: Int = MathUtils.clamp(distanceY.toInt(), minY, maxY)
             view.offsetX = limitedX.toFloat()
             view.offsetY = limitedY.toFloat()
             // only a knob pushed to its bound reports a direction
-            if (limitedX != max && limitedX != boundMin || limitedY != min && limitedY != boundMax
+            if (limitedX != minX && limitedX != maxX || limitedY != minY && limitedY != maxY
                 || limitedX == 0 && limitedY == 0) {
                 view.callback?.onLeave()
                 view.pressed = false
@@ -111,7 +111,7 @@ class JoystickView : View {
             }
             // Each direction owns a 60-degree sector centred on its axis: 1 up, 2 right, 3 down, 4
             // left. The 30-degree gaps give 0, which counts as not pressed.
-            val degree: Int = when (angle) {
+            val direction: Int = when (angle) {
                 in 330.0..360.0 -> 1
                 in 0.0..30.0 -> 1
                 in 60.0..120.0 -> 2
@@ -119,10 +119,10 @@ class JoystickView : View {
                 in 240.0..300.0 -> 4
                 else -> 0
             }
-            view.pressed = degree != 0
+            view.pressed = direction != 0
             view.invalidate()
             if (view.pressed) {
-                view.callback?.onDirection(degree)
+                view.callback?.onDirection(direction)
             }
         }
 
@@ -143,7 +143,7 @@ class JoystickView : View {
     }
 
     interface Callback {
-        fun onDirection(degree: Int)
+        fun onDirection(direction: Int)
         fun onRelease()
         fun onLeave()
     }

@@ -34,8 +34,8 @@ class ProfileCardView(context: Context?, attrs: AttributeSet?): FrameLayout(cont
     override fun dispatchDraw(canvas: Canvas) {
         // Inset by half the stroke so the whole border stays within bounds. A stroke of 2 gives an
         // inset of 1.
-        val dividerWidth = dividerPaint.strokeWidth / 2f
-        cardRect.set(dividerWidth, dividerWidth, width - dividerWidth, height - dividerWidth)
+        val inset = dividerPaint.strokeWidth / 2f
+        cardRect.set(inset, inset, width - inset, height - inset)
         canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, fillPaint)
         canvas.drawRoundRect(cardRect, cornerRadius, cornerRadius, dividerPaint)
 

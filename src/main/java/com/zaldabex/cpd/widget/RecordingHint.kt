@@ -61,6 +61,4 @@ class RecordingHint(context: Context?, attrs: AttributeSet?): TextView(context, 
         lastDuration = elapsedMillis
         setVisible(false, true)
     }
-
-    companion object
 }
