@@ -35,13 +35,13 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
         }
 
         @JvmStatic
-        fun onPatternDrawn(activity: PatternActivity, p: String) {
+        fun onPatternDrawn(activity: PatternActivity, drawnPattern: String) {
             if (FileLogger.isEnabled()) {
                 FileLogger.info(TAG, "pattern result received")
             }
             when (activity.state) {
                 STATE_CHECK_SET -> {
-                    if (AuthManager.checkPattern(p)) {
+                    if (AuthManager.checkPattern(drawnPattern)) {
                         activity.failedAttempts = 0
                         // Bit 0 of the step means a new pattern is drawn after verification
                         if ((activity.step and 1) == 1) {
@@ -75,7 +75,7 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
                     // on it would not smart-cast.
                     val pattern = activity.pattern
                     if (pattern != null) {
-                        if (pattern == p) {
+                        if (pattern == drawnPattern) {
                             FileLogger.warn(TAG, "match!, setResultAndFinish")
                             activity.finishWithResult(activity.pattern!!)
                         } else {
@@ -86,7 +86,7 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
                         FileLogger.warn(TAG, "draw first")
                         // Clears the view before the confirming drawing starts.
                         activity.findViewById<PatternAuthView>(R.id.patternView).finishClear()
-                        activity.pattern = p
+                        activity.pattern = drawnPattern
                         activity.showPrompt(VALIDATE_PATTERN)
                     }
                 }
@@ -176,8 +176,8 @@ class PatternActivity : BaseActivity(), CoroutineScope by MainScope() {
             val hintView = findViewById<TextView>(R.id.hintView)
             hintView.text = Configurations.getString("draw_pattern_prompt")
         }
-        findViewById<PatternAuthView>(R.id.patternView).onCompleted = { p ->
-            onPatternDrawn(this, p)
+        findViewById<PatternAuthView>(R.id.patternView).onCompleted = { drawnPattern ->
+            onPatternDrawn(this, drawnPattern)
         }
         findViewById<PatternAuthView>(R.id.patternView).onError = { _, _ ->
             onPatternFailed(this)

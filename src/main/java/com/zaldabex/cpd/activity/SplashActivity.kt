@@ -33,7 +33,7 @@ import com.zaldabex.cpd.device.setVisible
 import com.zaldabex.cpd.device.showProgressDialog
 import com.zaldabex.cpd.helper.FileLogger
 import com.zaldabex.cpd.helper.IOUtils
-import com.zaldabex.cpd.helper.SupportCheck
+import com.zaldabex.cpd.helper.RootCheck
 import com.zaldabex.cpd.helper.launchBackgroundRequest
 import com.zaldabex.cpd.helper.requestValidateToken
 import com.zaldabex.cpd.widget.NoNetworkView
@@ -63,14 +63,14 @@ class SplashActivity : BaseActivity(), CoroutineScope {
     private var splashShown: Boolean = false
 
     /**
-     * When SupportCheck.isSupported() returns true, the process is killed on phones; pads carry on
+     * When RootCheck.isDeviceRooted() returns true, the process is killed on phones; pads carry on
      * with the normal startup.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        if(SupportCheck.isSupported()) {
+        if(RootCheck.isDeviceRooted()) {
             FileLogger.error(TAG, "THE DEVICE HAS BEEN ROOTED, KILL ITSELF IF PHONE")
             //if device is pad, let's continue
             if(!isPad()) {

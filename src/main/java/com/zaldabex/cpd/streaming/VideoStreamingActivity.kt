@@ -68,7 +68,7 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
     private var videoPlayer: EZPlayer? = null
     private var talkingPlayer: EZPlayer? = null
     // true while the stream is paused
-    private var playState: Boolean = false
+    private var paused: Boolean = false
     private var url: String? = null
     private var positionId: String? = null
     private var deviceId: String? = null
@@ -305,25 +305,25 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
     }
 
     /**
-     * playState flips only after the player call and the view update, both inside the IO
+     * paused flips only after the player call and the view update, both inside the IO
      * coroutine.
      */
     private fun togglePause() {
         runOnRunning { player ->
-            if (!playState) {
+            if (!paused) {
                 player.stopRealPlay()
                 withContext(Dispatchers.Main) {
                     playButton.setVisible(true, true)
                     buttonsLayout.setVisible(false, true)
                 }
-                playState = true
+                paused = true
             } else {
                 player.startRealPlay()
                 withContext(Dispatchers.Main) {
                     playButton.setVisible(false, true)
                     buttonsLayout.setVisible(true, true)
                 }
-                playState = false
+                paused = false
             }
         }
     }
@@ -568,8 +568,6 @@ class VideoStreamingActivity : BaseActivity(), TextureView.SurfaceTextureListene
         }
 
         recordFile = null
-        launch {
-        }
     }
 
     override fun onDestroy() {

@@ -1,11 +1,11 @@
 package com.zaldabex.cpd.helper
 
-object SupportCheck {
+object RootCheck {
 
     /**
-     * Any exception from the detector is reported as unsupported.
+     * Any exception from the detector is reported as not rooted.
      */
-    fun isSupported(): Boolean {
+    fun isDeviceRooted(): Boolean {
         return try {
             com.device.support.SupportDetector.isSupported()
         } catch (e: Exception) {
