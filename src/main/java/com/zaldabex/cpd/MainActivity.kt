@@ -60,7 +60,7 @@ class MainActivity : BaseActivity(), ProgressView,
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
         viewModel.listener = this
 
-        // The selected and unselected icons take the configured selected and unselected icons, falling back to the
+        // Each tab item takes the configured selected and unselected icons, falling back to the
         // defaults for the tab id when the lookup is empty. The default icons always hold the defaults.
         tabItems = Configurations.configuration.tabs?.map { tab ->
             TabItem(tab).also { tabItem ->

@@ -68,7 +68,7 @@ class NavigationItemView(context: Context, attrs: AttributeSet?) : ConstraintLay
                 iconView?.setActualImageResource(normalIcons[item.tabData.id]!!)
             }
         }
-                iconView?.setImageUriOr(if (itemSelected) item.selectedIcon else item.icon, if (itemSelected) item.defaultSelectedIcon else item.defaultIcon)
+        iconView?.setImageUriOr(if (itemSelected) item.selectedIcon else item.icon, if (itemSelected) item.defaultSelectedIcon else item.defaultIcon)
 
         contentView?.let {
             it.text = item.localizedTitle
